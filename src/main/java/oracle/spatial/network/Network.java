@@ -51,6 +51,11 @@ public interface Network extends Cloneable, Serializable
   static final public int TOPO_GEOMETRY_TYPE = 3;
 
   /**
+   * The network type of a complex network.
+   */
+  static final public String NETWORK_COMPLEX = "COMPLEX";
+
+  /**
    * Returns the network metadata for a network
    * @return the NetworkMetadata object
    * @see NetworkMetadata

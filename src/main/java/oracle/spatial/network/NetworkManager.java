@@ -759,7 +759,7 @@ public static Network readNetwork(Connection conn, String networkName,
   public static Path[] allPaths(Network myNet, int startID, int endID,
                                 int topK, double maxCost, int maxDepth)
     throws NetworkDataException {
-    return assignID(ShortestPathAStar.allPaths(myNet,startID,endID,topK,maxCost,maxDepth));
+    return assignID(ShortestPathAStar.allPaths(myNet,startID,endID,maxDepth,maxCost,topK));
   }
 
   public static Path[] allPaths(Network myNet, int startID, int endID,
@@ -781,7 +781,7 @@ public static Network readNetwork(Connection conn, String networkName,
       Node sn = p.getStartNode();
       Node en = p.getEndNode();
       return assignID(ShortestPathAStar.allPaths(sn.getNetwork(),sn.getID(),en.getID(),
-                                        topK,maxCost,maxDepth));
+                                        maxDepth,maxCost,topK));
     }
   }
 
@@ -846,7 +846,7 @@ public static Network readNetwork(Connection conn, String networkName,
 
   }
   public static Path[] nearestReachingNeighbors(Network myNet, int en, int k, NetworkConstraint nc, GoalNode gval) throws NetworkDataException {
-    return assignID(Dijkstra.nearestReachingNeighbors(myNet,en,k,gval));
+    return assignID(Dijkstra.nearestReachingNeighbors(myNet,en,k,nc,gval));
   }
 
   public static Path[] nearestReachingNeighbors(Network myNet, int en, int k, GoalNode gval) throws NetworkDataException {
@@ -1566,7 +1566,7 @@ public static Network readNetwork(Connection conn, String networkName,
                                  String nodeColumn,
                                  String linkColumn)
     {
-          NetworkUtility.makeSpatial(net, projection, nodeColumn, linkColumn);
+          NetworkUtility.makeSpatial(net, nodeColumn, linkColumn, null);
     }
 
 

@@ -11,6 +11,21 @@ import java.io.Serializable;
 
 public interface NetworkMetadata extends Cloneable,Serializable
 {
+    /** Network categories. */
+    public static final int CATEGORY_LOGICAL = 0;
+    public static final int CATEGORY_SPATIAL = 1;
+
+    /** Geometry types of nodes and links. */
+    public static final int GEOMETRY_TYPE_NULL = 0;
+    public static final int GEOMETRY_TYPE_SDO  = 1;
+    public static final int GEOMETRY_TYPE_LRS  = 2;
+    public static final int GEOMETRY_TYPE_TOPO = 3;
+
+    /** Link direction types. */
+    public static final int DIRECTION_TYPE_UNDIRECTED          = 0;
+    public static final int DIRECTION_TYPE_WEIGHTED_UNDIRECTED = 1;
+    public static final int DIRECTION_TYPE_DIRECTED            = 2;
+
     /**
      * Access the user name.
      */
