@@ -2,11 +2,12 @@
  * The stand-in database behind the stand-in driver (oracle.jdbc.driver.OracleDriver): embedded
  * H2 in its Oracle compatibility mode, written only from how this project's code uses the vendor
  * database and driver. The system property oracle.standin.url names the H2 database to open
- * (default DEFAULT_URL, a file database under the working directory, so separate runs share it;
- * tests use e.g. jdbc:h2:mem:test;DB_CLOSE_DELAY=-1). MODE=Oracle and NON_KEYWORDS=CONSTRAINT
- * are appended when the URL does not set them. The first time a JVM opens a database it runs the
- * set-up script oracle/jdbc/standin.sql from the class path (dictionary tables and views, and the
- * network package as Java aliases, see StandInFunctions).
+ * (default jdbc:h2:./standin-db/network, a file database under the working directory, so separate
+ * runs share it; tests use e.g. jdbc:h2:mem:test;DB_CLOSE_DELAY=-1). MODE=Oracle and
+ * NON_KEYWORDS=CONSTRAINT are appended when the URL does not set them. The first time a JVM
+ * opens a database it runs the set-up script oracle/jdbc/standin.sql from the class path
+ * (dictionary tables and views, and the network package as Java aliases, see StandInFunctions),
+ * and again whenever the database lacks the dictionary.
  *
  * Connections, statements and result sets are H2's, wrapped with java.lang.reflect.Proxy so that
  * they implement the driver's interfaces (OracleConnection, OraclePreparedStatement,
@@ -102,12 +103,15 @@ public final class StandInDatabase
       new Class[] {OracleConnection.class}, new Handler(h2, null));
   }
 
-  /** Runs the set-up script once per database URL and JVM. */
+  /**
+   * Runs the set-up script once per database URL and JVM, and again whenever the database has no
+   * dictionary (e.g. an in-memory database that was closed and is opened anew).
+   */
   private static void setUp(String url, Connection h2) throws SQLException
   {
     synchronized (p_initialized)
     {
-      if (p_initialized.contains(url))
+      if (p_initialized.contains(url) && hasDictionary(h2))
         return;
       InputStream in = StandInDatabase.class.getResourceAsStream(SCRIPT);
       if (in == null)
@@ -141,6 +145,21 @@ public final class StandInDatabase
         st.close();
       }
       p_initialized.add(url);
+    }
+  }
+
+  private static boolean hasDictionary(Connection h2) throws SQLException
+  {
+    Statement st = h2.createStatement();
+    try
+    {
+      ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE "
+        + "TABLE_SCHEMA = 'PUBLIC' AND TABLE_NAME = 'USER_SDO_NETWORK_METADATA'");
+      return rs.next() && rs.getInt(1) > 0;
+    }
+    finally
+    {
+      st.close();
     }
   }
 

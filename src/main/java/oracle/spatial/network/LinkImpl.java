@@ -406,6 +406,8 @@ class LinkImpl implements Link
 
   public void setGeometry(JGeometry lineString)
   {
+    if (p_network != null)
+      ( (NetworkImpl) p_network).updateRTReeMBR(this, lineString);
     p_geom = lineString;
     if (p_network != null)
       ( (NetworkImpl) p_network).modifyElement(this);

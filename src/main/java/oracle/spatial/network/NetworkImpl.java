@@ -415,10 +415,13 @@ class NetworkImpl
       return  p_metadata.getType();
   }
 
+  /**
+   * Links are followed in either direction and inactive nodes are left out, as in
+   * Dfs.findComponents. An empty network counts as connected.
+   */
   public boolean isConnected()
   {
-    // TBD: add code for true verification
-    return true;
+    return Dfs.findComponents(this) <= 1;
   }
 
 
@@ -596,6 +599,13 @@ class NetworkImpl
   {
     p_metadata = metaData;
     p_cache.modifyNetworkElement(metaData);
+
+    // A network made spatial after it was built gets the box and index the constructor skipped.
+    if (p_rtree == null && isSpatial())
+    {
+      computeMBR(null);
+      constructRTreeIndex();
+    }
   }
 
   /**
@@ -666,6 +676,9 @@ class NetworkImpl
        else 
          p_mbr = ((MBRImpl)p_mbr).extend(point);
     }
+
+    if (p_rtree != null)
+      addRTreeMBR(node);
 
     return;
   }
@@ -744,6 +757,9 @@ class NetworkImpl
 
     if (!link.isTemporary())
       p_cache.addNetworkElement(link); 
+
+    if (p_rtree != null)
+      addRTreeMBR(link);
 
     return;
   }
@@ -1023,6 +1039,9 @@ class NetworkImpl
     if (!node.isTemporary())
       p_cache.deleteNetworkElement(node);
 
+    if (p_rtree != null)
+      deleteRTreeMBR(node);
+
     // computeMBR keeps the box if the removed point still tests as inside it. Otherwise it
     // recomputes the box from the remaining nodes.
     if (isSpatial() && node.getMDPoint() != null)
@@ -1135,6 +1154,9 @@ class NetworkImpl
 
     if (!link.isTemporary())
       p_cache.deleteNetworkElement(link);
+
+    if (p_rtree != null)
+      deleteRTreeMBR(link);
     
     if (link.isTemporary() && p_temporaryLinks != null)
       p_temporaryLinks.remove(link);
@@ -2177,8 +2199,8 @@ class NetworkImpl
   }
 
   /**
-   * Decided by counts alone, since isConnected always reports true. A network that is not
-   * directed, with one link fewer than nodes (e.g. 5 nodes and 4 links), qualifies.
+   * A network that is not directed, connected, and with one link fewer than nodes (e.g. 5 nodes
+   * and 4 links) qualifies.
    */
   public boolean isTree()
   {
@@ -4389,8 +4411,14 @@ class NetworkImpl
       }
     }
 
-    private void  updateRTReeMBR(Object object, JGeometry newGeom)
+    /**
+     * Called by a node or link before it takes newGeom, while its old box can still be computed.
+     */
+    void  updateRTReeMBR(Object object, JGeometry newGeom)
     {
+      if (p_rtree == null)
+        return;
+
       deleteRTreeMBR(object);
       addRTreeMBR(object, newGeom);
     }
@@ -4578,7 +4606,8 @@ class NetworkImpl
       if (!this.isSpatial())
         return null;
       
-      if (this.getNoOfNodes() == 0)
+      // Without index entries (e.g. a complex network) no window would ever find a node.
+      if (this.getNoOfNodes() == 0 || getNoOfRTreeEntries() == 0)
         return null;
       
       double   netWidth = getNetworkRTreeWidth(),
@@ -4587,6 +4616,10 @@ class NetworkImpl
 
       double   avgNodeArea = netArea/getNoOfNodes();
       double   initRadius = Math.sqrt(avgNodeArea);
+
+      // A zero-area extent (one node, or nodes on one line) would give a window that never grows.
+      if (initRadius == 0.0)
+        initRadius = 1.0;
 
       double   BREAKPT = 1.25;
       double   radius = initRadius;
@@ -4642,7 +4675,7 @@ class NetworkImpl
       if (!this.isSpatial())
         return null;
 
-      if (this.getNoOfLinks() == 0)
+      if (this.getNoOfLinks() == 0 || getNoOfRTreeEntries() == 0)
         return null;
 
       double   netWidth = getNetworkRTreeWidth(),
@@ -4651,6 +4684,10 @@ class NetworkImpl
 
       double   avgNodeArea = netArea/getNoOfNodes();
       double   initRadius = Math.sqrt(avgNodeArea);
+
+      // A zero-area extent (one node, or nodes on one line) would give a window that never grows.
+      if (initRadius == 0.0)
+        initRadius = 1.0;
 
       double   BREAKPT = 1.25;
       double   radius = initRadius;

@@ -998,8 +998,8 @@ public static Network readNetwork(Connection conn, String networkName,
         GeometryMetadata lrsgm = md.getLRSGeomMetadata();
         // The LRS metadata is read in every case, but its table is checked only for spatial LRS
         // networks.
-        String lrsTable = lrsgm.getTableName();
-        String lrsColumn = lrsgm.getColumnName();
+        String lrsTable = (lrsgm == null) ? null : lrsgm.getTableName();
+        String lrsColumn = (lrsgm == null) ? null : lrsgm.getColumnName();
         if (md.isSpatial() && md.isLRSGeometry()) {
           if (!NetworkUtility.tableExists(conn, lrsTable))
               problems.append("LRS Table: "+ lrsTable +" Doesn\'t exist!\n");
@@ -1100,7 +1100,7 @@ public static Network readNetwork(Connection conn, String networkName,
                     + "FROM USER_SDO_NETWORK_METADATA "
                     + " WHERE NETWORK = ?";
     stmt = conn.prepareStatement(sqlQuery);
-    stmt.setString(1, networkName);
+    stmt.setString(1, (networkName == null) ? null : networkName.toUpperCase());
     rset = stmt.executeQuery();
     if (rset.next())
       nRows = rset.getInt(1);

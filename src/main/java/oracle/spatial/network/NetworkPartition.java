@@ -272,6 +272,7 @@ class NetworkPartition {
         return;
       }
 
+      networkName = networkName.toUpperCase(); // the readers look the name up upper-cased
       // insert row with empty blob
       st = conn.prepareStatement(insertSQL);
       st.setString(1, networkName);

@@ -1659,7 +1659,7 @@ class NetworkUtility {
     HashSet columns = null;
     String table = null;
 
-    if (conn == null || network == null || type == null) {
+    if (conn == null || type == null || (network == null && !type.equalsIgnoreCase("METADATA"))) {
       return columns;
     }
     // The type name is matched case-insensitively, and any other type gives null. Column names

@@ -944,6 +944,9 @@ class NodeImpl implements Node, Cloneable
 	// position.
 	MDPointImpl oldMDPoint = new MDPointImpl( p_mdPoint );
 	
+	if( p_network != null && geom != null && geom.getPoint() != null )
+	    ((NetworkImpl)p_network).updateRTReeMBR( (Node)this, geom );
+
 	p_geom = geom;
 	// Only the first two ordinates are taken. A geometry without a point is stored, but the point
 	// stays unchanged and the network is not notified.

@@ -668,9 +668,9 @@ class PartitionMultilevel {
                 partitionNo + " is not valid partition number" );
         //
         pTotalNumNode = network.getNoOfNodes();
-        // Both operands are int, so the average is truncated: 1000 nodes in 3 parts gives 333.0.
+        // The average is not truncated: 9 nodes in 2 parts give 4.5.
         // The threshold and coarsening stop size set from the constructor are replaced here.
-        pAvgCostPartition = pTotalNumNode/partitionNo;
+        pAvgCostPartition = (double)pTotalNumNode/partitionNo;
         //
         pNdCostThreshold = pAvgCostPartition/2;
         //
@@ -694,7 +694,7 @@ class PartitionMultilevel {
         //
         HashMap componentMap = new HashMap();
         // Component numbers are used as indexes 0..numComponents, so one more list and counter
-        // than numComponents are made.
+        // than numComponents are made. Components are numbered from 1, so list 0 stays empty.
         for(int i=0; i<=numComponents; i++)
         {
             LinkedList componentLL = new LinkedList();
@@ -730,7 +730,7 @@ class PartitionMultilevel {
         LinkedList mediumNodeArrayList = new LinkedList();
         // With an average of 100, components of up to 80 nodes count as small, up to 120 as
         // medium, and larger ones as large.
-        for(int i=0; i<=numComponents; i++)
+        for(int i=1; i<=numComponents; i++)
         {
             LinkedList nodeArrayList = (LinkedList)componentMap.get( new Integer(i) );
             // small amount nodes
@@ -804,6 +804,10 @@ class PartitionMultilevel {
                 pNetwork.addLink( new LinkImpl( tLink.getID(), sNode, eNode, tLink.getCost() ) );
             }
             partitionConnectedNetworkMem( pNetwork, noPartToUse );
+            // The component's partitions 1..noPartToUse are renumbered from partNo on.
+            Node[] partNodes = pNetwork.getNodeArray();
+            for(int i=0; i<partNodes.length; i++)
+                partNodes[i].setPartitionID( partNodes[i].getPartitionID()+partNo-1 );
             populatePartition( pNetwork, network1 );
             // partNo moves past the partitions used by this component.
             partNo += noPartToUse;
@@ -1226,6 +1230,8 @@ class PartitionMultilevel {
             node1.setPartitionID( -1 );
             //
             linkArray = node1.getIncidentLinks();
+            if( null==linkArray )
+                continue;
             for(int i=0; i<linkArray.length; i++)
             {
                 // Merged-away links are marked inactive so they are skipped when their other

@@ -1,0 +1,264 @@
+package oracle.spatial.network;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import oracle.spatial.geometry.JGeometry;
+import oracle.sql.STRUCT;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The database jobs, run through the stand-in driver against an in-memory stand-in database:
+ * writing, reading, metadata, validating and dropping networks, and the error paths.
+ */
+class DatabaseJobsTest
+{
+  /** A connection of the stand-in driver to a fresh in-memory database. */
+  static Connection open(String db) throws Exception
+  {
+    System.setProperty("oracle.standin.url", "jdbc:h2:mem:" + db + ";DB_CLOSE_DELAY=-1");
+    Class.forName("oracle.jdbc.OracleDriver");
+    return DriverManager.getConnection("jdbc:oracle:thin:@nohost:1521:orcl", "scott", "tiger");
+  }
+
+  /** The rows of a query, each as its values joined by ",", numbers without trailing zeros. */
+  static List<String> rows(Connection c, String sql, Object... params) throws Exception
+  {
+    List<String> rows = new ArrayList<String>();
+    try (PreparedStatement ps = c.prepareStatement(sql))
+    {
+      for (int i = 0; i < params.length; i++)
+        ps.setObject(i + 1, params[i]);
+      ResultSet rs = ps.executeQuery();
+      while (rs.next())
+      {
+        StringBuilder row = new StringBuilder();
+        for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+        {
+          Object v = rs.getObject(i);
+          if (v instanceof BigDecimal)
+            v = ((BigDecimal) v).stripTrailingZeros().toPlainString();
+          if (v instanceof STRUCT)
+            v = Arrays.toString(JGeometry.load((STRUCT) v).getOrdinatesArray());
+          row.append(i > 1 ? "," : "").append(v);
+        }
+        rows.add(row.toString());
+      }
+    }
+    return rows;
+  }
+
+  static int exec(Connection c, String sql, Object... params) throws Exception
+  {
+    try (PreparedStatement ps = c.prepareStatement(sql))
+    {
+      for (int i = 0; i < params.length; i++)
+        ps.setObject(i + 1, params[i]);
+      return ps.executeUpdate();
+    }
+  }
+
+  static List<String> list(String... rows)
+  {
+    return Arrays.asList(rows);
+  }
+
+  /** Nodes 1..n (at (10i, 0) when spatial), links 10+i from i to i+1 with cost i, path 100 over them. */
+  static Network chain(Network net, int n) throws Exception
+  {
+    for (int i = 1; i <= n; i++)
+      net.addNode(net.isLogical() ? NetworkFactory.createLogicalNode(i, "N" + i)
+                  : net.isSDOGeometry() ? NetworkFactory.createSDONode(i, "N" + i, 10 * i, 0)
+                  : NetworkFactory.createLRSNode(i, "N" + i, 7, 10 * i,
+                                                  JGeometry.createPoint(new double[] {10 * i, 0}, 2, 0)));
+    Link[] links = new Link[n - 1];
+    for (int i = 1; i < n; i++)
+      net.addLink(links[i - 1] = net.isLogical()
+        ? NetworkFactory.createLogicalLink(10 + i, "L" + i, net.getNode(i), net.getNode(i + 1), i)
+        : net.isSDOGeometry()
+        ? NetworkFactory.createSDOLink(10 + i, "L" + i, net.getNode(i), net.getNode(i + 1), i,
+                                       new double[] {10 * i, 0, 10 * i + 10, 0}, 2, 0)
+        : NetworkFactory.createLRSLink(10 + i, "L" + i, net.getNode(i), net.getNode(i + 1), i, 7,
+                                       10 * i, 10 * i + 10, null));
+    net.addPath(NetworkFactory.createPath(100, net.getNode(1), net.getNode(n), links));
+    return net;
+  }
+
+  @Test
+  void writeNetworkCreatesTablesAndRowsThenModifiesAndDeletes() throws Exception
+  {
+    Connection c = open("write");
+    NetworkManager.writeNetwork(c, chain(NetworkFactory.createLogicalNetwork("Log", 1, true), 3));
+    assertEquals(list("LOG,LOGICAL,LOG_NODE$,LOG_LINK$,COST,LOG_PATH$,LOG_PLINK$"),
+                 rows(c, "SELECT NETWORK, NETWORK_CATEGORY, NODE_TABLE_NAME, LINK_TABLE_NAME, "
+                      + "LINK_COST_COLUMN, PATH_TABLE_NAME, PATH_LINK_TABLE_NAME FROM USER_SDO_NETWORK_METADATA"));
+    assertEquals(list("1,N1,Y", "2,N2,Y", "3,N3,Y"), rows(c, "SELECT NODE_ID, NODE_NAME, ACTIVE FROM LOG_NODE$ ORDER BY 1"));
+    assertEquals(list("11,1,2,1,N", "12,2,3,2,N"),
+                 rows(c, "SELECT LINK_ID, START_NODE_ID, END_NODE_ID, COST, BIDIRECTED FROM LOG_LINK$ ORDER BY 1"));
+    assertEquals(list("100,1,3,3,Y"), rows(c, "SELECT PATH_ID, START_NODE_ID, END_NODE_ID, COST, SIMPLE FROM LOG_PATH$"));
+    assertEquals(list("100,11,1", "100,12,2"), rows(c, "SELECT * FROM LOG_PLINK$ ORDER BY SEQ_NO"));
+
+    NetworkManager.writeNetwork(c, chain(NetworkFactory.createSDONetwork("SDO", 1, false, 0, 2), 3));
+    assertEquals(list("1,[10.0, 0.0]", "3,[30.0, 0.0]"), rows(c, "SELECT NODE_ID, GEOMETRY FROM SDO_NODE$ WHERE NODE_ID <> ? ORDER BY 1", 2));
+    assertEquals(list("12,[20.0, 0.0, 30.0, 0.0]"), rows(c, "SELECT LINK_ID, GEOMETRY FROM SDO_LINK$ WHERE LINK_ID = ?", 12));
+
+    // an LRS network over a route table, written with a user data writer
+    NetworkFactory.createLRSTable(c, "ROUTES", "GEOMETRY");
+    exec(c, "INSERT INTO ROUTES VALUES (?, ?)", 7,
+         JGeometry.store(JGeometry.createLinearLineString(new double[] {0, 0, 0, 100, 0, 100}, 3, 0), c));
+    final int[] calls = {0};
+    UserDataIO io = new UserDataIO()
+    {
+      public void readUserData(Connection conn, Network network) {}
+      public void writeUserData(Connection conn, Network network) { calls[0]++; }
+    };
+    NetworkManager.writeNetwork(c, chain(NetworkFactory.createLRSNetwork("LRS", 1, true, 0, 2, "ROUTES", "GEOMETRY"), 3), io);
+    assertEquals(1, calls[0]);
+    assertEquals(list("2,7,20"), rows(c, "SELECT NODE_ID, GEOM_ID, MEASURE FROM LRS_NODE$ WHERE NODE_ID = ?", 2));
+    assertEquals(list("12,7,20,30"), rows(c, "SELECT LINK_ID, GEOM_ID, START_MEASURE, END_MEASURE FROM LRS_LINK$ WHERE LINK_ID = ?", 12));
+    Network lrs = NetworkManager.readNetwork(c, "LRS");   // geometries located on the route
+    assertArrayEquals(new double[] {20, 0}, lrs.getNode(2).getGeometry().getPoint());
+    assertArrayEquals(new double[] {20, 0, 30, 0}, lrs.getLink(12).getGeometry().getOrdinatesArray());
+
+    // modify, then delete (node 3 takes link 12 and path 100 with it), then add
+    Network net = NetworkManager.readNetwork(c, "log", true);
+    net.getNode(2).setName("B");
+    net.getLink(11).setCost(9);
+    NetworkManager.writeNetwork(c, net);
+    net.deleteNode(3);
+    NetworkManager.writeNetwork(c, net);
+    net.addNode(NetworkFactory.createLogicalNode(4, "N4"));
+    net.addLink(NetworkFactory.createLogicalLink(13, "L3", net.getNode(2), net.getNode(4), 4));
+    NetworkManager.writeNetwork(c, net);
+    assertEquals(list("1,N1", "2,B", "4,N4"), rows(c, "SELECT NODE_ID, NODE_NAME FROM LOG_NODE$ ORDER BY 1"));
+    assertEquals(list("11,9", "13,4"), rows(c, "SELECT LINK_ID, COST FROM LOG_LINK$ ORDER BY 1"));
+    assertEquals(list(), rows(c, "SELECT * FROM LOG_PATH$"));
+    assertEquals(list(), rows(c, "SELECT * FROM LOG_PLINK$"));
+  }
+
+  @Test
+  void readNetworkReturnsWhatWasWritten() throws Exception
+  {
+    Connection c = open("read");
+    NetworkManager.writeNetwork(c, chain(NetworkFactory.createSDONetwork("RD", 1, true, 0, 2), 5));
+    Network net = NetworkManager.readNetwork(c, "RD");
+    assertTrue(net.isReadOnly() && net.isSDOGeometry());
+    assertEquals(5, net.getNoOfNodes());
+    Link l = net.getLink(13);
+    assertEquals(3.0, l.getCost());
+    assertEquals(3, l.getStartNode().getID());
+    assertEquals(4, l.getEndNode().getID());
+    assertArrayEquals(new double[] {30, 0, 40, 0}, l.getGeometry().getOrdinatesArray());
+    assertArrayEquals(new double[] {50, 0}, net.getNode(5).getGeometry().getPoint());
+    Path p = net.getPath(100);
+    assertEquals(5, p.getEndNode().getID());
+    assertEquals(list("11", "12", "13", "14"), ids(p.getLinkArray()));
+
+    assertFalse(NetworkManager.readNetwork(c, "RD", true).isReadOnly());
+    Network window = NetworkManager.readNetwork(c, "RD", NetworkFactory.createMBR(new double[] {5, -1}, new double[] {25, 1}), false);
+    assertEquals(list("1", "2"), ids(window.getNodeArray()));
+    assertEquals(list("11"), ids(window.getLinkArray()));
+
+    // link level 2 for link 14 only: level 2 reads its ends and itself
+    exec(c, "UPDATE RD_LINK$ SET LINK_LEVEL = ? WHERE LINK_ID = ?", 2, 14);
+    Network level = NetworkManager.readNetwork(c, "RD", 2, false);
+    assertEquals(list("4", "5"), ids(level.getNodeArray()));
+    assertEquals(list("14"), ids(level.getLinkArray()));
+
+    // filters: node filter, link filter, path filter
+    assertEquals(list("1", "2", "3"), ids(NetworkManager.readNetwork(c, "RD", false, null, "n.node_id <= 3", null, null).getNodeArray()));
+    Network byLink = NetworkManager.readNetwork(c, "RD", false, null, null, "l.cost >= 3", null);
+    assertEquals(list("13", "14"), ids(byLink.getLinkArray()));
+    assertEquals(list("3", "4", "5"), ids(byLink.getNodeArray()));
+    assertEquals(0, NetworkManager.readNetwork(c, "RD", false, null, null, null, "path_id <> 100").getNoOfPaths());
+
+    // partitions: nodes 1-3 in partition 1, 4-5 in 2; links 11-12 in 1, 13-14 in 2
+    exec(c, "UPDATE RD_NODE$ SET PARTITION_ID = CASE WHEN NODE_ID <= ? THEN 1 ELSE 2 END", 3);
+    exec(c, "UPDATE RD_LINK$ SET PARTITION_ID = CASE WHEN LINK_ID <= ? THEN 1 ELSE 2 END", 12);
+    Network part = NetworkManager.readNetworkByNodePartition(c, "RD", 2, false, null);
+    assertEquals(list("3", "4", "5"), ids(part.getNodeArray()));
+    assertEquals(2, part.getPartitionID());
+    assertEquals(list("11", "12"), ids(NetworkManager.readNetworkByLinkPartition(c, "RD", 1, false, null).getLinkArray()));
+  }
+
+  static List<String> ids(Object[] elements)
+  {
+    List<String> ids = new ArrayList<String>();
+    for (int i = 0; elements != null && i < elements.length; i++)
+      ids.add(String.valueOf(elements[i] instanceof Node ? ((Node) elements[i]).getID() : ((Link) elements[i]).getID()));
+    java.util.Collections.sort(ids);
+    return ids;
+  }
+
+  @Test
+  void metadataNamesAndIDs() throws Exception
+  {
+    Connection c = open("meta");
+    Network a = NetworkFactory.createLogicalNetwork("Alpha", 1, true);
+    a.getMetadata().setNoOfPartitions(2);
+    a.getMetadata().setNodePartitionColumn("PARTITION_ID");
+    NetworkManager.writeNetwork(c, chain(a, 2));
+    NetworkManager.writeNetworkMetadata(c, NetworkFactory.createSDONetwork("Beta", 1, false, 8307, 2).getMetadata());
+    assertTrue(NetworkManager.networkExists(c, "Alpha"));
+    assertTrue(NetworkManager.networkExists(c, "BETA"));
+    assertFalse(NetworkManager.networkExists(c, "GAMMA"));
+    int beta = NetworkManager.getNetworkIDFromName(c, "beta");
+    assertEquals("BETA", NetworkManager.getNetworkNameFromID(c, beta));
+    assertEquals(beta, ((Integer) NetworkManager.getNetworkNames(c).get("BETA")).intValue());
+    assertEquals("ALPHA", NetworkManager.getNetworkIDs(c).get(NetworkManager.getNetworkIDFromName(c, "ALPHA")));
+    assertEquals(list("ALPHA", "BETA"), new ArrayList<Object>(new java.util.TreeSet<Object>(NetworkManager.readNetworkMetadata(c).keySet())));
+    assertEquals("BETA_NODE$", NetworkManager.readNetworkMetadata(c, beta).getNodeGeomMetadata().getTableName());
+    assertTrue(NetworkManager.readNetworkMetadata(c, "Beta").isSDOGeometry());
+    assertNull(NetworkManager.readNetworkMetadata(c, 999));
+    assertTrue(NetworkManager.isNetworkPartitioned(c, "ALPHA") && NetworkManager.isPartitionedByNode(c, "ALPHA"));
+    assertFalse(NetworkManager.isNetworkPartitioned(c, "BETA"));
+    assertEquals("10.2.0.0.0", NetworkManager.getVersion());
+
+    NetworkManager.insertGeomMetadata(c, "BETA_NODE$", "GEOMETRY", 8307,
+      NetworkFactory.createSDODimArray(new String[] {"X", "Y"}, new double[] {-180, -90}, new double[] {180, 90}, new double[] {0.05, 0.05}));
+    GeometryMetadata gm = NetworkManager.readNetworkMetadata(c, "BETA").getNodeGeomMetadata();
+    assertEquals(8307, gm.getSrid());
+    assertEquals(2, gm.getNoOfDims());
+  }
+
+  @Test
+  void validateAndDropNetwork() throws Exception
+  {
+    Connection c = open("validate");
+    NetworkManager.writeNetwork(c, chain(NetworkFactory.createLogicalNetwork("VAL", 1, true), 3));
+    assertEquals("TRUE", NetworkManager.validateNetworkSchema(c, "VAL"));
+    c.createStatement().execute("ALTER TABLE VAL_PATH$ DROP COLUMN COST");
+    assertEquals("Path Table Column: COST missing!\n", NetworkManager.validateNetworkSchema(c, "VAL"));
+    c.createStatement().execute("DROP TABLE VAL_LINK$");
+    assertTrue(NetworkManager.validateNetworkSchema(c, "VAL").startsWith("Link Table: VAL_LINK$ Doesn't exist!\n"));
+
+    NetworkManager.dropNetwork(c, "VAL");
+    assertFalse(NetworkManager.networkExists(c, "VAL"));
+    assertEquals(list(), rows(c, "SELECT TABLE_NAME FROM ALL_TABLES WHERE TABLE_NAME LIKE ?", "VAL%"));
+  }
+
+  @Test
+  void missingNetworkAndLockedTablesRaiseNetworkDataException() throws Exception
+  {
+    Connection c = open("errors");
+    assertThrows(NetworkDataException.class, () -> NetworkManager.readNetwork(c, "NOWHERE"));
+
+    NetworkManager.writeNetwork(c, chain(NetworkFactory.createLogicalNetwork("LOCKED", 1, true), 2));
+    Connection other = DriverManager.getConnection("jdbc:oracle:thin:@nohost:1521:orcl", "scott", "tiger");
+    other.setAutoCommit(false);
+    other.createStatement().executeQuery("SELECT * FROM LOCKED_NODE$ FOR UPDATE").next();
+    NetworkDataException e = assertThrows(NetworkDataException.class, () -> NetworkManager.readNetwork(c, "LOCKED", true));
+    assertTrue(e.getMessage().contains("Table Locked"), e.getMessage());
+    other.rollback();
+    assertEquals(2, NetworkManager.readNetwork(c, "LOCKED", true).getNoOfNodes());
+  }
+}
