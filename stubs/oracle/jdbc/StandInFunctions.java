@@ -193,7 +193,8 @@ public final class StandInFunctions
   /**
    * SDO_NET.DROP_NETWORK(network): drops the node, link, path, path-link and partition tables the
    * metadata names (the LRS table holds the caller's routes and is kept), their geometry metadata
-   * and the network metadata. An unknown network is an error.
+   * and the network metadata. An unknown network is left alone: the project's one caller
+   * (NetworkCache.main) drops its network before creating it, also when it does not exist yet.
    */
   public static void dropNetwork(Connection conn, String network) throws SQLException
   {
@@ -206,7 +207,7 @@ public final class StandInFunctions
       ps.setString(1, network);
       ResultSet rs = ps.executeQuery();
       if (!rs.next())
-        throw new SQLException("Network " + network + " does not exist", "42000");
+        return;
       for (int i = 0; i < tables.length; i++)
         tables[i] = rs.getString(i + 1);
     }
@@ -223,7 +224,7 @@ public final class StandInFunctions
       {
         if (tables[i] == null)
           continue;
-        st.execute("DROP TABLE IF EXISTS " + name(tables[i]));
+        st.execute("DROP TABLE IF EXISTS " + name(tables[i]) + " CASCADE");   // with its ref constraints
         geom.setString(1, tables[i]);
         geom.executeUpdate();
       }
@@ -237,6 +238,147 @@ public final class StandInFunctions
     try
     {
       ps.setString(1, network);
+      ps.executeUpdate();
+    }
+    finally
+    {
+      ps.close();
+    }
+  }
+
+  // ---------------------------------------------------------------- referential constraints
+
+  /**
+   * SDO_NET.CREATE_REF_CONSTRAINTS(network): foreign keys from the link table's START_NODE_ID and
+   * END_NODE_ID to the node table and from the path-link table's LINK_ID to the link table, named
+   * after their table (e.g. NET_LINK$_START_FK). The path-link table's PATH_ID gets none: the code
+   * writes path-link rows before their path row and deletes path rows before their path-link rows,
+   * and H2 cannot defer a check to the commit.
+   */
+  public static void createRefConstraints(Connection conn, String network) throws SQLException
+  {
+    String[] t = refTables(conn, network);
+    String[][] fks = {{t[1], "START", "START_NODE_ID", t[0], "NODE_ID"},
+                      {t[1], "END", "END_NODE_ID", t[0], "NODE_ID"},
+                      {t[3], "LINK", "LINK_ID", t[1], "LINK_ID"}};
+    for (int i = 0; i < fks.length; i++)
+      if (fks[i][0] != null && fks[i][3] != null)
+        execute(conn, "ALTER TABLE " + name(fks[i][0]) + " ADD CONSTRAINT " + fkName(fks[i][0], fks[i][1])
+                + " FOREIGN KEY (" + fks[i][2] + ") REFERENCES " + name(fks[i][3]) + " (" + fks[i][4] + ")");
+  }
+
+  /** SDO_NET.ENABLE_REF_CONSTRAINTS(network): checks the link and path-link tables' keys again, rows already there included. */
+  public static void enableRefConstraints(Connection conn, String network) throws SQLException
+  {
+    setRefConstraints(conn, network, "TRUE CHECK");
+  }
+
+  /** SDO_NET.DISABLE_REF_CONSTRAINTS(network): stops checking the link and path-link tables' keys. */
+  public static void disableRefConstraints(Connection conn, String network) throws SQLException
+  {
+    setRefConstraints(conn, network, "FALSE");
+  }
+
+  /** SDO_NET.DROP_REF_CONSTRAINTS(network): drops the keys CREATE_REF_CONSTRAINTS adds (if there). */
+  public static void dropRefConstraints(Connection conn, String network) throws SQLException
+  {
+    String[] t = refTables(conn, network);
+    String[][] fks = {{t[1], "START"}, {t[1], "END"}, {t[3], "LINK"}};
+    for (int i = 0; i < fks.length; i++)
+      if (fks[i][0] != null)
+        execute(conn, "ALTER TABLE " + name(fks[i][0]) + " DROP CONSTRAINT IF EXISTS " + fkName(fks[i][0], fks[i][1]));
+  }
+
+  private static void setRefConstraints(Connection conn, String network, String state)
+    throws SQLException
+  {
+    String[] t = refTables(conn, network);
+    for (int i = 1; i < t.length; i += 2)
+      if (t[i] != null)
+        execute(conn, "ALTER TABLE " + name(t[i]) + " SET REFERENTIAL_INTEGRITY " + state);
+  }
+
+  /** {NODE, LINK, PATH, PATH_LINK table} of a network; an unknown network is an error. */
+  private static String[] refTables(Connection conn, String network) throws SQLException
+  {
+    Object[] row = single(conn, "SELECT NODE_TABLE_NAME, LINK_TABLE_NAME, PATH_TABLE_NAME, "
+      + "PATH_LINK_TABLE_NAME FROM USER_SDO_NETWORK_METADATA WHERE UPPER(NETWORK) = UPPER(?)", network);
+    if (row[0] == null)
+      throw new SQLException("Network " + network + " does not exist", "42000");
+    return new String[] {(String) row[0], (String) row[1], (String) row[2], (String) row[3]};
+  }
+
+  /** The key's name: the table's name without its schema, then "_" + what it refers to + "_FK". */
+  private static String fkName(String table, String what) throws SQLException
+  {
+    String t = name(table);
+    return t.substring(t.lastIndexOf('.') + 1) + "_" + what + "_FK";
+  }
+
+  private static void execute(Connection conn, String sql) throws SQLException
+  {
+    Statement st = conn.createStatement();
+    try
+    {
+      st.execute(sql);
+    }
+    finally
+    {
+      st.close();
+    }
+  }
+
+  // ---------------------------------------------------------------- network constraints
+
+  /**
+   * SDO_NET_MEM.NETWORK_MANAGER.REGISTER_CONSTRAINT(constraint, class_name, x, y): records the
+   * constraint with its class name and the class's bytes, read from the class path (the thread's
+   * context class loader, else this class's loader); the last two arguments are not used. A class
+   * that cannot be found, or a name already registered, is an error.
+   */
+  public static void registerConstraint(Connection conn, String constraint, String className,
+                                        String arg3, String arg4) throws SQLException
+  {
+    String resource = (className == null) ? null : className.trim().replace('.', '/') + ".class";
+    ClassLoader loader = Thread.currentThread().getContextClassLoader();
+    java.io.InputStream in = (loader == null || resource == null) ? null : loader.getResourceAsStream(resource);
+    if (in == null && resource != null)
+      in = StandInFunctions.class.getClassLoader().getResourceAsStream(resource);
+    if (in == null)
+      throw new SQLException("Class " + className + " not found", "42000");
+    byte[] bytes;
+    try
+    {
+      bytes = in.readAllBytes();
+      in.close();
+    }
+    catch (java.io.IOException e)
+    {
+      throw new SQLException("Cannot read class " + className + ": " + e, e);
+    }
+    PreparedStatement ps = conn.prepareStatement("INSERT INTO USER_SDO_NETWORK_CONSTRAINTS "
+                                                 + "(\"CONSTRAINT\", CLASS_NAME, CLASS) VALUES (?, ?, ?)");
+    try
+    {
+      ps.setString(1, constraint);
+      ps.setString(2, className.trim());
+      ps.setBytes(3, bytes);
+      ps.executeUpdate();
+    }
+    finally
+    {
+      ps.close();
+    }
+  }
+
+  /** SDO_NET_MEM.NETWORK_MANAGER.DEREGISTER_CONSTRAINT(constraint): removes its row. */
+  public static void deregisterConstraint(Connection conn, String constraint) throws SQLException
+  {
+    PreparedStatement ps = conn.prepareStatement(
+      "DELETE FROM USER_SDO_NETWORK_CONSTRAINTS WHERE \"CONSTRAINT\" = ?");
+    try
+    {
+      ps.setString(1, constraint);
       ps.executeUpdate();
     }
     finally

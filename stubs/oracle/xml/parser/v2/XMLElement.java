@@ -3,8 +3,18 @@
  * that delegates to a JDK DOM element, adds getText() and XPath queries (selectSingleNode,
  * selectNodes) evaluated with the JDK's javax.xml.xpath, and serves as an NSResolver. Elements it
  * hands out (query results, node lists, navigation) are XMLElements too; Node arguments are unwrapped.
+ * A query that is a single child step on local-name() and namespace-uri() is answered by walking the
+ * children directly, because the JDK's XPath re-reads the document up to the context node on every
+ * call, which made reading a network quadratic in its size.
  */
 package oracle.xml.parser.v2;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.namespace.QName;
 import javax.xml.xpath.XPath;
@@ -26,9 +36,12 @@ import org.w3c.dom.UserDataHandler;
 
 public class XMLElement implements Element, NSResolver
 {
-  private static final String WRAPPER_KEY = XMLElement.class.getName();
   private static final ThreadLocal<XPath> XPATH =
     ThreadLocal.withInitial(() -> XPathFactory.newInstance().newXPath());
+  private static final Pattern CHILD_STEP =
+    Pattern.compile("(/?)\\*\\[(local-name\\(\\.\\)='[^']*'|\\(local-name\\(\\.\\)='[^']*'(?: or local-name\\(\\.\\)='[^']*')+\\))"
+                    + " and namespace-uri\\(\\.\\)='([^']*)'\\]");
+  private static final Pattern QUOTED = Pattern.compile("'([^']*)'");
 
   private final Element dom;
 
@@ -53,12 +66,57 @@ public class XMLElement implements Element, NSResolver
   /** The nodes the XPath expression selects with this element as context, in document order. */
   public NodeList selectNodes(String xpath, NSResolver resolver) throws XMLException
   {
-    return wrap((NodeList)evaluate(dom, xpath, XPathConstants.NODESET));
+    List<Node> kids = childStep(dom, xpath);
+    if (kids == null)
+    {
+      return wrap((NodeList)evaluate(dom, xpath, XPathConstants.NODESET));
+    }
+    return wrap(new NodeList()
+    {
+      public Node item(int i) { return (i >= 0 && i < kids.size()) ? kids.get(i) : null; }
+      public int getLength() { return kids.size(); }
+    });
   }
 
   static Node selectSingleNode(Node context, String xpath) throws XMLException
   {
-    return wrap((Node)evaluate(context, xpath, XPathConstants.NODE));
+    List<Node> kids = childStep(context, xpath);
+    if (kids == null)
+    {
+      return wrap((Node)evaluate(context, xpath, XPathConstants.NODE));
+    }
+    return kids.isEmpty() ? null : wrap(kids.get(0));
+  }
+
+  /**
+   * The child elements selected by a query of the form [/]*[local-name(.)='a' and namespace-uri(.)='u']
+   * (or with (local-name(.)='a' or local-name(.)='b' ...)), in document order; null for any other query.
+   */
+  private static List<Node> childStep(Node context, String xpath)
+  {
+    Matcher m = CHILD_STEP.matcher(xpath.trim());
+    if (!m.matches())
+    {
+      return null;
+    }
+    Set<String> names = new HashSet<>();
+    for (Matcher q = QUOTED.matcher(m.group(2)); q.find(); )
+    {
+      names.add(q.group(1));
+    }
+    Node parent = (m.group(1).isEmpty() || context.getNodeType() == Node.DOCUMENT_NODE)
+                  ? context : context.getOwnerDocument();
+    List<Node> kids = new ArrayList<>();
+    for (Node kid = parent.getFirstChild(); kid != null; kid = kid.getNextSibling())
+    {
+      String ns = kid.getNamespaceURI();
+      if (kid.getNodeType() == Node.ELEMENT_NODE && names.contains(kid.getLocalName())
+          && m.group(3).equals((ns == null) ? "" : ns))
+      {
+        kids.add(kid);
+      }
+    }
+    return kids;
   }
 
   private static Object evaluate(Node context, String xpath, QName type) throws XMLException
@@ -73,20 +131,21 @@ public class XMLElement implements Element, NSResolver
     }
   }
 
-  /** Wraps a JDK element in its (one) XMLElement; any other node is returned as it is. */
+  /** Wraps a JDK element in an XMLElement; any other node is returned as it is. */
   static Node wrap(Node node)
   {
-    if (!(node instanceof Element) || node instanceof XMLElement)
-    {
-      return node;
-    }
-    XMLElement elem = (XMLElement)node.getUserData(WRAPPER_KEY);
-    if (elem == null)
-    {
-      elem = new XMLElement((Element)node);
-      node.setUserData(WRAPPER_KEY, elem, null);
-    }
-    return elem;
+    return (node instanceof Element && !(node instanceof XMLElement)) ? new XMLElement((Element)node) : node;
+  }
+
+  /** Two XMLElements are equal when they stand for the same JDK element. */
+  public boolean equals(Object o)
+  {
+    return (o instanceof XMLElement) && ((XMLElement)o).dom == dom;
+  }
+
+  public int hashCode()
+  {
+    return dom.hashCode();
   }
 
   private static NodeList wrap(NodeList list)

@@ -498,7 +498,9 @@ class FlowNetwork
             if(0!=cap)
             {
             	endNdFlow.setHeight(endNdFlow.getHeight()+1);
-            	pActiveNdList.add(endNdFlow);
+            	// the sink keeps what reaches it, as in push
+            	if (pSinkId != endNdId)
+            	    pActiveNdList.add(endNdFlow);
             }
         }
     }

@@ -542,9 +542,10 @@ class NetworkCache {
       
       /**
        * Read in the network data from DB server into Java client
+       * (for update: the deletions below are written back)
        */
       Network myNetwork2 = 
-          NetworkManager.readNetwork(conn, sQLT_network);
+          NetworkManager.readNetwork(conn, sQLT_network, true);
       System.out.println("Network Read In:" + "\n" + myNetwork2);
 
 

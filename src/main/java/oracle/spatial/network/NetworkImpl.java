@@ -2392,14 +2392,15 @@ class NetworkImpl
     int nodeID = getMaxNodeID() + 1;
     
     addedNode = new NodeImpl(nodeID, point);
-      
-    addNode(addedNode);
 
+    // As in addTemporaryNode, a temporary node is marked before addNode, so it never enters p_cache.
     if (temporary)
     {
       addedNode.makeTemporary();
       p_temporaryNodes.add(addedNode);
     }
+      
+    addNode(addedNode);
     
     // split link & distribute cost among links
     addLinks(link, addedNode, ratio, temporary);
@@ -2472,9 +2473,52 @@ class NetworkImpl
     p_temporaryLinks.clear();
   }  
   
+  /**
+   * Copies, into a new network with a copy of this metadata, the nodes whose point lies in the
+   * MBR, the links between two such nodes and the paths made only of such links.
+   */
   public Network  getSubNetwork(MBR mbr)
   {
-    return  null;
+    Network  network = NetworkFactory.createNetwork(this);
+
+    try
+    {
+      for (Iterator iter = getNodes(); iter.hasNext();)
+      {
+        Node  node = (Node)iter.next();
+
+        if (node.getMDPoint() != null && mbr.contains(node.getMDPoint()))
+          network.addNode(new NodeImpl(node));
+      }
+
+      for (Iterator iter = getLinks(); iter.hasNext();)
+      {
+        Link  link = (Link)iter.next();
+
+        if (network.containsNode(link.getStartNode().getID()) &&
+            network.containsNode(link.getEndNode().getID()))
+          network.addLink(new LinkImpl(link, network));
+      }
+
+      for (Iterator iter = getPaths(); iter.hasNext();)
+      {
+        Path  path = (Path)iter.next();
+        boolean  inside = network.containsNode(path.getStartNode().getID()) &&
+                          network.containsNode(path.getEndNode().getID());
+
+        for (Iterator linkIter = path.getLinks(); inside && linkIter.hasNext();)
+          inside = network.containsLink(((Link)linkIter.next()).getID());
+
+        if (inside)
+          network.addPath(new PathImpl(path, network));
+      }
+    }
+    catch (NetworkDataException e)
+    {
+      throw new RuntimeException(e.getMessage());
+    }
+
+    return  network;
   }
   
   public Network  getSubNetwork(int algoType)
@@ -2567,12 +2611,35 @@ class NetworkImpl
     return;
   }
   
+  /**
+   * A hierarchical network gives a new network, with a copy of this metadata, of the nodes and
+   * links on that level; any other network gives itself.
+   */
   public Network  getNetworkAt(int hierarchyLevel)
   {
     if (!this.isHierarchical())
       return this;
     
-    return  this;
+    Network  network = NetworkFactory.createNetwork(this);
+    Node[]   nodeArray = getNodeArray(hierarchyLevel);
+    Link[]   linkArray = getLinkArray(hierarchyLevel);
+
+    try
+    {
+      if (nodeArray != null)
+        for (int i=0; i < nodeArray.length; i++)
+          network.addNode(new NodeImpl(nodeArray[i]));
+
+      if (linkArray != null)
+        for (int i=0; i < linkArray.length; i++)
+          network.addLink(new LinkImpl(linkArray[i], network));
+    }
+    catch (NetworkDataException e)
+    {
+      throw new RuntimeException(e.getMessage());
+    }
+
+    return  network;
   }
 
   public String getNodeTableName()

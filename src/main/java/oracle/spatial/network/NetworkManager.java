@@ -1495,7 +1495,9 @@ public static Network readNetwork(Connection conn, String networkName,
       // method is always 0, so the k-means partitioner runs and partition ids are kept.
       switch (method) {
       case 0:
-          cost =  new PartitionKmeans(conn, networkName, k).getExternalCost(keepPartitionID );
+          PartitionKmeans kmeans = new PartitionKmeans(conn, networkName, k);
+          kmeans.partitionNetwork();
+          cost =  kmeans.getExternalCost(keepPartitionID );
           break;
       case 1:
           cost =  new PartitionPair(conn, networkName, k).getExternalCost();

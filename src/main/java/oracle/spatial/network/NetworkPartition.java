@@ -614,8 +614,8 @@ class NetworkPartition {
         partition = readNetworkPartition(conn, networkName, partitionTab, i); 
         if (partition != null)
         {
-          nodeMap.putAll(((NetworkImpl)partition).getNodeMap());
-          linkMap.putAll(((NetworkImpl)partition).getLinkMap());
+          mergeByLevel(nodeMap, ((NetworkImpl)partition).getNodeMap());
+          mergeByLevel(linkMap, ((NetworkImpl)partition).getLinkMap());
           pathMap.putAll(((NetworkImpl)partition).getPathMap());
         }
       } 
@@ -640,6 +640,19 @@ class NetworkPartition {
     }
 
     return (Network)network; 
+  }
+
+  // merges maps keyed by hierarchy level, level by level
+  private static void mergeByLevel(HashMap map, HashMap levelMap)
+  {
+    Iterator iters = levelMap.keySet().iterator();
+    while(iters.hasNext())
+    {
+      Object level = iters.next();
+      if (map.get(level) == null)
+        map.put(level, new HashMap());
+      ((HashMap)map.get(level)).putAll((HashMap)levelMap.get(level));
+    }
   }
 
   /************************************************

@@ -1631,8 +1631,9 @@ class PathImpl implements Path {
                 }
 
                 // In a directed network, each link must end where the next one starts. Otherwise
-                // any shared endpoint counts as connected.
-                if (getNetwork().isDirected())
+                // any shared endpoint counts as connected. The link's network is asked, since a
+                // path not stored in a network (e.g. an analysis result) has none.
+                if (l1.getNetwork().isDirected())
                 {
                     if (l1.getEndNode().getID() != l2.getStartNode().getID())
                        retBuf.append("Links: "+l1.getID()+" and "+l2.getID()+" not connected...\n");

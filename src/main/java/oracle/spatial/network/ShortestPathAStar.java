@@ -636,11 +636,13 @@ class ShortestPathAStar
                     }
                   }
                     
-                  // A spawned path whose key is in AK is not queued.
+                  // A spawned path whose key is in AK is not queued; a queued path's key is added
+                  // to AK, so the same path spawned from another deviation is queued once.
                   if (spawnedPath != null && AK.contains(getPathKey(spawnedPath)) == false)
                     {
 						           pathSet1.insert(spawnedPath);
                        pathSet2.insert(new Double(spawnedPath.getCost()));
+                       AK.add(getPathKey(spawnedPath));
                     }
                             
                  if( pathSet1.isEmpty())

@@ -1,0 +1,412 @@
+package oracle.spatial.network;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.Vector;
+
+import org.junit.jupiter.api.Test;
+
+/** The in-memory analysis jobs (issue 7, jobs 5 to 16), run through NetworkManager on small networks. */
+class AnalysisJobsTest
+{
+  /**
+   * directed(): logical, directed; 1->2 (1), 2->3 (1), 1->3 (3), 3->4 (1), 2->4 (4), 4->5 (2) as
+   * links 101..106, and node 6 without links.
+   * ladder(): spatial, undirected, unit links; 1(0,0)-2(1,0)-3(2,0) and 4(0,1)-5(1,1)-6(2,1)
+   * joined by 1-4, 2-5, 3-6 (links 201..207), and far off 7(10,10)-8(11,10), 7-9(10,11) (208, 209).
+   */
+  static Network build(boolean spatial) throws Exception
+  {
+    Network net = spatial ? NetworkFactory.createSDONetwork("ladder", 1, false, 0, 2)
+                          : NetworkFactory.createLogicalNetwork("directed", 1, true);
+    double[][] pts = {{0, 0}, {1, 0}, {2, 0}, {0, 1}, {1, 1}, {2, 1}, {10, 10}, {11, 10}, {10, 11}};
+    int[][] links = spatial
+      ? new int[][] {{1, 2, 1}, {2, 3, 1}, {4, 5, 1}, {5, 6, 1}, {1, 4, 1}, {2, 5, 1}, {3, 6, 1}, {7, 8, 1}, {7, 9, 1}}
+      : new int[][] {{1, 2, 1}, {2, 3, 1}, {1, 3, 3}, {3, 4, 1}, {2, 4, 4}, {4, 5, 2}};
+    for (int i = 1; i <= (spatial ? 9 : 6); i++)
+      net.addNode(spatial ? NetworkFactory.createSDONode(i, "N" + i, pts[i - 1][0], pts[i - 1][1])
+                          : NetworkFactory.createLogicalNode(i, "N" + i));
+    for (int i = 0; i < links.length; i++)
+      link(net, (spatial ? 201 : 101) + i, links[i][0], links[i][1], links[i][2]);
+    return net;
+  }
+
+  static Network directed() throws Exception { return build(false); }
+
+  static Network ladder() throws Exception { return build(true); }
+
+  static void link(Network net, int id, int from, int to, double cost) throws Exception
+  {
+    Node a = net.getNode(from), b = net.getNode(to);
+    if (!net.isSpatial())
+    {
+      net.addLink(NetworkFactory.createLogicalLink(id, "L" + id, a, b, cost));
+      return;
+    }
+    double[] p = a.getMDPoint().getOrd(), q = b.getMDPoint().getOrd();
+    net.addLink(NetworkFactory.createSDOLink(id, "L" + id, a, b, cost, new double[] {p[0], p[1], q[0], q[1]}, 2, 0));
+  }
+
+  static int[] ids(Path p)
+  {
+    return Arrays.stream(p.getNodeArray()).mapToInt(Node::getID).toArray();
+  }
+
+  static Set<Integer> ids(Node[] nodes)
+  {
+    Set<Integer> s = new HashSet<>();
+    for (Node n : nodes)
+      s.add(n.getID());
+    return s;
+  }
+
+  /** Costs of the paths, and their far ends (end nodes, or start nodes when reaching). */
+  static double[] costs(Path[] ps)
+  {
+    return Arrays.stream(ps).mapToDouble(Path::getCost).toArray();
+  }
+
+  static int[] ends(Path[] ps, boolean reaching)
+  {
+    return Arrays.stream(ps).mapToInt(p -> (reaching ? p.getStartNode() : p.getEndNode()).getID()).toArray();
+  }
+
+  static Set<Integer> linkIDs(Link[] links)
+  {
+    Set<Integer> s = new HashSet<>();
+    for (Link l : links)
+      s.add(l.getID());
+    return s;
+  }
+
+  static SystemConstraint avoid(Network net, int... linkIDs) throws Exception
+  {
+    return new SystemConstraint(net, null, linkIDs);
+  }
+
+  // ---- the rules the jobs rest on ----
+
+  @Test
+  void unknownNodeIDIsRejected() throws Exception
+  {
+    Network net = directed();
+    assertThrows(NetworkDataException.class, () -> NetworkManager.shortestPath(net, 1, 99));
+    assertThrows(NetworkDataException.class, () -> NetworkManager.shortestPathAStar(net, 99, 1));
+    assertThrows(NetworkDataException.class, () -> NetworkManager.shortestPaths(net, 99));
+    assertThrows(NetworkDataException.class, () -> NetworkManager.nearestReachingNeighbors(net, 99, 2));
+    assertThrows(NetworkDataException.class, () -> NetworkManager.allPaths(net, 1, 99, 2, 100, 5));
+    assertThrows(NetworkDataException.class, () -> NetworkManager.isReachable(net, 1, 99));
+    assertThrows(NetworkDataException.class, () -> NetworkManager.tspPath(net, new int[] {1, 99, 3}, null));
+  }
+
+  @Test
+  void unreachableGoalGivesNoResult() throws Exception
+  {
+    Network net = directed();
+    assertNull(NetworkManager.shortestPath(net, 4, 1));
+    assertNull(NetworkManager.shortestPathAStar(net, 4, 1));
+    assertNull(NetworkManager.allPaths(net, 5, 1, 2, 100, 5));
+    assertNull(NetworkManager.withinCost(net, 5, 10));
+    assertNull(NetworkManager.nearestNeighbors(net, 6, 2));
+    assertEquals(0, NetworkManager.findReachingNodes(net, 1).length);
+    assertNull(NetworkManager.tspPath(net, new int[] {1, 5, 3}, null));
+    assertThrows(NetworkDataException.class, () -> NetworkManager.getMaxFlow(net, 5, 1, new Vector()));
+  }
+
+  @Test
+  void inactiveLinkIsNeverTaken() throws Exception
+  {
+    Network net = directed();
+    net.getLink(102).setState(false);
+    assertArrayEquals(new int[] {1, 3, 4}, ids(NetworkManager.shortestPath(net, 1, 4)));
+    assertArrayEquals(new int[] {1, 3, 4}, ids(NetworkManager.shortestPathAStar(net, 1, 4)));
+    assertArrayEquals(new double[] {4, 5}, costs(NetworkManager.allPaths(net, 1, 4, 3, 100, 10)));
+    assertFalse(NetworkManager.isReachable(net, 2, 3));
+    assertEquals(Set.of(101, 103, 104, 106), linkIDs(NetworkManager.mcstLinkArray(net)));
+    assertNull(((HashMap)NetworkManager.allPairsShortestPath(net).get(net.getNode(2))).get(net.getNode(3)));
+  }
+
+  @Test
+  void linkTypeConstraintForbidsOtherLinks() throws Exception
+  {
+    Network net = directed();
+    for (Link l : net.getLinkArray())
+      l.setType(l.getID() == 102 ? "ferry" : "road");
+    NetworkConstraint road = new LinkTypeConstraint("road");
+    assertArrayEquals(new int[] {1, 3, 4}, ids(NetworkManager.shortestPath(net, 1, 4, road)));
+    assertArrayEquals(new int[] {1, 3, 4}, ids(NetworkManager.shortestPathAStar(net, 1, 4, road)));
+    assertArrayEquals(new int[] {2, 3}, ends(NetworkManager.withinCost(net, 1, 3, road), false));
+    assertFalse(NetworkManager.isReachable(net, 2, 3, road));
+    assertEquals(Set.of(4, 5), ids(NetworkManager.findReachableNodes(net, 2, road)));
+    assertEquals(Set.of(1), ids(NetworkManager.findReachingNodes(net, 3, road)));
+  }
+
+  // ---- job 5: shortest path ----
+
+  @Test
+  void shortestPathByDijkstraAndAStarWithAndWithoutConstraint() throws Exception
+  {
+    Network net = directed();
+    SystemConstraint no102 = avoid(net, 102);
+    for (Path p : new Path[] {NetworkManager.shortestPath(net, 1, 4), NetworkManager.shortestPathDijkstra(net, 1, 4),
+                              NetworkManager.shortestPathAStar(net, 1, 4)})
+    {
+      assertArrayEquals(new int[] {1, 2, 3, 4}, ids(p));
+      assertEquals(3.0, p.getCost());
+    }
+    for (Path p : new Path[] {NetworkManager.shortestPath(net, 1, 4, no102), NetworkManager.shortestPathDijkstra(net, 1, 4, no102),
+                              NetworkManager.shortestPathAStar(net, 1, 4, no102)})
+      assertArrayEquals(new int[] {1, 3, 4}, ids(p));
+
+    // a complex path is replaced by a shortest path between its ends; a simple one comes back as it is
+    Path complex = NetworkFactory.createComplexPath(1, net.getNode(1), net.getNode(4),
+                                                    new Link[] {net.getLink(105), net.getLink(101)});
+    assertArrayEquals(new int[] {1, 2, 3, 4}, ids(NetworkManager.shortestPath(complex, null)));
+    assertArrayEquals(new int[] {1, 3, 4}, ids(NetworkManager.shortestPathDijkstra(complex, no102)));
+    Path simple = NetworkFactory.createSimplePath(2, net.getNode(1), net.getNode(3),
+                                                  new Link[] {net.getLink(103)});
+    assertSame(simple, NetworkManager.shortestPath(simple, null));
+  }
+
+  @Test
+  void aStarAsksTheCallersCostFunction() throws Exception
+  {
+    Network net = ladder();
+    int[] calls = {0};
+    AStarCostFunction f = (node, goal) -> { calls[0]++; return ((Node)node).distance((Node)goal); };
+    Path p = NetworkManager.shortestPathAStar(net, 1, 6, null, f, 1.0);
+    assertEquals(3.0, p.getCost());
+    assertTrue(calls[0] > 0);
+    assertArrayEquals(new int[] {1, 2, 3, 6}, ids(NetworkManager.shortestPathAStar(net, 1, 6, avoid(net, 204), f, 1.0)));
+  }
+
+  // ---- job 6: shortest-path tree ----
+
+  @Test
+  void shortestPathsReachEveryNodeCheapestFirst() throws Exception
+  {
+    Network net = directed();
+    Path[] ps = NetworkManager.shortestPaths(net, 1);
+    assertArrayEquals(new int[] {2, 3, 4, 5}, ends(ps, false));
+    assertArrayEquals(new double[] {1, 2, 3, 5}, costs(ps));
+    assertArrayEquals(new double[] {1, 3, 4, 6}, costs(NetworkManager.shortestPaths(net, 1, avoid(net, 102))));
+  }
+
+  // ---- job 7: within cost ----
+
+  @Test
+  void withinCostFromAndToANode() throws Exception
+  {
+    Network net = directed();
+    Path[] from = NetworkManager.withinCost(net, 1, 3);
+    assertArrayEquals(new int[] {2, 3, 4}, ends(from, false));
+    assertArrayEquals(new double[] {1, 2, 3}, costs(from));
+    Path[] to = NetworkManager.withinReachingCost(net, 4, 2);
+    assertArrayEquals(new int[] {3, 2}, ends(to, true));
+    assertEquals(4, to[1].getEndNode().getID());
+    assertArrayEquals(new int[] {2}, ends(NetworkManager.withinCost(net, 1, 3, avoid(net, 102, 103)), false));
+  }
+
+  // ---- job 8: nearest neighbours ----
+
+  @Test
+  void nearestNeighborsWithGoalAndConstraint() throws Exception
+  {
+    Network net = directed();
+    GoalNode odd = node -> node.getID() % 2 == 1;
+    assertArrayEquals(new int[] {2, 3}, ends(NetworkManager.nearestNeighbors(net, 1, 2), false));
+    assertArrayEquals(new int[] {3, 5}, ends(NetworkManager.nearestNeighbors(net, 1, 2, null, odd), false));
+    assertArrayEquals(new int[] {3, 2}, ends(NetworkManager.nearestReachingNeighbors(net, 4, 2), true));
+    assertArrayEquals(new int[] {3, 1}, ends(NetworkManager.nearestReachingNeighbors(net, 5, 2, odd), true));
+    // the constraint reaches the search: without link 104, node 4 is reached first from 2 over 105
+    Path[] ps = NetworkManager.nearestReachingNeighbors(net, 4, 1, avoid(net, 104), null);
+    assertArrayEquals(new int[] {2, 4}, ids(ps[0]));
+  }
+
+  // ---- job 9: k paths ----
+
+  @Test
+  void allPathsHonourCountDepthAndCost() throws Exception
+  {
+    Network net = directed();
+    assertArrayEquals(new double[] {3, 4, 5}, costs(NetworkManager.allPaths(net, 1, 4, 3, 100, 10)));
+    assertEquals(2, NetworkManager.allPaths(net, 1, 4, 2, 100, 10).length);
+    // at most two links: 1-2-3-4 is left out
+    Path[] shallow = NetworkManager.allPaths(net, 1, 4, 5, 100, 2);
+    assertEquals(2, shallow.length);
+    for (Path p : shallow)
+      assertEquals(2, p.getNoOfLinks());
+    // at most cost 3.5: the five-link way round the ladder is left out
+    assertArrayEquals(new double[] {3, 3, 3}, costs(NetworkManager.allPaths(ladder(), 1, 6, 10, 3.5, 10)));
+    // each of the three ways from 2 to 6 comes once, though two deviations spawn the last
+    assertArrayEquals(new double[] {2, 2, 4}, costs(NetworkManager.allPaths(ladder(), 2, 6, 10, 100, 10)));
+  }
+
+  // ---- job 10: reachability ----
+
+  @Test
+  void reachabilityFollowsLinkDirection() throws Exception
+  {
+    Network net = directed();
+    assertTrue(NetworkManager.isReachable(net, 1, 5));
+    assertFalse(NetworkManager.isReachable(net, 5, 1));
+    assertEquals(Set.of(3, 4, 5), ids(NetworkManager.findReachableNodes(net, 2)));
+    assertEquals(Set.of(1, 2, 3), ids(NetworkManager.findReachingNodes(net, 4)));
+  }
+
+  // ---- job 11: connected components ----
+
+  @Test
+  void connectedComponentsIgnoreDirection() throws Exception
+  {
+    Network net = directed();
+    assertEquals(2, NetworkManager.findConnectedComponents(net));
+    Vector comps = NetworkManager.findConnectedComponentVector(net);
+    Set<Integer> sizes = new HashSet<>();
+    for (Object c : comps)
+      sizes.add(((Set)c).size());
+    assertEquals(Set.of(5, 1), sizes);
+  }
+
+  // ---- job 12: minimum cost spanning tree ----
+
+  @Test
+  void minimumCostSpanningTree() throws Exception
+  {
+    Network net = directed();
+    assertEquals(Set.of(101, 102, 104, 106), linkIDs(NetworkManager.mcstLinkArray(net)));
+    Network tree = NetworkManager.mcst(net);
+    assertEquals(6, tree.getNoOfNodes());
+    assertEquals(Set.of(101, 102, 104, 106), linkIDs(tree.getLinkArray()));
+  }
+
+  // ---- job 13: TSP tour and findMBR ----
+
+  @Test
+  void tspToursClosedAndOpen() throws Exception
+  {
+    Network net = ladder();
+    Path closed = NetworkManager.tspPath(net, new int[] {1, 6, 3, 4}, null);
+    assertEquals(6.0, closed.getCost());
+    Node[] order = closed.getTspNodeOrder();
+    assertEquals(5, order.length);
+    assertEquals(1, order[0].getID());
+    assertEquals(1, order[4].getID());
+    assertEquals(Set.of(1, 3, 4, 6), ids(order));
+    Path open = NetworkManager.tspPath(net, new int[] {1, 6, 3, 4}, false, true, null);
+    assertEquals(5.0, open.getCost());
+    assertArrayEquals(new int[] {1, 3, 6, 4}, Arrays.stream(open.getTspNodeOrder()).mapToInt(Node::getID).toArray());
+
+    MBR mbr = NetworkManager.findMBR(new Node[] {net.getNode(1), net.getNode(6), net.getNode(8)}, 0.5);
+    assertArrayEquals(new double[] {-0.5, -0.5, 11.5, 10.5},
+                      new double[] {mbr.getLow(0), mbr.getLow(1), mbr.getHigh(0), mbr.getHigh(1)});
+  }
+
+  // ---- job 14: max flow ----
+
+  @Test
+  void maxFlowMeetsTheMinimumCut() throws Exception
+  {
+    Network net = directed();
+    Vector flows = new Vector();
+    // link costs are the capacities; the cut {1->2, 3->4} holds 2
+    assertEquals(2, NetworkManager.getMaxFlow(net, 1, 4, flows));
+    assertTrue(flows.contains(net.getLink(104)));
+    double into4 = net.getLink(104).getFlow() + net.getLink(105).getFlow();
+    double outOf1 = net.getLink(101).getFlow() + net.getLink(103).getFlow();
+    assertEquals(2.0, into4);
+    assertEquals(2.0, outOf1);
+  }
+
+  // ---- job 15: all-pairs shortest path costs ----
+
+  @Test
+  void allPairsShortestPathCosts() throws Exception
+  {
+    Network net = directed();
+    HashMap costs = NetworkManager.allPairsShortestPath(net);
+    HashMap from1 = (HashMap)costs.get(net.getNode(1));
+    assertEquals(3.0, from1.get(net.getNode(4)));
+    assertEquals(5.0, from1.get(net.getNode(5)));
+    assertNull(((HashMap)costs.get(net.getNode(4))).get(net.getNode(1)));
+  }
+
+  // ---- job 16: partitioning and clustering ----
+
+  /** The ladder joined to its far part by 6-7, so that it is connected. */
+  static Network connectedLadder() throws Exception
+  {
+    Network net = ladder();
+    link(net, 210, 6, 7, 1);
+    return net;
+  }
+
+  static int crossingLinks(Network net)
+  {
+    int n = 0;
+    for (Link l : net.getLinkArray())
+      if (l.getStartNode().getPartitionID() != l.getEndNode().getPartitionID())
+        n++;
+    return n;
+  }
+
+  /** Node IDs by partition ID. */
+  static Map<Integer, Set<Integer>> parts(Network net)
+  {
+    Map<Integer, Set<Integer>> m = new HashMap<>();
+    for (Node n : net.getNodeArray())
+      m.computeIfAbsent(n.getPartitionID(), k -> new HashSet<>()).add(n.getID());
+    return m;
+  }
+
+  @Test
+  void partitionConnectedNetwork() throws Exception
+  {
+    Network net = connectedLadder();
+    double cut = NetworkManager.partitionNetwork(net, 3);
+    assertEquals(Set.of(1, 2, 3), parts(net).keySet());
+    assertEquals(crossingLinks(net), cut);
+  }
+
+  @Test
+  void partitionDisconnectedNetworkKeepsComponentsApart() throws Exception
+  {
+    // eight linked nodes and node 9 without links, in two parts
+    Network net = connectedLadder();
+    net.deleteLink(209);
+    assertEquals(0.0, NetworkManager.partitionNetwork(net, 2));
+    assertEquals(Set.of(Set.of(1, 2, 3, 4, 5, 6, 7, 8), Set.of(9)), new HashSet<>(parts(net).values()));
+    // the ladder and its far part in three parts: the far part takes one, the ladder the other two
+    net = ladder();
+    double cut = NetworkManager.partitionNetwork(net, 3);
+    assertEquals(Set.of(1, 2, 3), parts(net).keySet());
+    assertTrue(parts(net).containsValue(Set.of(7, 8, 9)));
+    assertEquals(crossingLinks(net), cut);
+  }
+
+  @Test
+  void networkHierarchyAddsParentLevels() throws Exception
+  {
+    Network net = connectedLadder();
+    NetworkManager.createNetworkHiearchy(net, 2, new int[] {3, 2});
+    assertEquals(3, net.getNoOfHierarchyLevels());
+    assertEquals(3, net.getNodeArray(2).length);
+    assertEquals(2, net.getNodeArray(3).length);
+    for (Node n : net.getNodeArray(1))
+      assertEquals(2, n.getParentNode().getHierarchyLevel());
+  }
+
+  @Test
+  void spatialClusterGroupsNearNodes() throws Exception
+  {
+    Network net = ladder();
+    assertEquals(2, NetworkManager.spatialCluster(net, 2).length);
+    assertEquals(Set.of(Set.of(1, 2, 3, 4, 5, 6), Set.of(7, 8, 9)), new HashSet<>(parts(net).values()));
+    assertEquals(2, net.getNoOfPartitions());
+  }
+}
