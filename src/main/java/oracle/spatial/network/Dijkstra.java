@@ -441,9 +441,9 @@ class Dijkstra {
       // node is reused for the node being expanded, so keep the source
       Node sourceNode = node;
       
-      //  Maintain the costs of the goal nodes found so far.
+      //  Maintain the costs of the goal nodes found so far, one per node.
       //  The highest cost is used for halting the distance expansion for the queue
-      Set nodeCountInfo = new HashSet();
+      HashMap nodeCountInfo = new HashMap();
       
       // Repeatedly take the closest node and
       // update the distance for each of its children as needed
@@ -461,11 +461,11 @@ class Dijkstra {
         
         // test the goal node sets and if filled then set the bestCost equal to the max in the set
         if (maxCount != Integer.MAX_VALUE && countMaxActive == true &&  nodeCountInfo.size() >= maxCount) {
-            // Double.MIN_VALUE is the smallest positive double, not the most negative. A set
-            // holding only zero costs therefore yields a bound just above zero, which still lets
+            // Double.MIN_VALUE is the smallest positive double, not the most negative. Goal costs
+            // that are all zero therefore yield a bound just above zero, which still lets
             // zero-cost nodes expand.
             double maxCost = Double.MIN_VALUE;
-            for (Iterator iter = nodeCountInfo.iterator(); iter.hasNext();) {
+            for (Iterator iter = nodeCountInfo.values().iterator(); iter.hasNext();) {
                 double aDist = ((Double) (iter.next())).doubleValue();
                 if (aDist > maxCost) {
                     maxCost = aDist;
@@ -577,9 +577,10 @@ class Dijkstra {
               Q.insert(new CostNode(testNode,cost));
               // this nearest neighbor loop maintains the set of closest goal node costs
               if (maxCount != Integer.MAX_VALUE) {
-                  // With no goal test, every relaxed node counts toward maxCount.
+                  // With no goal test, every relaxed node counts toward maxCount, once however
+                  // often it is improved.
                   if (goalNodeTest == null || goalNodeTest.isGoal(testNode)) {
-                      nodeCountInfo.add(new Double(cost));
+                      nodeCountInfo.put(testNode, new Double(cost));
                   }
               }
               parentNodeTable.put(testNode,node);
@@ -809,7 +810,7 @@ class Dijkstra {
                   int tNodeID = testNode.getID();
                   if (goalNodes.contains(new Integer(tNodeID))) {
                       // Overwritten on each improvement, so each goal keeps only its latest,
-                      // lowest cost, unlike the Set used by the count variant.
+                      // lowest cost, as in the count variant.
                       goalNodeCost.put(new Integer(tNodeID), new Double(cost));
                   }
               }
@@ -888,9 +889,9 @@ class Dijkstra {
       // node is reused for the node being expanded, so keep the source
       Node sourceNode = node;
       
-      //  Maintain the costs of the goal nodes found so far.
+      //  Maintain the costs of the goal nodes found so far, one per node.
       //  The highest cost is used for halting the distance expansion for the queue
-      Set nodeCountInfo = new HashSet();
+      HashMap nodeCountInfo = new HashMap();
       
       // Repeatedly take the closest node and
       // update the distance for each of its children as needed
@@ -911,7 +912,7 @@ class Dijkstra {
         // test the goal node sets and if filled then set the bestCost equal to the max in the set
         if (maxCount != Integer.MAX_VALUE && countMaxActive == true &&  nodeCountInfo.size() >= maxCount) {
             double maxCost = Double.MIN_VALUE;
-            for (Iterator iter = nodeCountInfo.iterator(); iter.hasNext();) {
+            for (Iterator iter = nodeCountInfo.values().iterator(); iter.hasNext();) {
                 double aDist = ((Double) (iter.next())).doubleValue();
                 if (aDist > maxCost) {
                     maxCost = aDist;
@@ -1018,7 +1019,7 @@ class Dijkstra {
               // this nearest neighbor loop maintains the set of closest goal node costs
               if (maxCount != Integer.MAX_VALUE) {
                   if (goalNodeTest == null || goalNodeTest.isGoal(testNode)) {
-                      nodeCountInfo.add(new Double(cost));
+                      nodeCountInfo.put(testNode, new Double(cost));
                   }
               }
               parentNodeTable.put(testNode,node);

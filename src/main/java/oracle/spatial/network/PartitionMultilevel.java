@@ -576,6 +576,8 @@ class PartitionMultilevel {
     {
         Link[] linkArray = network.getLinkArray();
         double retVal = 0;
+        if( null==linkArray )
+            return retVal;
         for(int i=0; i<linkArray.length; i++)
         {
             Link link = linkArray[i];

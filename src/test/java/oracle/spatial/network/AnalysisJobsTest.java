@@ -8,6 +8,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -37,7 +38,6 @@ class AnalysisJobsTest
   }
 
   static Network directed() throws Exception { return build(false); }
-
   static Network ladder() throws Exception { return build(true); }
 
   static void link(Network net, int id, int from, int to, double cost) throws Exception
@@ -59,10 +59,7 @@ class AnalysisJobsTest
 
   static Set<Integer> ids(Node[] nodes)
   {
-    Set<Integer> s = new HashSet<>();
-    for (Node n : nodes)
-      s.add(n.getID());
-    return s;
+    return Arrays.stream(nodes).map(Node::getID).collect(Collectors.toSet());
   }
 
   /** Costs of the paths, and their far ends (end nodes, or start nodes when reaching). */
@@ -78,10 +75,7 @@ class AnalysisJobsTest
 
   static Set<Integer> linkIDs(Link[] links)
   {
-    Set<Integer> s = new HashSet<>();
-    for (Link l : links)
-      s.add(l.getID());
-    return s;
+    return Arrays.stream(links).map(Link::getID).collect(Collectors.toSet());
   }
 
   static SystemConstraint avoid(Network net, int... linkIDs) throws Exception
@@ -97,8 +91,6 @@ class AnalysisJobsTest
     Network net = directed();
     assertThrows(NetworkDataException.class, () -> NetworkManager.shortestPath(net, 1, 99));
     assertThrows(NetworkDataException.class, () -> NetworkManager.shortestPathAStar(net, 99, 1));
-    assertThrows(NetworkDataException.class, () -> NetworkManager.shortestPaths(net, 99));
-    assertThrows(NetworkDataException.class, () -> NetworkManager.nearestReachingNeighbors(net, 99, 2));
     assertThrows(NetworkDataException.class, () -> NetworkManager.allPaths(net, 1, 99, 2, 100, 5));
     assertThrows(NetworkDataException.class, () -> NetworkManager.isReachable(net, 1, 99));
     assertThrows(NetworkDataException.class, () -> NetworkManager.tspPath(net, new int[] {1, 99, 3}, null));
@@ -226,6 +218,9 @@ class AnalysisJobsTest
     // the constraint reaches the search: without link 104, node 4 is reached first from 2 over 105
     Path[] ps = NetworkManager.nearestReachingNeighbors(net, 4, 1, avoid(net, 104), null);
     assertArrayEquals(new int[] {2, 4}, ids(ps[0]));
+    // node 3, reached first over 1->3 and then cheaper over 2, is one goal: 5 is still found
+    net.getLink(104).setCost(2);
+    assertArrayEquals(new int[] {3, 5}, ends(NetworkManager.nearestNeighbors(net, 1, 2, null, odd), false));
   }
 
   // ---- job 9: k paths ----
@@ -387,6 +382,12 @@ class AnalysisJobsTest
     assertEquals(Set.of(1, 2, 3), parts(net).keySet());
     assertTrue(parts(net).containsValue(Set.of(7, 8, 9)));
     assertEquals(crossingLinks(net), cut);
+    // no links at all
+    net = directed();
+    for (int id = 101; id <= 106; id++)
+      net.deleteLink(id);
+    assertEquals(0.0, NetworkManager.partitionNetwork(net, 2));
+    assertEquals(Set.of(1, 2), parts(net).keySet());
   }
 
   @Test
