@@ -2340,8 +2340,7 @@ class NetworkImpl
          secondLink.makeTemporary();
 
        if (geom != null)
-          secondLink.setGeometry(NetworkUtility.clipGeometry(geom,
-                                                            ratio, (1.0 - ratio)));
+          secondLink.setGeometry(NetworkUtility.clipGeometry(geom, ratio, 1.0));
           
        ((NodeImpl)addedNode).addOutLink(secondLink);
 
@@ -4420,7 +4419,7 @@ class NetworkImpl
       double minx = Math.min(mbr1[0][0], mbr2[0][0]);
 
       double maxx = Math.max(mbr1[0][1], mbr2[0][1]);
-      double miny = Math.min(mbr1[0][1], mbr2[0][1]);
+      double miny = Math.min(mbr1[1][0], mbr2[1][0]);
       double maxy = Math.max(mbr1[1][1], mbr2[1][1]);
 
 
@@ -4486,8 +4485,24 @@ class NetworkImpl
       if (p_rtree == null)
         return;
 
+      // A link without geometry spans its end nodes, so its box moves with a moving node.
+      Link[]  linkArray = (object instanceof Node) ? ((Node)object).getIncidentLinks() : null;
+
+      for (int i=0; linkArray != null && i < linkArray.length; i++)
+      {
+        double[][]  otherMBR = computeRTreeMBR(linkArray[i].otherNode((Node)object));
+
+        if (linkArray[i].getGeometry() != null || otherMBR == null)
+          continue;
+
+        deleteRTreeMBR(linkArray[i]);
+        p_rtree.addEntry(RTreeMBRUnion(computeRTreeMBR(newGeom), otherMBR), linkArray[i]);
+      }
+
       deleteRTreeMBR(object);
-      addRTreeMBR(object, newGeom);
+      // a link that loses its geometry spans its end nodes again
+      addRTreeMBR(object, (newGeom == null && object instanceof Link) ?
+                          NetworkUtility.linkGeometry((Link)object) : newGeom);
     }
 
     /**

@@ -306,7 +306,7 @@ public interface Path extends Cloneable, Serializable, Comparable
 
   /**
    * Validate the path.
-   * @return "TRUE", or the reason the path is not valid.
+   * @return an error message if an error exists, or an empty string otherwise.
    */
   public String validate();
 

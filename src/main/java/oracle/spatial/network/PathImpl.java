@@ -1478,8 +1478,11 @@ class PathImpl implements Path {
 
     for (int i = 0; i < p_links.size(); i++){
         // Each link is replaced by its first co-link and inserted at the front. Walking forward
-        // while inserting at index 0 reverses the link order.
-        Link tLink = ((Link)p_links.elementAt(i)).getCoLinks()[0];
+        // while inserting at index 0 reverses the link order. A link without co-links (so every
+        // link of an undirected network) is walked back itself, unless it is one-way.
+        Link link = (Link)p_links.elementAt(i);
+        Link[] coLinks = link.getCoLinks();
+        Link tLink = (coLinks != null) ? coLinks[0] : (link.isUnidirected() ? null : link);
         if ( tLink == null)
             return null;
         tPath.insertLink(tLink);

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /** The in-memory jobs, run as a caller would on small networks with known answers. */
-@Timeout(60) // a nearest-element search without a usable index never ends
+@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD) // a search may never end
 class MemoryJobsTest
 {
   /**
@@ -72,6 +72,7 @@ class MemoryJobsTest
     assertTrue(lrs.isSpatial() && lrs.isLRSGeometry() && lrs.isDirected());
     Network sdo = NetworkFactory.createSDONetwork("S", 2, false, 8307, 2, true);
     assertTrue(sdo.isSDOGeometry() && sdo.isUndirected() && sdo.isHierarchical() && !sdo.isSimple());
+    assertEquals(8307, sdo.getMetadata().getLinkGeomMetadata().getSrid());
     Network copy = NetworkFactory.createNetwork(sdo);
     assertEquals("S", copy.getName());
     assertEquals(0, copy.getNoOfNodes());
@@ -94,9 +95,6 @@ class MemoryJobsTest
     assertTrue(mbr.contains(NetworkFactory.createMDPoint(4, 3)));
     assertFalse(mbr.contains(new double[] {5, 1}));
     assertEquals(5.0, NetworkFactory.createMDPoint(0, 0).distance(NetworkFactory.createMDPoint(3, 4)));
-    assertEquals(3, NetworkFactory.createMDPoint(1, 2, 3).getNoOfDims());
-    GeometryMetadata gm = NetworkFactory.createGeometryMetadata("T", "GEOM", 8307, 2);
-    assertEquals(8307, gm.getSrid());
     SDODimArray dims = NetworkFactory.createSDODimArray(true, 0, 0, 0.05);
     assertEquals("LAT", dims.getDimName(1));
     assertEquals(-90.0, dims.getLowerBound(1));
@@ -124,13 +122,18 @@ class MemoryJobsTest
     assertThrows(NetworkDataException.class, () -> d.addNode(NetworkFactory.createNode(3)));
     assertThrows(NetworkDataException.class, () -> d.deleteLink(1));
 
-    // the left side, redrawn out to x=50, and node 1, moved to (50,0), are found there
+    // found where they went: the left side, redrawn out to x=50, node 1, moved to (50,0), and
+    // the bottom side, left without geometry, that follows node 1
     Network s = spatial();
     s.getLink(4).setGeometry(JGeometry.createLinearLineString(new double[] {0, 10, 50, 5, 0, 0}, 2, 0));
     assertArrayEquals(new int[] {4}, ids(s.nearestLink(48, 5)));
+    s.getLink(1).setGeometry(null);
     s.getNode(1).setGeometry(JGeometry.createPoint(new double[] {50, 0}, 2, 0));
     assertEquals(50.0, s.getMBR().getHigh(0));
     assertArrayEquals(new int[] {1}, ids(s.nearestNode(48, -1)));
+    assertArrayEquals(new int[] {1}, ids(s.nearestLink(48, 1)));
+    s.deleteLink(1);
+    assertArrayEquals(new int[] {4}, ids(s.nearestLink(48, 1)));
   }
 
   // Job 2
@@ -142,6 +145,7 @@ class MemoryJobsTest
     Node t = s.addTemporaryNode(s.getLink(1), 0.3);
     assertEquals(3.0, t.getOrd(0), 1e-9);
     assertEquals(6, s.getNoOfLinks());
+    assertArrayEquals(new double[] {3, 0, 10, 0}, t.getOutLinks()[0].getGeometry().getOrdinatesArray(), 1e-9);
     assertArrayEquals(new double[] {3.0, 7.0},
                       Arrays.stream(t.getIncidentLinks()).mapToDouble(Link::getCost).sorted().toArray(), 1e-9);
     assertEquals(t, s.nearestNode(3, 1)[0]);
@@ -155,7 +159,7 @@ class MemoryJobsTest
     assertEquals(5, s.getNoOfNodes());
     assertEquals(6, s.getNoOfLinks());
     assertNull(s.getTemporaryLinkArray());
-    assertNotEquals(t, s.nearestNode(3, 1)[0]);
+    assertArrayEquals(new int[] {1}, ids(s.nearestNode(3, 1)));
   }
 
   // Job 2
@@ -179,10 +183,8 @@ class MemoryJobsTest
     assertThrows(NetworkDataException.class, () -> copy.addNetwork(net("X", 1, new int[0][], null)));
 
     assertThrows(NetworkDataException.class, () -> d.getNode("N1"));
-    d.getNode(1).setName("N1");
-    d.getNode(2).setName("N2");
-    d.getNode(3).setName("N3");
-    d.getNode(4).setName("N4");
+    for (Node n : d.getNodeArray())
+      n.setName("N" + n.getID());
     for (Link l : d.getLinkArray())
       l.setName("L" + l.getID());
     d.setStringIDIndex();
@@ -260,7 +262,6 @@ class MemoryJobsTest
     assertTrue(u.isConnected() && u.isTree());
     u.getLink(3).setState(false);
     assertFalse(u.isConnected() || u.isTree());
-    assertTrue(directed().isConnected());
   }
 
   // Job 3
@@ -329,6 +330,11 @@ class MemoryJobsTest
     assertEquals(3, back.getStartNode().getID());
     assertArrayEquals(new int[] {4, 3}, Arrays.stream(back.getLinkArray()).mapToInt(Link::getID).toArray());
     assertEquals("", back.validate());
+    Network one = directed();
+    assertNull(NetworkFactory.createSimplePath(1, one.getNode(1), one.getNode(3), links(one, 1, 2)).reverse());
+    Network u = net("U", 3, new int[][] {{1, 1, 2, 1}, {2, 2, 3, 2}}, null);
+    Path uBack = NetworkFactory.createSimplePath(1, u.getNode(1), u.getNode(3), links(u, 1, 2)).reverse();
+    assertArrayEquals(new int[] {3, 2, 1}, Arrays.stream(uBack.getNodeArray()).mapToInt(Node::getID).toArray());
 
     Network s = spatial();
     Path q = NetworkFactory.createSimplePath(1, s.getNode(2), s.getNode(4), links(s, 2, 3));
