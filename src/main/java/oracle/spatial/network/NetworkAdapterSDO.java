@@ -8200,6 +8200,18 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
           pStmt = null;
           linkArr = null;
         }
+        Path[] pathArr = cache.getModifyPathArray();
+        if (pathArr != null && pathFlag)
+        {
+          pStmt = connection.prepareStatement(modifyPathSchema(connection, network, pathSchemaInfo));
+          for (int k = 0; k < pathArr.length; k++)
+          {
+            setModifyPathPStmt(network, connection, pStmt, pathArr[k], pathSchemaInfo);
+            iDeletedRowCount = pStmt.executeUpdate();
+          }
+          pStmt.close();
+          pStmt = null;
+        }
       }
       else // we are in sequential mode:
       {
@@ -8344,6 +8356,14 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
 
               pStmt = connection.prepareStatement(modifyLinkSchema(connection, network, linkSchemaInfo));
               setModifyLinkPStmt(network, connection, pStmt, link, linkSchemaInfo);
+              iDeletedRowCount = pStmt.executeUpdate();
+            }
+            else if (item.isPath() && pathFlag)
+            {
+              Path path = (Path) item.getObject();
+
+              pStmt = connection.prepareStatement(modifyPathSchema(connection, network, pathSchemaInfo));
+              setModifyPathPStmt(network, connection, pStmt, path, pathSchemaInfo);
               iDeletedRowCount = pStmt.executeUpdate();
             }
           }

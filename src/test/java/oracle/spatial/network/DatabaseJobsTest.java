@@ -133,7 +133,9 @@ class DatabaseJobsTest
     Network net = NetworkManager.readNetwork(c, "log", true);
     net.getNode(2).setName("B");
     net.getLink(11).setCost(9);
+    net.getPath(100).setName("P");
     NetworkManager.writeNetwork(c, net);
+    assertEquals(list("100,P"), rows(c, "SELECT PATH_ID, PATH_NAME FROM LOG_PATH$"));
     net.deleteNode(3);
     NetworkManager.writeNetwork(c, net);
     net.addNode(NetworkFactory.createLogicalNode(4, "N4"));
