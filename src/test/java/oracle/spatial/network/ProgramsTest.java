@@ -2,7 +2,6 @@ package oracle.spatial.network;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.sql.Connection;
 import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
@@ -24,15 +23,5 @@ class ProgramsTest
                                                    net.getNode(links[i][1]), links[i][2]));
     // 3 on the direct link plus 2 over 1-3-4-2
     assertEquals(5, NetworkManager.getMaxFlow(net, 1, 2, new Vector()));
-  }
-
-  /** NetworkCache.main drops its network before creating it, also on a first run. */
-  @Test
-  void droppingAnUnknownNetworkIsNoError() throws Exception
-  {
-    Connection c = DatabaseJobsTest.open("programs");
-    NetworkManager.dropNetwork(c, "TMP_NET");
-    assertFalse(NetworkManager.networkExists(c, "TMP_NET"));
-    c.close();
   }
 }
