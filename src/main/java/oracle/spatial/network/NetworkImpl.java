@@ -889,9 +889,9 @@ class NetworkImpl
   }
   
   /**
-   * Records a change to an existing element in the cache. Inactive and temporary elements are
-   * ignored, as are IDs not in this network. Any exception is swallowed, so the caller gets no
-   * signal of failure.
+   * Records a change to an existing element in the cache, inactive ones included. Temporary
+   * elements are ignored, as are IDs not in this network. Any exception is swallowed, so the
+   * caller gets no signal of failure.
    */
   public void modifyElement(Object object)
   {
@@ -906,17 +906,17 @@ class NetworkImpl
     }
     else if (object instanceof Node)
     {
-      if (((Node)object).isActive() && !((Node)object).isTemporary())
+      if (!((Node)object).isTemporary())
         modifyNode((Node)object);
     }
     else if (object instanceof Link)
     {
-      if (((Link)object).isActive() && !((Link)object).isTemporary())
+      if (!((Link)object).isTemporary())
         modifyLink((Link)object);
     }
     else if (object instanceof Path)
     {
-      if (((Path)object).isActive() && !((Path)object).isTemporary())
+      if (!((Path)object).isTemporary())
         modifyPath((Path)object);
     }
     }

@@ -871,14 +871,13 @@ class NetworkMetadataImpl
 	return !isSimple();
     }
 
-    /**
-     * Unlike the other setters, duration column changes are not reported to the owning network.
-     */
     public void setNodeDurationColumn(String nd){
 	this.p_nodeDurationColumn = nd;
+	if(p_network!=null)((NetworkImpl)p_network).modifyElement(this);
     }
     public void setLinkDurationColumn(String ld){
 	this.p_linkDurationColumn = ld;
+	if(p_network!=null)((NetworkImpl)p_network).modifyElement(this);
     }
     public String getNodeDurationColumn(){
 	return this.p_nodeDurationColumn;

@@ -108,10 +108,17 @@ class MemoryJobsTest
     d.addPath(NetworkFactory.createSimplePath(7, d.getNode(1), d.getNode(4), links(d, 1, 2, 3)));
     d.getNetworkCache().clear();
     assertFalse(d.isModified());
+    d.getNode(3).setState(false);   // recorded, as is a change to link 4 that ends there
     d.getLink(4).setCost(9);
     d.getNode(2).setCost(3);
     assertArrayEquals(new int[] {4}, ids(d.getNetworkCache().getModifyLinkArray()));
-    assertArrayEquals(new int[] {2}, ids(d.getNetworkCache().getModifyNodeArray()));
+    assertArrayEquals(new int[] {2, 3}, ids(d.getNetworkCache().getModifyNodeArray()));
+    d.getNetworkCache().clear();
+    d.getMetadata().setLinkDurationColumn("DURATION");
+    assertTrue(d.isModified());
+    d.getNetworkCache().clear();
+    d.getMetadata().setNodeDurationColumn("DURATION");
+    assertTrue(d.isModified());
 
     // a deleted node takes its links and the paths through them along
     d.deleteNode(2);
