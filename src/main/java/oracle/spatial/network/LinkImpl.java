@@ -75,9 +75,9 @@ class LinkImpl implements Link
    */
   public LinkImpl(Link link, Node startNode, Node endNode)
   {
-    // Copies attributes but not network, parent, children, direction flag, flow, duration or
-    // partition. The geometry is cloned while user data is shared by reference. Node ids come from
-    // the supplied nodes, not from the original link.
+    // Copies attributes but not network, parent, children or flow. The geometry is cloned while
+    // user data is shared by reference. Node ids come from the supplied nodes, not from the
+    // original link.
     p_id = link.getID();
     p_startNode = startNode;
     p_endNode = endNode;
@@ -96,6 +96,9 @@ class LinkImpl implements Link
     p_startMeasure = link.getStartMeasure();
     p_endMeasure = link.getEndMeasure();
     p_userData = link.getUserData();
+    p_isBidirected = link.isBidirected();
+    p_duration = link.getDuration();
+    p_partitionID = link.getPartitionID();
   }
 
   /**
@@ -233,6 +236,9 @@ class LinkImpl implements Link
     p_startMeasure = link.getStartMeasure();
     p_endMeasure = link.getEndMeasure();
     p_userData = link.getUserData();
+    p_isBidirected = link.isBidirected();
+    p_duration = link.getDuration();
+    p_partitionID = link.getPartitionID();
   }
 
   /**

@@ -3292,9 +3292,8 @@ class NetworkImpl
     }
 
     /**
-     * Builds a new network from the same metadata object and copies of every node, link and path.
+     * Builds a new network from a copy of the metadata and copies of every node, link and path.
      * An element that fails to copy is reported and skipped, so the copy may hold fewer elements.
-     * The new network's constructor points the shared metadata at the copy.
      */
     public Object clone()
     { 
@@ -3307,7 +3306,7 @@ class NetworkImpl
         e.printStackTrace();
       }
       
-      Network  network = (Network)new NetworkImpl(this.getMetadata());
+      Network  network = (Network)new NetworkImpl((NetworkMetadata)this.getMetadata().clone());
 
       if (p_hasStringID)
         try
@@ -3362,8 +3361,8 @@ class NetworkImpl
 
     /**
      * Keeps elements of networkBig whose ID also occurs in networkSmall, copied into a new network
-     * that shares this metadata. The roles depend only on node counts. otherNetwork must be a
-     * NetworkImpl. As in clone, the shared metadata is pointed at the result.
+     * with a copy of this metadata. The roles depend only on node counts. otherNetwork must be a
+     * NetworkImpl.
      */
     public Network intersectNetwork(Network otherNetwork)
       throws  NetworkDataException
@@ -3391,7 +3390,7 @@ class NetworkImpl
         networkBig = this;        
       }
 
-      network = (Network)new NetworkImpl(this.getMetadata());
+      network = (Network)new NetworkImpl((NetworkMetadata)this.getMetadata().clone());
 
       // If building the string ID index fails here, the failure is ignored and the result has no
       // usable index.

@@ -70,7 +70,8 @@ class NodeImpl implements Node, Cloneable
 	if( n.getGeometry() != null )
 	    p_geom = (JGeometry)n.getGeometry().clone();
 	p_name= n.getName();
-	p_mdPoint = new MDPointImpl( n.getMDPoint() );
+	if( n.getMDPoint() != null )
+	    p_mdPoint = new MDPointImpl( n.getMDPoint() );
 	p_isTemporary = n.isTemporary();
 	p_hierarchyLevel = n.getHierarchyLevel();
 	p_partitionID = n.getPartitionID();

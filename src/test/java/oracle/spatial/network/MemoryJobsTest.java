@@ -203,6 +203,27 @@ class MemoryJobsTest
     assertFalse(d.containsLink(4));
   }
 
+  // Job 2: copies (clone, intersection, spanning tree) keep their own metadata, two-way links and
+  // nodes without a point
+  @Test
+  void copiesKeepOwnMetadataLinkFlagsAndNoPoint() throws Exception
+  {
+    Network d = directed();
+    d.getLink(1).setBidirected(true);
+    d.getLink(1).setDuration(4);
+    d.getLink(1).setPartitionID(2);
+    Network copy = (Network)d.clone(), tree = NetworkManager.mcst(d);
+    for (Network n : new Network[] {copy, tree})
+    {
+      assertEquals(1.0, NetworkManager.shortestPath(n, 2, 1).getCost());
+      assertTrue(n.getLink(1).getDuration() == 4 && n.getLink(1).getPartitionID() == 2);
+    }
+    NetworkManager.writeNetworkToXML(tree, new java.io.StringWriter());
+    NetworkManager.makeSpatial(copy, null, "G", "G");
+    NetworkManager.makeSpatial(d.intersectNetwork(directed()), null, "G", "G");
+    assertTrue(d.isLogical());
+  }
+
   // Job 3
   @Test
   void queriesCountsArraysAndElements() throws Exception
