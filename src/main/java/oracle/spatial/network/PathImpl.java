@@ -196,16 +196,12 @@ class PathImpl implements Path {
         if (link != null) {
             Network net = link.getNetwork();
             if (net != null && net.hasNodeCost()) {
-                // With node costs, the first link charges both of its nodes. After that, only the
-                // link's end node is charged, and not when it equals the current path end node.
-                // The start node is never charged here.
-                if (p_links.size()==0)
-                    p_cost = link.getStartNode().getCost() + link.getEndNode().getCost();
-                else {
-                    if (link.getEndNode().getID() != p_endNode.getID()) {
-                        p_cost += link.getEndNode().getCost();
-                    }
-                }
+                // As in insertLink, a node is charged only if no link already in the path
+                // touches it.
+                if (!contains(link.getStartNode()))
+                    p_cost += link.getStartNode().getCost();
+                if (!contains(link.getEndNode()))
+                    p_cost += link.getEndNode().getCost();
             }
 
             p_links.add(index, link);
@@ -223,6 +219,14 @@ class PathImpl implements Path {
                 return;
             p_links.remove(link);
             p_cost -= link.getCost();
+            Network net = link.getNetwork();
+            // A node no other link of the path touches is no longer charged.
+            if (net != null && net.hasNodeCost()) {
+                if (!contains(link.getStartNode()))
+                    p_cost -= link.getStartNode().getCost();
+                if (!contains(link.getEndNode()))
+                    p_cost -= link.getEndNode().getCost();
+            }
         }
     }
 
@@ -1687,10 +1691,10 @@ class PathImpl implements Path {
             for (int i = 0; i < aNodes.length; i++)
             {
                 n_i = aNodes[i];
-                count = 0;
+                count = 1;
                 // Pairs whose first member is the start node, or whose second is the last node,
                 // are not counted, so a closed path's repeated endpoint is not reported. A node is
-                // reported only when two or more later occurrences are counted.
+                // reported when a later occurrence is counted.
                 for (int j =i+1; j < aNodes.length; j++)
                 {
                     n_j = aNodes[j];
@@ -1706,7 +1710,13 @@ class PathImpl implements Path {
             }
 
 
-            // The stored cost must match the summed link costs within 1e-8.
+            // With node costs, each node on the path is charged once, as insertLink charges it.
+            Network net = aLinks[0].getNetwork();
+            if (net != null && net.hasNodeCost())
+                for (Iterator iter = new HashSet(java.util.Arrays.asList(aNodes)).iterator(); iter.hasNext();)
+                    cost += ((Node)iter.next()).getCost();
+
+            // The stored cost must match the summed link and node costs within 1e-8.
             if (Math.abs(cost - getCost()) > 1e-08 )
             {
                 retBuf.append("Inconsistent Path Cost vs. Link Cost Summation... " + cost + " : " + getCost());
@@ -1859,12 +1869,12 @@ class PathImpl implements Path {
         if (p_links == null)
             return;
 
-        // Only link costs are summed here; node costs are not included.
+        // The links are appended again, so node costs are charged as appendLink charges them.
+        Vector links = new Vector(p_links);
+        p_links.clear();
         p_cost = 0.0;
-        for (int i = 0; i < p_links.size(); i++) {
-            Link link = (Link)p_links.elementAt(i);
-            p_cost += link.getCost();
-        }
+        for (int i = 0; i < links.size(); i++)
+            appendLink((Link)links.elementAt(i));
     }
 
     /**

@@ -348,6 +348,32 @@ class MemoryJobsTest
     assertEquals("", loop.validate());
   }
 
+  // Job 4: with node costs each node on a path is charged once, however the path is edited
+  @Test
+  void chargesNodeCostsOnPaths() throws Exception
+  {
+    Network d = directed();
+    d.getMetadata().setNodeCostColumn("COST");
+    for (int i = 1; i <= 4; i++)
+      d.getNode(i).setCost(Math.pow(10, 4 - i));
+    Path p = NetworkFactory.createPath(d.getNode(1), d.getNode(4));
+    p.appendLink(d.getLink(2));
+    p.appendLink(d.getLink(3));
+    p.addLinkAt(0, d.getLink(1));
+    assertEquals(1117.0, p.getCost());
+    assertEquals("", p.validate());
+    d.addPath(p);
+    d.getLink(1).setCost(11);
+    assertEquals(1127.0, p.getCost());
+    p.removeLink(d.getLink(3));
+    assertEquals(1123.0, p.getCost());
+
+    d.addLink(NetworkFactory.createLink(5, d, 3, 2, 1));
+    d.addLink(NetworkFactory.createLink(6, d, 2, 4, 1));
+    Path twice = NetworkFactory.createPath(8, d.getNode(1), d.getNode(4), links(d, 1, 2, 5, 6));
+    assertEquals("Redundant Node: 2 appears 2 times in Path...\n", twice.validate());
+  }
+
   // Job 4
   @Test
   void reversesAndBuildsGeometryOfPaths() throws Exception
