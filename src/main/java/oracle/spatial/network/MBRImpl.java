@@ -334,22 +334,19 @@ class MBRImpl implements MBR
 
     public boolean interacts(MBR mbr, double tolerance)
     {
-        // mbr must be an MBRImpl for the corner loops below to run.
+        // mbr must be an MBRImpl for contains to run.
         if (this.contains(mbr, tolerance) || mbr.contains(this, tolerance))
             return true;
 
-        for (int i = 0; i < ((MBRImpl) mbr).getNoOfCornerPts(); i++)
+        // Otherwise the boxes interact when they overlap on every axis, within the tolerance.
+        for (int i = 0; i < this.getNoOfDims(); i++)
         {
-            if (this.contains(((MBRImpl) mbr).getCornerPt(i), tolerance))
-                return true;
-        }
-        for (int i = 0; i < this.getNoOfCornerPts(); i++)
-        {
-            if (mbr.contains(this.getCornerPt(i), tolerance))
-                return true;
+            if (mbr.getLow(i) > this.getHigh(i) + tolerance
+                    || mbr.getHigh(i) < this.getLow(i) - tolerance)
+                return false;
         }
 
-        return false;
+        return true;
     }
 
     public boolean interacts(MBR mbr)

@@ -600,11 +600,13 @@ class NetworkImpl
     p_metadata = metaData;
     p_cache.modifyNetworkElement(metaData);
 
-    // A network made spatial after it was built gets the box and index the constructor skipped.
-    if (p_rtree == null && isSpatial())
+    // A network made spatial after it was built gets its box rebuilt, and the index the
+    // constructor skipped.
+    if (isSpatial())
     {
       computeMBR(null);
-      constructRTreeIndex();
+      if (p_rtree == null)
+        constructRTreeIndex();
     }
   }
 
@@ -4171,11 +4173,15 @@ class NetworkImpl
 
       NetworkMetadata metaData = otherNetwork.getMetadata();
 
+      // Two unnamed networks count as the same network.
+      boolean sameName = this.getName() == null ? metaData.getName() == null
+                                                : this.getName().equalsIgnoreCase(metaData.getName());
+
       if (p_metadata.getUser() != null && metaData.getUser() != null)
       return p_metadata.getUser().equalsIgnoreCase(metaData.getUser()) &&
-             this.getName().equalsIgnoreCase(metaData.getName());
+             sameName;
 
-      return this.getName().equalsIgnoreCase(metaData.getName());
+      return sameName;
     }
 
     /**
@@ -4723,6 +4729,12 @@ class NetworkImpl
 
       MDPointImpl    pointObj = new MDPointImpl(pX, pY);
 
+      // The window is square, so a nearer node may lie just outside it: search once more with
+      // the smallest distance found as the radius.
+      for (Iterator iter = nodeList.iterator(); iter.hasNext();)
+        minD = Math.min(minD, ((Node)iter.next()).distance(pointObj));
+      nodeList = getNodeMatchesFromRTree(pX, pY, minD);
+
       for (Iterator iter = nodeList.iterator(); iter.hasNext();)
       {
         nearestNode = (Node)iter.next();
@@ -4791,6 +4803,18 @@ class NetworkImpl
 
       new MDPointImpl(pX, pY);
       double    pointArr[] = new double[] {0.0, 0.0};
+
+      // The window is square, so a nearer link may lie just outside it: search once more with
+      // the smallest distance found as the radius.
+      for (Iterator iter = linkList.iterator(); iter.hasNext();)
+      {
+        nearestLink = (Link)iter.next();
+        JGeometry  geom = nearestLink.getGeometry();
+        if (geom == null)
+          geom = NetworkUtility.linkGeometry(nearestLink);
+        minD = Math.min(minD, NetworkUtility.ptLinstringDistance(geom, pointArr, pX, pY));
+      }
+      linkList = getLinkMatchesFromRTree(pX, pY, minD);
 
       for (Iterator iter = linkList.iterator(); iter.hasNext();)
       {

@@ -94,6 +94,8 @@ class MemoryJobsTest
     MBR mbr = NetworkFactory.createMBR(new double[] {0, 0}, new double[] {4, 3});
     assertTrue(mbr.contains(NetworkFactory.createMDPoint(4, 3)));
     assertFalse(mbr.contains(new double[] {5, 1}));
+    assertTrue(NetworkFactory.createMBR(new double[] {0, 4}, new double[] {10, 6})   // a plus shape
+               .interacts(NetworkFactory.createMBR(new double[] {4, 0}, new double[] {6, 10})));
     assertEquals(5.0, NetworkFactory.createMDPoint(0, 0).distance(NetworkFactory.createMDPoint(3, 4)));
     SDODimArray dims = NetworkFactory.createSDODimArray(true, 0, 0, 0.05);
     assertEquals("LAT", dims.getDimName(1));
@@ -188,6 +190,8 @@ class MemoryJobsTest
     assertEquals(4, copy.getNoOfLinks());
     assertNotSame(d.getNode(1), copy.getNode(1));
     assertThrows(NetworkDataException.class, () -> copy.addNetwork(net("X", 1, new int[0][], null)));
+    Network unnamed = NetworkFactory.createDirectedNetwork();   // two unnamed networks combine
+    unnamed.addNetwork(NetworkFactory.createDirectedNetwork());
 
     assertThrows(NetworkDataException.class, () -> d.getNode("N1"));
     for (Node n : d.getNodeArray())
@@ -273,6 +277,12 @@ class MemoryJobsTest
     assertArrayEquals(new int[] {1, 2, 4}, ids(s.nearestNode(5, 5)));
     assertArrayEquals(new int[] {4}, ids(s.nearestLink(1, 9)));
     assertNull(directed().nearestNode(0, 0));
+    // the first window to hold a candidate holds node 1 and link 1 (70.7 off) in its corner, but
+    // not node 6 and link 2 (62 off) just outside it
+    Network far = net("S", 6, new int[][] {{1, 1, 2, 1}, {2, 3, 4, 1}},
+                      new double[][] {{50, 50}, {51, 51}, {62, -60}, {62, 50}, {-48, -60}, {62, 0}});
+    assertArrayEquals(new int[] {6}, ids(far.nearestNode(0, 0)));
+    assertArrayEquals(new int[] {2}, ids(far.nearestLink(0, 0)));
 
     // the bottom side: its two nodes, its link and the path on it alone
     Network whole = spatial();
@@ -429,6 +439,9 @@ class MemoryJobsTest
     assertTrue(m.isLogical());
     assertNull(m.getNodeGeomColumn());
     assertNull(m.nearestNode(1, 1));
+    m.addNode(NetworkFactory.createNode(3, -50, -20));
+    NetworkManager.makeSpatial(m, null, "NODE_GEOM", "LINK_GEOM");
+    assertEquals(-50.0, m.getMBR().getLow(0));
   }
 
   // Job 19: a square around its centre, given as points, as a line string and as a network
