@@ -600,11 +600,13 @@ class NetworkImpl
     p_metadata = metaData;
     p_cache.modifyNetworkElement(metaData);
 
-    // A network made spatial after it was built gets the box and index the constructor skipped.
-    if (p_rtree == null && isSpatial())
+    // A network made spatial after it was built gets its box rebuilt, and the index the
+    // constructor skipped.
+    if (isSpatial())
     {
       computeMBR(null);
-      constructRTreeIndex();
+      if (p_rtree == null)
+        constructRTreeIndex();
     }
   }
 
@@ -889,9 +891,9 @@ class NetworkImpl
   }
   
   /**
-   * Records a change to an existing element in the cache. Inactive and temporary elements are
-   * ignored, as are IDs not in this network. Any exception is swallowed, so the caller gets no
-   * signal of failure.
+   * Records a change to an existing element in the cache, inactive ones included. Temporary
+   * elements are ignored, as are IDs not in this network. Any exception is swallowed, so the
+   * caller gets no signal of failure.
    */
   public void modifyElement(Object object)
   {
@@ -906,17 +908,17 @@ class NetworkImpl
     }
     else if (object instanceof Node)
     {
-      if (((Node)object).isActive() && !((Node)object).isTemporary())
+      if (!((Node)object).isTemporary())
         modifyNode((Node)object);
     }
     else if (object instanceof Link)
     {
-      if (((Link)object).isActive() && !((Link)object).isTemporary())
+      if (!((Link)object).isTemporary())
         modifyLink((Link)object);
     }
     else if (object instanceof Path)
     {
-      if (((Path)object).isActive() && !((Path)object).isTemporary())
+      if (!((Path)object).isTemporary())
         modifyPath((Path)object);
     }
     }
@@ -3292,9 +3294,8 @@ class NetworkImpl
     }
 
     /**
-     * Builds a new network from the same metadata object and copies of every node, link and path.
+     * Builds a new network from a copy of the metadata and copies of every node, link and path.
      * An element that fails to copy is reported and skipped, so the copy may hold fewer elements.
-     * The new network's constructor points the shared metadata at the copy.
      */
     public Object clone()
     { 
@@ -3307,7 +3308,7 @@ class NetworkImpl
         e.printStackTrace();
       }
       
-      Network  network = (Network)new NetworkImpl(this.getMetadata());
+      Network  network = (Network)new NetworkImpl((NetworkMetadata)this.getMetadata().clone());
 
       if (p_hasStringID)
         try
@@ -3362,8 +3363,8 @@ class NetworkImpl
 
     /**
      * Keeps elements of networkBig whose ID also occurs in networkSmall, copied into a new network
-     * that shares this metadata. The roles depend only on node counts. otherNetwork must be a
-     * NetworkImpl. As in clone, the shared metadata is pointed at the result.
+     * with a copy of this metadata. The roles depend only on node counts. otherNetwork must be a
+     * NetworkImpl.
      */
     public Network intersectNetwork(Network otherNetwork)
       throws  NetworkDataException
@@ -3391,7 +3392,7 @@ class NetworkImpl
         networkBig = this;        
       }
 
-      network = (Network)new NetworkImpl(this.getMetadata());
+      network = (Network)new NetworkImpl((NetworkMetadata)this.getMetadata().clone());
 
       // If building the string ID index fails here, the failure is ignored and the result has no
       // usable index.
@@ -4172,11 +4173,15 @@ class NetworkImpl
 
       NetworkMetadata metaData = otherNetwork.getMetadata();
 
+      // Two unnamed networks count as the same network.
+      boolean sameName = this.getName() == null ? metaData.getName() == null
+                                                : this.getName().equalsIgnoreCase(metaData.getName());
+
       if (p_metadata.getUser() != null && metaData.getUser() != null)
       return p_metadata.getUser().equalsIgnoreCase(metaData.getUser()) &&
-             this.getName().equalsIgnoreCase(metaData.getName());
+             sameName;
 
-      return this.getName().equalsIgnoreCase(metaData.getName());
+      return sameName;
     }
 
     /**
@@ -4724,6 +4729,12 @@ class NetworkImpl
 
       MDPointImpl    pointObj = new MDPointImpl(pX, pY);
 
+      // The window is square, so a nearer node may lie just outside it: search once more with
+      // the smallest distance found as the radius.
+      for (Iterator iter = nodeList.iterator(); iter.hasNext();)
+        minD = Math.min(minD, ((Node)iter.next()).distance(pointObj));
+      nodeList = getNodeMatchesFromRTree(pX, pY, minD);
+
       for (Iterator iter = nodeList.iterator(); iter.hasNext();)
       {
         nearestNode = (Node)iter.next();
@@ -4792,6 +4803,18 @@ class NetworkImpl
 
       new MDPointImpl(pX, pY);
       double    pointArr[] = new double[] {0.0, 0.0};
+
+      // The window is square, so a nearer link may lie just outside it: search once more with
+      // the smallest distance found as the radius.
+      for (Iterator iter = linkList.iterator(); iter.hasNext();)
+      {
+        nearestLink = (Link)iter.next();
+        JGeometry  geom = nearestLink.getGeometry();
+        if (geom == null)
+          geom = NetworkUtility.linkGeometry(nearestLink);
+        minD = Math.min(minD, NetworkUtility.ptLinstringDistance(geom, pointArr, pX, pY));
+      }
+      linkList = getLinkMatchesFromRTree(pX, pY, minD);
 
       for (Iterator iter = linkList.iterator(); iter.hasNext();)
       {

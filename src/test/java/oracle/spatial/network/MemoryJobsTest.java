@@ -94,6 +94,8 @@ class MemoryJobsTest
     MBR mbr = NetworkFactory.createMBR(new double[] {0, 0}, new double[] {4, 3});
     assertTrue(mbr.contains(NetworkFactory.createMDPoint(4, 3)));
     assertFalse(mbr.contains(new double[] {5, 1}));
+    assertTrue(NetworkFactory.createMBR(new double[] {0, 4}, new double[] {10, 6})   // a plus shape
+               .interacts(NetworkFactory.createMBR(new double[] {4, 0}, new double[] {6, 10})));
     assertEquals(5.0, NetworkFactory.createMDPoint(0, 0).distance(NetworkFactory.createMDPoint(3, 4)));
     SDODimArray dims = NetworkFactory.createSDODimArray(true, 0, 0, 0.05);
     assertEquals("LAT", dims.getDimName(1));
@@ -108,10 +110,17 @@ class MemoryJobsTest
     d.addPath(NetworkFactory.createSimplePath(7, d.getNode(1), d.getNode(4), links(d, 1, 2, 3)));
     d.getNetworkCache().clear();
     assertFalse(d.isModified());
+    d.getNode(3).setState(false);   // recorded, as is a change to link 4 that ends there
     d.getLink(4).setCost(9);
     d.getNode(2).setCost(3);
     assertArrayEquals(new int[] {4}, ids(d.getNetworkCache().getModifyLinkArray()));
-    assertArrayEquals(new int[] {2}, ids(d.getNetworkCache().getModifyNodeArray()));
+    assertArrayEquals(new int[] {2, 3}, ids(d.getNetworkCache().getModifyNodeArray()));
+    d.getNetworkCache().clear();
+    d.getMetadata().setLinkDurationColumn("DURATION");
+    assertTrue(d.isModified());
+    d.getNetworkCache().clear();
+    d.getMetadata().setNodeDurationColumn("DURATION");
+    assertTrue(d.isModified());
 
     // a deleted node takes its links and the paths through them along
     d.deleteNode(2);
@@ -181,6 +190,8 @@ class MemoryJobsTest
     assertEquals(4, copy.getNoOfLinks());
     assertNotSame(d.getNode(1), copy.getNode(1));
     assertThrows(NetworkDataException.class, () -> copy.addNetwork(net("X", 1, new int[0][], null)));
+    Network unnamed = NetworkFactory.createDirectedNetwork();   // two unnamed networks combine
+    unnamed.addNetwork(NetworkFactory.createDirectedNetwork());
 
     assertThrows(NetworkDataException.class, () -> d.getNode("N1"));
     for (Node n : d.getNodeArray())
@@ -194,6 +205,27 @@ class MemoryJobsTest
     assertThrows(NetworkDataException.class, () -> d.getNode("N3"));
     d.deleteLink("L4");
     assertFalse(d.containsLink(4));
+  }
+
+  // Job 2: copies (clone, intersection, spanning tree) keep their own metadata, two-way links and
+  // nodes without a point
+  @Test
+  void copiesKeepOwnMetadataLinkFlagsAndNoPoint() throws Exception
+  {
+    Network d = directed();
+    d.getLink(1).setBidirected(true);
+    d.getLink(1).setDuration(4);
+    d.getLink(1).setPartitionID(2);
+    Network copy = (Network)d.clone(), tree = NetworkManager.mcst(d);
+    for (Network n : new Network[] {copy, tree})
+    {
+      assertEquals(1.0, NetworkManager.shortestPath(n, 2, 1).getCost());
+      assertTrue(n.getLink(1).getDuration() == 4 && n.getLink(1).getPartitionID() == 2);
+    }
+    NetworkManager.writeNetworkToXML(tree, new java.io.StringWriter());
+    NetworkManager.makeSpatial(copy, null, "G", "G");
+    NetworkManager.makeSpatial(d.intersectNetwork(directed()), null, "G", "G");
+    assertTrue(d.isLogical());
   }
 
   // Job 3
@@ -245,6 +277,12 @@ class MemoryJobsTest
     assertArrayEquals(new int[] {1, 2, 4}, ids(s.nearestNode(5, 5)));
     assertArrayEquals(new int[] {4}, ids(s.nearestLink(1, 9)));
     assertNull(directed().nearestNode(0, 0));
+    // the first window to hold a candidate holds node 1 and link 1 (70.7 off) in its corner, but
+    // not node 6 and link 2 (62 off) just outside it
+    Network far = net("S", 6, new int[][] {{1, 1, 2, 1}, {2, 3, 4, 1}},
+                      new double[][] {{50, 50}, {51, 51}, {62, -60}, {62, 50}, {-48, -60}, {62, 0}});
+    assertArrayEquals(new int[] {6}, ids(far.nearestNode(0, 0)));
+    assertArrayEquals(new int[] {2}, ids(far.nearestLink(0, 0)));
 
     // the bottom side: its two nodes, its link and the path on it alone
     Network whole = spatial();
@@ -320,6 +358,32 @@ class MemoryJobsTest
     assertEquals("", loop.validate());
   }
 
+  // Job 4: with node costs each node on a path is charged once, however the path is edited
+  @Test
+  void chargesNodeCostsOnPaths() throws Exception
+  {
+    Network d = directed();
+    d.getMetadata().setNodeCostColumn("COST");
+    for (int i = 1; i <= 4; i++)
+      d.getNode(i).setCost(Math.pow(10, 4 - i));
+    Path p = NetworkFactory.createPath(d.getNode(1), d.getNode(4));
+    p.appendLink(d.getLink(2));
+    p.appendLink(d.getLink(3));
+    p.addLinkAt(0, d.getLink(1));
+    assertEquals(1117.0, p.getCost());
+    assertEquals("", p.validate());
+    d.addPath(p);
+    d.getLink(1).setCost(11);
+    assertEquals(1127.0, p.getCost());
+    p.removeLink(d.getLink(3));
+    assertEquals(1123.0, p.getCost());
+
+    d.addLink(NetworkFactory.createLink(5, d, 3, 2, 1));
+    d.addLink(NetworkFactory.createLink(6, d, 2, 4, 1));
+    Path twice = NetworkFactory.createPath(8, d.getNode(1), d.getNode(4), links(d, 1, 2, 5, 6));
+    assertEquals("Redundant Node: 2 appears 2 times in Path...\n", twice.validate());
+  }
+
   // Job 4
   @Test
   void reversesAndBuildsGeometryOfPaths() throws Exception
@@ -375,6 +439,9 @@ class MemoryJobsTest
     assertTrue(m.isLogical());
     assertNull(m.getNodeGeomColumn());
     assertNull(m.nearestNode(1, 1));
+    m.addNode(NetworkFactory.createNode(3, -50, -20));
+    NetworkManager.makeSpatial(m, null, "NODE_GEOM", "LINK_GEOM");
+    assertEquals(-50.0, m.getMBR().getLow(0));
   }
 
   // Job 19: a square around its centre, given as points, as a line string and as a network
