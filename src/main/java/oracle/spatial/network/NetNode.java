@@ -394,8 +394,8 @@ class NetNode implements AStarNode
                   if (p_info != null)
                   {
                     // This node has passed at least one constraint
-                    linksInPath = p_info.getPathLinkVec();
-                    nodesInPath = p_info.getPathNodeVec();
+                    linksInPath = new Vector(p_info.getPathLinkVec());
+                    nodesInPath = new Vector(p_info.getPathNodeVec());
                   }
                   else
                   {

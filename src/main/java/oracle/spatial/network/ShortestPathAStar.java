@@ -272,9 +272,8 @@ class ShortestPathAStar
         Node endNode = network.getNode(endNodeId);
         NetworkConstraint cons = inCons;
 
-        // The first path comes from Dijkstra, while the deviation sub-searches use the A* overload
-        // without a heuristic.
-        Path shortestPath = Dijkstra.shortestPath(startNode, endNode, cons);
+        // The first path and the deviation sub-searches use the A* overload without a heuristic.
+        Path shortestPath = shortestPath(startNode, endNode, cons);
         if(shortestPath == null) return null;
         // For maxPaths 0 or less, the loop below never runs and null is returned.
         if(maxPaths == 1)
@@ -528,7 +527,7 @@ class ShortestPathAStar
                   else
                   {              
                     // This describes the step from curN to curNextNode at depth cntr with cost
-                    // ffl. The same object is passed to the sub-search as its starting context.
+                    // ffl. The sub-search is given the totals reached at curNextNode below.
                     analysisInfo = new AnalysisInfoImpl(
                             startNode, 
                             curN,
@@ -555,6 +554,13 @@ class ShortestPathAStar
                     continue;
                   }
                   
+                  // The sub-search starts from the totals reached at curNextNode, link included.
+                  AnalysisInfoImpl subInfo = new AnalysisInfoImpl(startNode, curNextNode, null, link, null,
+                            cntr + 1, analysisInfo.getNextCost(),
+                            (pathLinks == null) ? null : new Vector(pathLinks), pathNodes);
+                  subInfo.setCurrentDuration(analysisInfo.getNextDuration());
+                  if (pathLinks != null) subInfo.getPathLinkVec().add(link);
+                  analysisInfo = subInfo;
                   }
                   if(((link != null && (link.getState() == false)) || 
                             ((curNextNode != null) && 

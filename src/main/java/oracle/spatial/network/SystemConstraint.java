@@ -527,8 +527,8 @@ public class SystemConstraint implements NetworkConstraint
           }
         }
 
-        // check for mbr constraint
-        if(maxMBRExists())
+        // check for mbr constraint; it applies only when there is a next link
+        if(maxMBRExists() && info.getNextLink() != null)
         {
           MBR maxmbr = getMaxMBR();
           // Both ends of the next link must lie inside the MBR; a link missing either end node is

@@ -242,6 +242,41 @@ class AnalysisJobsTest
     assertArrayEquals(new double[] {2, 2, 4}, costs(NetworkManager.allPaths(ladder(), 2, 6, 10, 100, 10)));
   }
 
+  /** Undirected, spatial; 1-2:7, 1-3:9, 1-6:14, 2-3:10, 2-4:15, 3-4:11, 3-6:2, 4-5:6, 5-6:9 (links 301..309). */
+  static Network six() throws Exception
+  {
+    Network net = NetworkFactory.createSDONetwork("six", 1, false, 0, 2);
+    for (int i = 1; i <= 6; i++)
+      net.addNode(NetworkFactory.createSDONode(i, "N" + i, i % 3, i / 3));
+    int[][] links = {{1, 2, 7}, {1, 3, 9}, {1, 6, 14}, {2, 3, 10}, {2, 4, 15}, {3, 4, 11}, {3, 6, 2}, {4, 5, 6}, {5, 6, 9}};
+    for (int i = 0; i < links.length; i++)
+      link(net, 301 + i, links[i][0], links[i][1], links[i][2]);
+    return net;
+  }
+
+  @Test
+  void allPathsUnderDepthPathLinkAndMBRLimits() throws Exception
+  {
+    Network net = six();
+    Path[] two = NetworkManager.allPaths(net, 1, 5, 10, 100, 2);
+    assertEquals(1, two.length);
+    assertArrayEquals(new int[] {1, 6, 5}, ids(two[0]));
+    Path[] three = NetworkManager.allPaths(net, 1, 5, 10, 100, 3);
+    assertArrayEquals(new double[] {20, 23, 26, 28}, costs(three));
+    assertArrayEquals(new int[] {1, 2, 4, 5}, ids(three[3]));
+    // the caller's own limit of three links, on the path links it is handed
+    NetworkConstraint threeLinks = new NetworkConstraint()
+    {
+      public boolean requiresPathLinks() { return true; }
+      public boolean isSatisfied(AnalysisInfo info) { return info.getPathLinkVec().size() + (info.getNextLink() == null ? 0 : 1) <= 3; }
+    };
+    assertArrayEquals(new double[] {20, 23, 26, 28}, costs(NetworkManager.allPaths(net, 1, 5, threeLinks, 10)));
+    // a max MBR round every node: the end-of-path check has no next link
+    SystemConstraint box = new SystemConstraint(net);
+    box.setMaxMBR(NetworkManager.findMBR(net.getNodeArray(), 1));
+    assertArrayEquals(new double[] {20, 23, 26, 28, 28}, costs(NetworkManager.allPaths(net, 1, 5, box, 5)));
+  }
+
   // ---- job 10: reachability ----
 
   @Test
