@@ -80,7 +80,8 @@ class AllShortestPaths
             double costij = nodeCost(costMap, nodes[i], nodes[j]);
             double cost2  = nodeCost(costMap, nodes[k], nodes[j]);
 
-            if (Double.isInfinite(cost2))
+            // k as an end of the pair adds nothing, and would take k's node cost off again
+            if (Double.isInfinite(cost2) || k == i || k == j)
               continue;
             
             double costikj = cost1+cost2;

@@ -364,6 +364,14 @@ class AnalysisJobsTest
     assertEquals(3.0, from1.get(net.getNode(4)));
     assertEquals(5.0, from1.get(net.getNode(5)));
     assertNull(((HashMap)costs.get(net.getNode(4))).get(net.getNode(1)));
+    // with node costs: 0 on the diagonal, and the costs shortestPath gives
+    net.getMetadata().setNodeCostColumn("COST");
+    for (Node n : net.getNodeArray())
+      n.setCost(1);
+    from1 = (HashMap)NetworkManager.allPairsShortestPath(net).get(net.getNode(1));
+    assertEquals(0.0, from1.get(net.getNode(1)));
+    for (int j = 2; j <= 5; j++)
+      assertEquals(NetworkManager.shortestPath(net, 1, j).getCost(), from1.get(net.getNode(j)));
   }
 
   // ---- job 16: partitioning and clustering ----
