@@ -1473,7 +1473,9 @@ public static Network readNetwork(Connection conn, String networkName,
   public static double partitionNetwork(Network net, int k) 
          throws NetworkDataException 
   {
-      return new PartitionMultilevel().partitionNetworkMem(net, k);
+      double cost = new PartitionMultilevel().partitionNetworkMem(net, k);
+      ((NetworkImpl) net).setNoOfPartitions(k);
+      return cost;
   }
 
   /**

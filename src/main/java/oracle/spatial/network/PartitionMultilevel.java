@@ -691,7 +691,7 @@ class PartitionMultilevel {
             //
             populatePartition( network1, network );
             //
-            return getExternalCost( network1 );
+            return getExternalCost( network );
         }
         //
         HashMap componentMap = new HashMap();
@@ -920,8 +920,8 @@ class PartitionMultilevel {
                 tmpNode.setPartitionID( useIndex + restComponentsPart );
             }
         }
-        // The cut is measured on the caller's network with its own link costs, whereas the
-        // connected case measures the unit-cost copy.
+        // The cut is measured on the caller's network with its own link costs, as in the
+        // connected case.
         populatePartition( network1, network );
         return getExternalCost( network );
     }

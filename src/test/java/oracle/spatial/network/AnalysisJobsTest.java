@@ -406,9 +406,12 @@ class AnalysisJobsTest
   void partitionConnectedNetwork() throws Exception
   {
     Network net = connectedLadder();
+    for (Link l : net.getLinkArray())
+      l.setCost(2);
     double cut = NetworkManager.partitionNetwork(net, 3);
     assertEquals(Set.of(1, 2, 3), parts(net).keySet());
-    assertEquals(crossingLinks(net), cut);
+    assertEquals(2 * crossingLinks(net), cut);
+    assertEquals(3, net.getNoOfPartitions());
   }
 
   @Test
