@@ -341,7 +341,7 @@ class PartitionMultilevel {
                 while( newLinks.size() > 0 )
                 {
                     Link tmpLink = (Link)newLinks.removeFirst();
-                    Link link = new LinkImpl( tmpLink );
+                    Link link = new LinkImpl( tmpLink, srcNet );
                     srcNet.addLink( link );
                 }
             }

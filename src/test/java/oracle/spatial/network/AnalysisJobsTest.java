@@ -446,6 +446,11 @@ class AnalysisJobsTest
     assertEquals(2, net.getNodeArray(3).length);
     for (Node n : net.getNodeArray(1))
       assertEquals(2, n.getParentNode().getHierarchyLevel());
+    // each level-2 link is listed once at each of its ends
+    int ends = 0;
+    for (Node n : net.getNodeArray(2))
+      ends += n.getIncidentLinks().length;
+    assertEquals(2 * net.getLinkArray(2).length, ends);
   }
 
   @Test
