@@ -370,6 +370,9 @@ class XMLAdapter
                                                                      : networkName + "_PLINK$");
         }
 
+        network.getMetadata().setNoOfPartitions(noOfPartitions);
+        network.getMetadata().setPartitionTableName(dbMetadata.partitionTableName);
+
         // Process nodes
 
         NodeList nodesList;
@@ -859,7 +862,7 @@ class XMLAdapter
         valStr = getTextFromSimpleChildElement(pathElem, "isSimple", NDM_NAMESPACE_URI, resolver);
 
         // A path counts as simple when isSimple is absent. That choice picks createSimplePath over
-        // createPath.
+        // createComplexPath.
         boolean isSimple = true;
 
         if (valStr != null)
@@ -953,7 +956,7 @@ class XMLAdapter
         }
         else
         {
-            path = NetworkFactory.createPath(pathID,
+            path = NetworkFactory.createComplexPath(pathID,
                                              startNode,
                                              endNode,
                                              links);
@@ -1692,7 +1695,7 @@ class XMLAdapter
         buf.deleteCharAt(buf.length() - 1);
 
         writer.write(indent + "<ndm:geometry>\n");
-        writer.write(indent2 + "<gml:" + geometryType + ">\n");
+        writer.write(indent2 + "<gml:" + geometryType + (geom.getSRID() != 0 ? " srsName=\"SDO:" + geom.getSRID() + "\"" : "") + ">\n");
         writer.write(indent3 + "<gml:coordinates>\n");
         writer.write(indent4 + buf.toString() + "\n");
         writer.write(indent3 + "</gml:coordinates>\n");

@@ -69,7 +69,7 @@ class XMLJobsTest
   {
     Network net = NetworkFactory.createSDONetwork("grid", 1, false, 8307, 2);
     net.addNode(NetworkFactory.createSDONode(1, "A", 1.5, 2.5));
-    net.addNode(NetworkFactory.createSDONode(2, "B", -3.0, 4.0E-7));
+    net.addNode(NetworkFactory.createSDONode(2, "B", -3.0, 4.0E-7, 8307));
     net.addLink(NetworkFactory.createSDOLink(5, "AB", net.getNode(1), net.getNode(2), 0.1,
                                              new double[] {1.5, 2.5, 0, 1, -3.0, 4.0E-7}, 2, 8307));
     Network back = NetworkManager.readNetworkFromXML(new StringReader(toXML(net)));
@@ -80,6 +80,23 @@ class XMLJobsTest
     assertArrayEquals(new double[] {-3.0, 4.0E-7}, back.getNode(2).getGeometry().getPoint());
     assertArrayEquals(new double[] {1.5, 2.5, 0, 1, -3.0, 4.0E-7}, back.getLink(5).getGeometry().getOrdinatesArray());
     assertEquals(8307, back.getMetadata().getNodeGeomMetadata().getSrid());
+    assertEquals(8307, back.getNode(2).getGeometry().getSRID());
+    assertEquals(8307, back.getLink(5).getGeometry().getSRID());
+  }
+
+  @Test
+  void complexPathAndPartitionsRoundTrip() throws Exception
+  {
+    Network net = logical();
+    net.addPath(NetworkFactory.createComplexPath(8, net.getNode(1), net.getNode(4),
+                                                 new Link[] {net.getLink(13), net.getLink(11), net.getLink(12)}));
+    net.getMetadata().setNoOfPartitions(3);
+    net.setPartitionTableName("XP_PART$");
+    Network back = NetworkManager.readNetworkFromXML(new StringReader(toXML(net)));
+    assertTrue(back.getPath(7).isSimple());
+    assertFalse(back.getPath(8).isSimple());
+    assertEquals(3, back.getNoOfPartitions());
+    assertEquals("XP_PART$", back.getPartitionTableName());
   }
 
   @Test
