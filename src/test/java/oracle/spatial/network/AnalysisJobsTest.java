@@ -242,6 +242,41 @@ class AnalysisJobsTest
     assertArrayEquals(new double[] {2, 2, 4}, costs(NetworkManager.allPaths(ladder(), 2, 6, 10, 100, 10)));
   }
 
+  /** Undirected, spatial; 1-2:7, 1-3:9, 1-6:14, 2-3:10, 2-4:15, 3-4:11, 3-6:2, 4-5:6, 5-6:9 (links 301..309). */
+  static Network six() throws Exception
+  {
+    Network net = NetworkFactory.createSDONetwork("six", 1, false, 0, 2);
+    for (int i = 1; i <= 6; i++)
+      net.addNode(NetworkFactory.createSDONode(i, "N" + i, i % 3, i / 3));
+    int[][] links = {{1, 2, 7}, {1, 3, 9}, {1, 6, 14}, {2, 3, 10}, {2, 4, 15}, {3, 4, 11}, {3, 6, 2}, {4, 5, 6}, {5, 6, 9}};
+    for (int i = 0; i < links.length; i++)
+      link(net, 301 + i, links[i][0], links[i][1], links[i][2]);
+    return net;
+  }
+
+  @Test
+  void allPathsUnderDepthPathLinkAndMBRLimits() throws Exception
+  {
+    Network net = six();
+    Path[] two = NetworkManager.allPaths(net, 1, 5, 10, 100, 2);
+    assertEquals(1, two.length);
+    assertArrayEquals(new int[] {1, 6, 5}, ids(two[0]));
+    Path[] three = NetworkManager.allPaths(net, 1, 5, 10, 100, 3);
+    assertArrayEquals(new double[] {20, 23, 26, 28}, costs(three));
+    assertArrayEquals(new int[] {1, 2, 4, 5}, ids(three[3]));
+    // the caller's own limit of three links, on the path links it is handed
+    NetworkConstraint threeLinks = new NetworkConstraint()
+    {
+      public boolean requiresPathLinks() { return true; }
+      public boolean isSatisfied(AnalysisInfo info) { return info.getPathLinkVec().size() + (info.getNextLink() == null ? 0 : 1) <= 3; }
+    };
+    assertArrayEquals(new double[] {20, 23, 26, 28}, costs(NetworkManager.allPaths(net, 1, 5, threeLinks, 10)));
+    // a max MBR round every node: the end-of-path check has no next link
+    SystemConstraint box = new SystemConstraint(net);
+    box.setMaxMBR(NetworkManager.findMBR(net.getNodeArray(), 1));
+    assertArrayEquals(new double[] {20, 23, 26, 28, 28}, costs(NetworkManager.allPaths(net, 1, 5, box, 5)));
+  }
+
   // ---- job 10: reachability ----
 
   @Test
@@ -329,6 +364,14 @@ class AnalysisJobsTest
     assertEquals(3.0, from1.get(net.getNode(4)));
     assertEquals(5.0, from1.get(net.getNode(5)));
     assertNull(((HashMap)costs.get(net.getNode(4))).get(net.getNode(1)));
+    // with node costs: 0 on the diagonal, and the costs shortestPath gives
+    net.getMetadata().setNodeCostColumn("COST");
+    for (Node n : net.getNodeArray())
+      n.setCost(1);
+    from1 = (HashMap)NetworkManager.allPairsShortestPath(net).get(net.getNode(1));
+    assertEquals(0.0, from1.get(net.getNode(1)));
+    for (int j = 2; j <= 5; j++)
+      assertEquals(NetworkManager.shortestPath(net, 1, j).getCost(), from1.get(net.getNode(j)));
   }
 
   // ---- job 16: partitioning and clustering ----
@@ -363,9 +406,12 @@ class AnalysisJobsTest
   void partitionConnectedNetwork() throws Exception
   {
     Network net = connectedLadder();
+    for (Link l : net.getLinkArray())
+      l.setCost(2);
     double cut = NetworkManager.partitionNetwork(net, 3);
     assertEquals(Set.of(1, 2, 3), parts(net).keySet());
-    assertEquals(crossingLinks(net), cut);
+    assertEquals(2 * crossingLinks(net), cut);
+    assertEquals(3, net.getNoOfPartitions());
   }
 
   @Test
@@ -400,6 +446,11 @@ class AnalysisJobsTest
     assertEquals(2, net.getNodeArray(3).length);
     for (Node n : net.getNodeArray(1))
       assertEquals(2, n.getParentNode().getHierarchyLevel());
+    // each level-2 link is listed once at each of its ends
+    int ends = 0;
+    for (Node n : net.getNodeArray(2))
+      ends += n.getIncidentLinks().length;
+    assertEquals(2 * net.getLinkArray(2).length, ends);
   }
 
   @Test
