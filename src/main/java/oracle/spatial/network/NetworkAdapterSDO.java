@@ -7853,10 +7853,6 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
       NetworkDataException
   {
 
-    // A read-only network is refused before any table is created or any statement is prepared.
-    if (network.isReadOnly())
-      throw new NetworkDataException("Network: " + network.getName() + " is read-only ...");
-
     // With Oracle update batching, executeUpdate queues rows and the driver sends them each time
     // 20 are queued; sendBatch sends the rest. For example, 45 nodes give two automatic sends of
     // 20, and the final sendBatch sends the last 5.
@@ -7865,6 +7861,9 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
     {
       throw new NetworkDataException("Network is null...");
     }
+    // A read-only network is refused before any table is created or any statement is prepared.
+    if (network.isReadOnly())
+      throw new NetworkDataException("Network: " + network.getName() + " is read-only ...");
     if (network.getName() == null)
     {
       throw new NetworkDataException("Network Name is null...");
@@ -7917,8 +7916,9 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
     }
 
     // validateNetworkSchema returns the string "TRUE" when the schema is usable; any other value
-    // is a message and is thrown as the exception text.
-    String tblVal = NetworkManager.validateNetworkSchema(connection, network.getName());
+    // is a message and is thrown as the exception text. A network not yet stored has no metadata
+    // row to validate against.
+    String tblVal = network.isPersistent() ? NetworkManager.validateNetworkSchema(connection, network.getName()) : "TRUE";
     if (!tblVal.equalsIgnoreCase("TRUE"))
     {
       throw new NetworkDataException(tblVal);

@@ -871,8 +871,13 @@ public static Network readNetwork(Connection conn, String networkName,
 
       try {
 
-        // Metadata is read before the null checks below run. If it fails, control goes to the
-        // catch, and the null messages are never added.
+        // These messages are only recorded. Execution goes on and reaches the metadata read with
+        // the same connection, whose failure then ends the checks.
+        if (conn == null)
+          problems.append("Connection is NULL!\n");
+        if (networkName == null)
+          problems.append("Network Name is NULL!\n");
+
         NetworkMetadata md = readNetworkMetadata(conn, networkName);
 
         // node table
@@ -882,13 +887,6 @@ public static Network readNetwork(Connection conn, String networkName,
         String nodeCostColumn = md.getNodeCostColumn();
         String nodePartitionColumn = md.getNodePartitionColumn();
         String nodeDurationColumn = md.getNodeDurationColumn();
-
-        // These messages are only recorded. Execution goes on and reaches createStatement with the
-        // same connection.
-        if (conn == null)
-          problems.append("Connection is NULL!\n");
-        if (networkName == null)
-          problems.append("Network Name is NULL!\n");
 
         stmt = conn.createStatement();
         // node table
@@ -1063,9 +1061,11 @@ public static Network readNetwork(Connection conn, String networkName,
               }
           }
 
+      } catch (NetworkDataException ex){
+        problems.append(ex.getMessage().trim() + "\n");
       } catch (Exception ex){
       } finally {
-        // Any exception thrown in the try block ends the remaining checks without a message. The
+        // Any other exception thrown in the try block ends the remaining checks without a message. The
         // result then lists only the problems found so far, and is "TRUE" if none had been
         // recorded yet.
         try {

@@ -39,8 +39,6 @@ class NetworkPartition {
     }
 
     networkName = network.getName();
-    // drop existing records from the table
-    deleteNetworkPartition(conn, networkName, partitionTab);
 
     try 
     {
@@ -50,6 +48,8 @@ class NetworkPartition {
         throw new NetworkDataException("Partition Table: "+partitionTab+
                                        " doesn not exists!");
       }
+      // drop existing records from the table
+      deleteNetworkPartition(conn, networkName, partitionTab);
       conn.setAutoCommit(false);
 
       noOfPartitions = network.getNoOfPartitions();
@@ -122,6 +122,8 @@ class NetworkPartition {
                                     String partitionTab)
   throws NetworkDataException, SQLException
   {
+    if (!NetworkUtility.tableExists(conn, partitionTab))
+      throw new NetworkDataException("Partition table does not exist!");
     // drop existing records from the table
     deleteNetworkPartition(conn, networkName, partitionTab);
     int noOfPartitions;

@@ -238,6 +238,8 @@ class DatabaseJobsTest
     Connection c = open("validate");
     NetworkManager.writeNetwork(c, chain(NetworkFactory.createLogicalNetwork("VAL", 1, true), 3));
     assertEquals("TRUE", NetworkManager.validateNetworkSchema(c, "VAL"));
+    assertEquals("Network Name is NULL!\n", NetworkManager.validateNetworkSchema(c, null));
+    assertEquals("Metadata not found!\n", NetworkManager.validateNetworkSchema(c, "NOWHERE"));
     c.createStatement().execute("ALTER TABLE VAL_PATH$ DROP COLUMN COST");
     assertEquals("Path Table Column: COST missing!\n", NetworkManager.validateNetworkSchema(c, "VAL"));
     c.createStatement().execute("DROP TABLE VAL_LINK$");
@@ -246,6 +248,13 @@ class DatabaseJobsTest
     NetworkManager.dropNetwork(c, "VAL");
     assertFalse(NetworkManager.networkExists(c, "VAL"));
     assertEquals(list(), rows(c, "SELECT TABLE_NAME FROM ALL_TABLES WHERE TABLE_NAME LIKE ?", "VAL%"));
+  }
+
+  @Test
+  void failedWritesAreReportedAndRolledBack() throws Exception
+  {
+    Connection c = open("failed");
+    assertThrows(NetworkDataException.class, () -> NetworkManager.writeNetwork(c, null));
   }
 
   @Test

@@ -172,6 +172,8 @@ class DatabaseMoreJobsTest
     assertEquals(list("2"), rows(c, "SELECT NO_OF_PARTITIONS FROM USER_SDO_NETWORK_METADATA WHERE NETWORK = ?", "KM"));
     assertEquals(list(), rows(c, "SELECT TNAME FROM TAB WHERE TNAME LIKE ?", "MAP%"));   // work table dropped
     assertTrue(c.getAutoCommit());
+    assertThrows(NetworkDataException.class, () -> NetworkManager.writeNetworkPartition(c, net, "NO_TABLE"));
+    assertThrows(NetworkDataException.class, () -> NetworkManager.writeNetworkPartition(c, "KM", "NO_TABLE"));
 
     NetworkManager.writeNetworkMetadata(c, NetworkFactory.createLogicalNetwork("KL", 1, true).getMetadata());
     assertThrows(NetworkDataException.class, () -> NetworkManager.partitionNetwork(c, "KL", 2));   // k-means needs points
