@@ -7841,8 +7841,8 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
    * a network that is not yet persistent, and turns autocommit off. It then runs one of four paths:
    * batch add, batch delete, batch modify, or a sequential walk over the cache items. In each path
    * the SQL text comes from a *Schema builder and the values from a matching set*PStmt call, and
-   * both use the same column info sets. The whole run is committed once at the end or rolled back on
-   * an exception, after which the cache is cleared and the network is marked persistent.
+   * both use the same column info sets. The whole run is committed once at the end, after which the
+   * cache is cleared and the network is marked persistent, or rolled back on an exception.
    */
   /**
    * Column info sets are read from the database before the cache is examined. Writes go through
@@ -8427,6 +8427,7 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
     catch (Exception exception)
     {
       connection.rollback();
+      connection.setAutoCommit(true);
 
       if (exception instanceof SQLException)
       {
@@ -8436,6 +8437,7 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
       {
         throw (NetworkDataException) exception;
       }
+      throw (RuntimeException) exception;
     }
     connection.commit();
     connection.setAutoCommit(true);

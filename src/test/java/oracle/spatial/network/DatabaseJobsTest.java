@@ -255,6 +255,22 @@ class DatabaseJobsTest
   {
     Connection c = open("failed");
     assertThrows(NetworkDataException.class, () -> NetworkManager.writeNetwork(c, null));
+    final int[] calls = {0};
+    UserDataIO failing = new UserDataIO()   // fails unchecked, then checked
+    {
+      public void readUserData(Connection conn, Network network) {}
+      public void writeUserData(Connection conn, Network network) throws NetworkDataException
+      {
+        if (calls[0]++ == 0) throw new IllegalStateException("unchecked");
+        throw new NetworkDataException("checked");
+      }
+    };
+    Network net = chain(NetworkFactory.createLogicalNetwork("FAIL", 1, true), 2);
+    assertThrows(IllegalStateException.class, () -> NetworkManager.writeNetwork(c, net, failing));
+    assertTrue(c.getAutoCommit() && !net.isPersistent());
+    assertEquals(list(), rows(c, "SELECT NODE_ID FROM FAIL_NODE$"));
+    assertThrows(NetworkDataException.class, () -> NetworkManager.writeNetwork(c, net, failing));
+    assertTrue(c.getAutoCommit());
   }
 
   @Test
