@@ -1445,12 +1445,11 @@ public class NetworkFactory
     // otherwise the path tables below may still be created on their own.
     if(nodeGeomMetadata!=null && linkGeomMetadata!=null)
     {
-      // This overload passes no partition column and isComplex false, so the node table always
-      // takes the non-complex form; partition and duration columns are added afterwards as NUMBER
-      // columns.
+      // This overload passes no partition column, so partition and duration columns are added
+      // afterwards as NUMBER columns.
       createNodeTable(conn,nodeGeomMetadata.getTableName(),tableType,
         nodeGeomMetadata.getColumnName(),metadata.getNodeCostColumn(),
-        metadata.getNoOfHierarchyLevels());
+        metadata.getNoOfHierarchyLevels(),!metadata.isSimple());
 
       String nodeTable = nodeGeomMetadata.getTableName();
       partitionColumn = metadata.getNodePartitionColumn();

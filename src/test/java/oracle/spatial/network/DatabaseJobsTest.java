@@ -274,6 +274,14 @@ class DatabaseJobsTest
   }
 
   @Test
+  void complexHierarchicalAndGeometrylessNetworksAreWritten() throws Exception
+  {
+    Connection c = open("kinds");
+    NetworkManager.writeNetwork(c, chain(NetworkFactory.createLogicalNetwork("CX", 1, true, true), 2));
+    assertEquals(2, NetworkManager.readNetwork(c, "CX").getNoOfNodes());
+  }
+
+  @Test
   void missingNetworkAndLockedTablesRaiseNetworkDataException() throws Exception
   {
     Connection c = open("errors");
