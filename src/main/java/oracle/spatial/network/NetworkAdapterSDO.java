@@ -8377,10 +8377,11 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
             pStmt = null;
           }
         }
+      } // end else
 
-        // This pass runs only in the sequential branch. For each node, then each link, collected
-        // during deletion, it runs the setNodeParentNull or setLinkParentNull statement with that
-        // ID, batched 20 at a time.
+        // This pass runs after the batch delete and the sequential branch. For each node, then each
+        // link, collected during deletion, it runs the setNodeParentNull or setLinkParentNull
+        // statement with that ID, batched 20 at a time.
         if (isHierarchical)
         {
           int batchUpCount = 20;
@@ -8419,7 +8420,6 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
           }
         }
 
-      } // end else
       // User data is written inside the same transaction, so an exception there also rolls back
       // the network writes.
       if (userData != null) userData.writeUserData(connection, network);
@@ -9299,22 +9299,22 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
  }
  
  /**
-  * Clears one node's parent reference without deleting the node. The placeholder takes that node's
-  * ID.
+  * Clears the parent reference of the nodes whose parent is the node whose ID the placeholder
+  * takes.
   */
  private String setNodeParentNull(Network network)
  {
 	String node_name = network.getNodeTableName();
-	return "UPDATE " + node_name + " SET PARENT_NODE_ID = NULL  WHERE NODE_ID = ? ";
+	return "UPDATE " + node_name + " SET PARENT_NODE_ID = NULL  WHERE PARENT_NODE_ID = ? ";
  }
  
  /**
-  * Clears PARENT_LINK_ID for the one link whose ID is bound to the placeholder.
+  * Clears PARENT_LINK_ID for the links whose parent is the link whose ID is bound to the placeholder.
   */
  private String setLinkParentNull(Network network)
  {
 	String link_name = network.getLinkTableName();
-	return "UPDATE " + link_name + " SET PARENT_LINK_ID = NULL  WHERE LINK_ID = ? ";
+	return "UPDATE " + link_name + " SET PARENT_LINK_ID = NULL  WHERE PARENT_LINK_ID = ? ";
  }
 
 

@@ -279,6 +279,32 @@ class DatabaseJobsTest
     Connection c = open("kinds");
     NetworkManager.writeNetwork(c, chain(NetworkFactory.createLogicalNetwork("CX", 1, true, true), 2));
     assertEquals(2, NetworkManager.readNetwork(c, "CX").getNoOfNodes());
+
+    // two levels: nodes 1, 2, 3 under 10, 20, 40; links 11, 12 under 30 (10-20), 50 (20-40)
+    Network h = chain(NetworkFactory.createLogicalNetwork("HIER", 2, true), 3);
+    for (int[] u : new int[][] {{1, 10}, {2, 20}, {3, 40}})
+    {
+      Node p = NetworkFactory.createLogicalNode(u[1], "P" + u[1]);
+      p.setHierarchyLevel(2);
+      h.addNode(p);
+      h.getNode(u[0]).setParentNode(p);
+    }
+    for (int[] u : new int[][] {{11, 30, 10, 20}, {12, 50, 20, 40}})
+    {
+      Link p = NetworkFactory.createLogicalLink(u[1], "P" + u[1], h.getNode(u[2]), h.getNode(u[3]), 1);
+      p.setLinkLevel(2);
+      h.addLink(p);
+      h.getLink(u[0]).setParentLink(p);
+    }
+    NetworkManager.writeNetwork(c, h);
+    Network top = NetworkManager.readNetwork(c, "HIER", 2, true);
+    top.deleteNode(10);   // batch delete, link 30 with it
+    NetworkManager.writeNetwork(c, top);
+    top.getNode(40).setName("X");
+    top.deleteNode(20);   // sequential, link 50 with it
+    NetworkManager.writeNetwork(c, top);
+    assertEquals(list("1,null", "2,null", "3,40", "40,null"), rows(c, "SELECT NODE_ID, PARENT_NODE_ID FROM HIER_NODE$ ORDER BY 1"));
+    assertEquals(list("11,null", "12,null"), rows(c, "SELECT LINK_ID, PARENT_LINK_ID FROM HIER_LINK$ ORDER BY 1"));
   }
 
   @Test
