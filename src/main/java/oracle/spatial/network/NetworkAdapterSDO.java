@@ -9067,7 +9067,7 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
       if (network.getNodeCostColumn() != null && !isFunctionName(network.getNodeCostColumn()))
       	pstmt.setDouble(i++, node.getCost() );  //cost
  	
-      if (network.isSDOGeometry() == true)
+      if (network.isSDOGeometry() == true && network.getNodeGeomColumn() != null)
 	{
        	// A present geometry is converted to a STRUCT with geometryToSTRUCT on the same
        	// connection. A missing one is bound as a NULL of type MDSYS.SDO_GEOMETRY.
@@ -9143,7 +9143,7 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
       if (network.getNodeCostColumn() != null && !isFunctionName(network.getNodeCostColumn()))
       	pstmt.setDouble(i++, node.getCost() );  //cost
  	
-      if (network.isSDOGeometry() == true)
+      if (network.isSDOGeometry() == true && network.getNodeGeomColumn() != null)
 	{
        	if (node.getGeometry() != null)
        		{
@@ -9962,9 +9962,10 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
             stmt.setString(paramCount++, (path.isSimple() ? "Y" : "N"));
         }
 
-        // The geometry parameter is bound whenever the network is not logical. A null geometry, or
+        // The geometry parameter is bound when the network is not logical and names a path
+        // geometry column, as addPathSchema adds it. A null geometry, or
         // a null STRUCT from the conversion, binds a NULL typed as MDSYS.SDO_GEOMETRY.
-        if (!network.isLogical())
+        if (!network.isLogical() && network.getPathGeomColumn() != null)
         {
             STRUCT struct      = null;
 
@@ -10023,7 +10024,7 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
             stmt.setString(paramCount++, (path.isSimple() ? "Y" : "N"));
         }
 
-        if (!network.isLogical())
+        if (!network.isLogical() && network.getPathGeomColumn() != null)
         {
             STRUCT struct      = null;
 

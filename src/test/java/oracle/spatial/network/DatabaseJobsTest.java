@@ -280,6 +280,16 @@ class DatabaseJobsTest
     NetworkManager.writeNetwork(c, chain(NetworkFactory.createLogicalNetwork("CX", 1, true, true), 2));
     assertEquals(2, NetworkManager.readNetwork(c, "CX").getNoOfNodes());
 
+    // SDO nodes and a path with no node or path geometry column
+    Network sdo = chain(NetworkFactory.createSDONetwork("NOGEOM", 1, true, 0, 2, "NOGEOM_NODE$", null, null,
+      "NOGEOM_LINK$", "GEOMETRY", "COST", "NOGEOM_PATH$", null, "NOGEOM_PLINK$"), 3);
+    NetworkManager.writeNetwork(c, sdo);
+    sdo.getNode(2).setName("B");
+    sdo.getPath(100).setName("P");
+    NetworkManager.writeNetwork(c, sdo);
+    assertEquals(list("1,N1", "2,B", "3,N3"), rows(c, "SELECT NODE_ID, NODE_NAME FROM NOGEOM_NODE$ ORDER BY 1"));
+    assertEquals(list("100,P"), rows(c, "SELECT PATH_ID, PATH_NAME FROM NOGEOM_PATH$"));
+
     // two levels: nodes 1, 2, 3 under 10, 20, 40; links 11, 12 under 30 (10-20), 50 (20-40)
     Network h = chain(NetworkFactory.createLogicalNetwork("HIER", 2, true), 3);
     for (int[] u : new int[][] {{1, 10}, {2, 20}, {3, 40}})
