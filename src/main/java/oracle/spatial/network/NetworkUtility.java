@@ -930,7 +930,7 @@ class NetworkUtility {
           " column_name = ?" + 
           " and owner = ?";
     stmt = conn.prepareStatement(sql);
-    stmt.setString(1, getTableName(table));
+    stmt.setString(1, getTableName(table).toUpperCase());
     stmt.setString(2, column.toUpperCase());
     stmt.setString(3, user.toUpperCase());
 

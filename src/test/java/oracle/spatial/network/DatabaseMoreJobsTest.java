@@ -98,6 +98,7 @@ class DatabaseMoreJobsTest
                                                         new double[] {180, 90, 1000}, new double[] {0.05, 0.05, 0.05});
     NetworkManager.insertGeomMetadata(c, "roads", "shape", 8307, dims);
     NetworkManager.insertGeomMetadata(c, "ROADS", "SHAPE", 4326, dims);   // already there: kept
+    NetworkManager.insertGeomMetadata(c, "roads", "shape", 4326, dims);
     assertEquals(list("ROADS,SHAPE,8307"), rows(c, "SELECT TABLE_NAME, COLUMN_NAME, SRID FROM USER_SDO_GEOM_METADATA"));
     assertEquals("ROADS[SHAPE ]:(DIM:3,SRID:8307)", new GeometryMetadata(c, "Roads", "Shape").toString());
     assertEquals("NONE[SHAPE ]:(DIM:0,SRID:0)", new GeometryMetadata(c, "NONE", "SHAPE").toString());
