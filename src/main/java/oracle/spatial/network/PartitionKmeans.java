@@ -51,6 +51,10 @@ class PartitionKmeans {
 			throw new NetworkDataException(
 					"Can not partition non-spatial Networkwith K-Means Method");
 		}
+		// Partition ids go to the column the metadata names, PARTITION_ID when it names none.
+		if (null == p_metadata.getNodePartitionColumn()) {
+			p_metadata.setNodePartitionColumn("PARTITION_ID");
+		}
 
 	}
 
@@ -63,6 +67,7 @@ class PartitionKmeans {
 		String costColumn = p_metadata.getLinkCostColumn();
 		String linkTableName = p_metadata.getLinkGeomMetadata().getTableName();
 		String nodeTableName = p_metadata.getNodeGeomMetadata().getTableName();
+		String partitionColumn = p_metadata.getNodePartitionColumn();
 
 		Statement statQ = null;
 		ResultSet rs = null;
@@ -72,7 +77,7 @@ class PartitionKmeans {
 			statQ = p_connection.createStatement();
 
 			statQ.execute(new StringBuffer(
-					"SELECT COUNT(DISTINCT partition_id)   FROM ").append(
+					"SELECT COUNT(DISTINCT ").append(partitionColumn).append(")   FROM ").append(
 					nodeTableName).toString());
 			rsp = statQ.getResultSet();
 			// COUNT(DISTINCT) ignores nulls, so if no node has a partition_id yet, neither query
@@ -96,14 +101,14 @@ class PartitionKmeans {
 											"  WHERE (a.node_id = l.start_node_id AND ")
 									.append(
 											"         b.node_id = l.end_node_id AND ")
-									.append(
-											"         a.partition_id < b.partition_id ) OR ")
+									.append("         a.").append(partitionColumn).append(" < b.")
+									.append(partitionColumn).append(" ) OR ")
 									.append(
 											"        (a.node_id = l.end_node_id AND ")
 									.append(
 											"         b.node_id = l.start_node_id AND ")
-									.append(
-											"         a.partition_id < b.partition_id) ")
+									.append("         a.").append(partitionColumn).append(" < b.")
+									.append(partitionColumn).append(") ")
 									.toString());
 				} else {
 					// Same join, but it counts the cut links instead of summing their cost.
@@ -116,14 +121,14 @@ class PartitionKmeans {
 									"  WHERE (a.node_id = l.start_node_id AND ")
 							.append(
 									"         b.node_id = l.end_node_id AND ")
-							.append(
-									"         a.partition_id < b.partition_id ) OR ")
+							.append("         a.").append(partitionColumn).append(" < b.")
+							.append(partitionColumn).append(" ) OR ")
 							.append(
 									"        (a.node_id = l.end_node_id AND ")
 							.append(
 									"         b.node_id = l.start_node_id AND ")
-							.append(
-									"         a.partition_id < b.partition_id) ")
+							.append("         a.").append(partitionColumn).append(" < b.")
+							.append(partitionColumn).append(") ")
 							.toString());
 				}
 				rs = statQ.getResultSet();
@@ -246,8 +251,8 @@ class PartitionKmeans {
 
 	/**
 	 * Runs k-means on the node coordinates and stores ids 1..p_numPartition in the node table's
-	 * partition_id column, then records the partition count in USER_SDO_NETWORK_METADATA. SQL
-	 * errors are printed, not thrown.
+	 * partition column, then records the partition count and column in USER_SDO_NETWORK_METADATA.
+	 * SQL errors are printed, not thrown.
 	 */
 	public void partitionNetwork() throws NetworkDataException {
 		NDMTimer timer = null;
@@ -271,6 +276,7 @@ class PartitionKmeans {
 		boolean onlyOneChanged;
 
 		String nodeTableName = p_metadata.getNodeGeomMetadata().getTableName();
+		String partitionColumn = p_metadata.getNodePartitionColumn();
 
 		String mapTableName = null;
 
@@ -325,7 +331,7 @@ class PartitionKmeans {
 				// Copies this round's ids from the node table into the work table.
 				statQ.execute(new StringBuffer("UPDATE ").append(
 						mapTableName).append(" a")
-						.append("  SET a.partition_id = (SELECT b.partition_id ")
+						.append("  SET a.partition_id = (SELECT b.").append(partitionColumn).append(" ")
 						.append("                          FROM ").append(
 								nodeTableName).append(" b")
 						.append(
@@ -355,7 +361,7 @@ class PartitionKmeans {
 			if (numLoop < maxLoop) {
 				statQ.execute(new StringBuffer("UPDATE ").append(
 						nodeTableName).append(" a")
-						.append("  SET a.partition_id = (SELECT b.partition_id ")
+						.append("  SET a.").append(partitionColumn).append(" = (SELECT b.partition_id ")
 						.append("                          FROM ").append(
 								mapTableName).append(" b")
 						.append(
@@ -423,7 +429,8 @@ class PartitionKmeans {
 		int cnt = 0;
 
 		queryString = new StringBuffer(
-				"SELECT n.node_id, n.partition_id, n.").append(nodeColumnName)
+				"SELECT n.node_id, n.").append(p_metadata.getNodePartitionColumn())
+				.append(", n.").append(nodeColumnName)
 				.append(".sdo_point.x ,").append("n.").append(nodeColumnName)
 				.append(".sdo_point.y").append("  FROM ")
 				.append(nodeTableName).append(" n").toString();
@@ -613,12 +620,13 @@ class PartitionKmeans {
 		PreparedStatement ps = null;
 
 		sql = "UPDATE USER_SDO_NETWORK_METADATA "
-				+ "   SET NO_OF_PARTITIONS = ? " + "   WHERE NODE_TABLE_NAME = ? ";
+				+ "   SET NO_OF_PARTITIONS = ?, NODE_PARTITION_COLUMN = ? " + "   WHERE NODE_TABLE_NAME = ? ";
 
 		try {
 			ps = p_connection.prepareStatement(sql);
 			ps.setInt(1, p_numPartition);
-			ps.setString(2, nodeTableName);
+			ps.setString(2, p_metadata.getNodePartitionColumn());
+			ps.setString(3, nodeTableName);
 			
 			n = ps.executeUpdate();
 			
@@ -644,7 +652,8 @@ class PartitionKmeans {
 		String nodeTableName = p_metadata.getNodeGeomMetadata().getTableName();
 
 		sql = new StringBuffer("UPDATE ").append(nodeTableName).append(
-				"   SET PARTITION_ID = ? ").append("   WHERE NODE_ID = ? ")
+				"   SET ").append(p_metadata.getNodePartitionColumn()).append(" = ? ")
+				.append("   WHERE NODE_ID = ? ")
 				.toString();
 
 		// Parameter 1 is the partition id and parameter 2 the node id, the order in which

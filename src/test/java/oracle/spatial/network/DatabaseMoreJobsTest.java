@@ -170,11 +170,15 @@ class DatabaseMoreJobsTest
     assertThrows(NetworkDataException.class, () -> NetworkManager.partitionNetwork(c, "KM", 1));
     assertEquals(3.0, NetworkManager.partitionNetwork(c, "KM", 2));   // link 13 is cut
     assertEquals(list("1,1", "2,1", "3,1", "4,2", "5,2", "6,2"), rows(c, "SELECT NODE_ID, PARTITION_ID FROM KM_NODE$ ORDER BY 1"));
-    assertEquals(list("2"), rows(c, "SELECT NO_OF_PARTITIONS FROM USER_SDO_NETWORK_METADATA WHERE NETWORK = ?", "KM"));
+    assertEquals(list("2,PARTITION_ID"), rows(c, "SELECT NO_OF_PARTITIONS, NODE_PARTITION_COLUMN FROM USER_SDO_NETWORK_METADATA WHERE NETWORK = ?", "KM"));
     assertEquals(list(), rows(c, "SELECT TNAME FROM TAB WHERE TNAME LIKE ?", "MAP%"));   // work table dropped
     assertTrue(c.getAutoCommit());
     assertThrows(NetworkDataException.class, () -> NetworkManager.writeNetworkPartition(c, net, "NO_TABLE"));
     assertThrows(NetworkDataException.class, () -> NetworkManager.writeNetworkPartition(c, "KM", "NO_TABLE"));
+    exec(c, "ALTER TABLE KM_NODE$ ADD MY_PART NUMBER");
+    exec(c, "UPDATE USER_SDO_NETWORK_METADATA SET NODE_PARTITION_COLUMN = ? WHERE NETWORK = ?", "MY_PART", "KM");
+    assertEquals(3.0, NetworkManager.partitionNetwork(c, "KM", 2));
+    assertEquals(list("1,1", "2,1", "3,1", "4,2", "5,2", "6,2"), rows(c, "SELECT NODE_ID, MY_PART FROM KM_NODE$ ORDER BY 1"));
 
     NetworkManager.writeNetworkMetadata(c, NetworkFactory.createLogicalNetwork("KL", 1, true).getMetadata());
     assertThrows(NetworkDataException.class, () -> NetworkManager.partitionNetwork(c, "KL", 2));   // k-means needs points
