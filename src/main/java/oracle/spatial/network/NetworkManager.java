@@ -1497,6 +1497,7 @@ public static Network readNetwork(Connection conn, String networkName,
       case 0:
           PartitionKmeans kmeans = new PartitionKmeans(conn, networkName, k);
           kmeans.partitionNetwork();
+          partitionNetworkCache.clear();   // the cached partitions are stale now
           cost =  kmeans.getExternalCost(keepPartitionID );
           break;
       case 1:

@@ -168,11 +168,13 @@ class DatabaseMoreJobsTest
                                                new double[] {xs[i - 1], 0, xs[i], 0}, 2, 0));
     NetworkManager.writeNetwork(c, net);
     assertThrows(NetworkDataException.class, () -> NetworkManager.partitionNetwork(c, "KM", 1));
+    NetworkManager.readNetworkByNodePartition(c, "KM", 1, false, null);   // cached before partitioning
     assertEquals(3.0, NetworkManager.partitionNetwork(c, "KM", 2));   // link 13 is cut
     assertEquals(list("1,1", "2,1", "3,1", "4,2", "5,2", "6,2"), rows(c, "SELECT NODE_ID, PARTITION_ID FROM KM_NODE$ ORDER BY 1"));
     assertEquals(list("2,PARTITION_ID"), rows(c, "SELECT NO_OF_PARTITIONS, NODE_PARTITION_COLUMN FROM USER_SDO_NETWORK_METADATA WHERE NETWORK = ?", "KM"));
     assertEquals(list(), rows(c, "SELECT TNAME FROM TAB WHERE TNAME LIKE ?", "MAP%"));   // work table dropped
     assertTrue(c.getAutoCommit());
+    assertNotNull(NetworkManager.readNetworkByNodePartition(c, "KM", 1, false, null).getNode(1));   // not the cached one
     assertThrows(NetworkDataException.class, () -> NetworkManager.writeNetworkPartition(c, net, "NO_TABLE"));
     assertThrows(NetworkDataException.class, () -> NetworkManager.writeNetworkPartition(c, "KM", "NO_TABLE"));
     exec(c, "ALTER TABLE KM_NODE$ ADD MY_PART NUMBER");
