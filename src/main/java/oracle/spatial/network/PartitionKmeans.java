@@ -578,7 +578,7 @@ class PartitionKmeans {
 		if (percent > 100) {
 			percent = 99;
 		}
-		queryString = new StringBuffer("SELECT n.").append(nodeColumnName)
+		queryString = new StringBuffer("SELECT DISTINCT n.").append(nodeColumnName)
 				.append(".sdo_point.x ,")
 				.append("       n.")
 				.append(nodeColumnName)
@@ -591,7 +591,7 @@ class PartitionKmeans {
 			stat = p_connection.createStatement();
 			stat.executeQuery(queryString);
 			rset = stat.getResultSet();
-			// The first sampled rows become the initial centroids. If fewer rows come back than
+			// The first distinct sampled points become the initial centroids. If fewer come back than
 			// there are partitions, the remaining centroids keep their array default of 0,0.
 			for (i = 1; i <= p_numPartition; i++) {
 				if (rset.next()) {

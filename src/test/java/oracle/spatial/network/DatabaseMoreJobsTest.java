@@ -160,7 +160,7 @@ class DatabaseMoreJobsTest
   {
     Connection c = open("kmeans");
     Network net = NetworkFactory.createSDONetwork("KM", 1, true, 0, 2);
-    double[] xs = {0, 1, 2, 100, 101, 102};   // two groups; the chain's links cost 1..5
+    double[] xs = {0, 0, 2, 100, 101, 102};   // two groups, nodes 1 and 2 at one point; links cost 1..5
     for (int i = 1; i <= 6; i++)
       net.addNode(NetworkFactory.createSDONode(i, "N" + i, xs[i - 1], 0));
     for (int i = 1; i < 6; i++)
