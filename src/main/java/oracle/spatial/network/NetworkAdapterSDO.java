@@ -7841,8 +7841,8 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
    * a network that is not yet persistent, and turns autocommit off. It then runs one of four paths:
    * batch add, batch delete, batch modify, or a sequential walk over the cache items. In each path
    * the SQL text comes from a *Schema builder and the values from a matching set*PStmt call, and
-   * both use the same column info sets. The whole run is committed once at the end or rolled back on
-   * an exception, after which the cache is cleared and the network is marked persistent.
+   * both use the same column info sets. The whole run is committed once at the end, after which the
+   * cache is cleared and the network is marked persistent, or rolled back on an exception.
    */
   /**
    * Column info sets are read from the database before the cache is examined. Writes go through
@@ -7853,10 +7853,6 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
       NetworkDataException
   {
 
-    // A read-only network is refused before any table is created or any statement is prepared.
-    if (network.isReadOnly())
-      throw new NetworkDataException("Network: " + network.getName() + " is read-only ...");
-
     // With Oracle update batching, executeUpdate queues rows and the driver sends them each time
     // 20 are queued; sendBatch sends the rest. For example, 45 nodes give two automatic sends of
     // 20, and the final sendBatch sends the last 5.
@@ -7865,6 +7861,9 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
     {
       throw new NetworkDataException("Network is null...");
     }
+    // A read-only network is refused before any table is created or any statement is prepared.
+    if (network.isReadOnly())
+      throw new NetworkDataException("Network: " + network.getName() + " is read-only ...");
     if (network.getName() == null)
     {
       throw new NetworkDataException("Network Name is null...");
@@ -7917,8 +7916,9 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
     }
 
     // validateNetworkSchema returns the string "TRUE" when the schema is usable; any other value
-    // is a message and is thrown as the exception text.
-    String tblVal = NetworkManager.validateNetworkSchema(connection, network.getName());
+    // is a message and is thrown as the exception text. A network not yet stored has no metadata
+    // row to validate against.
+    String tblVal = network.isPersistent() ? NetworkManager.validateNetworkSchema(connection, network.getName()) : "TRUE";
     if (!tblVal.equalsIgnoreCase("TRUE"))
     {
       throw new NetworkDataException(tblVal);
@@ -8377,10 +8377,11 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
             pStmt = null;
           }
         }
+      } // end else
 
-        // This pass runs only in the sequential branch. For each node, then each link, collected
-        // during deletion, it runs the setNodeParentNull or setLinkParentNull statement with that
-        // ID, batched 20 at a time.
+        // This pass runs after the batch delete and the sequential branch. For each node, then each
+        // link, collected during deletion, it runs the setNodeParentNull or setLinkParentNull
+        // statement with that ID, batched 20 at a time.
         if (isHierarchical)
         {
           int batchUpCount = 20;
@@ -8419,7 +8420,6 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
           }
         }
 
-      } // end else
       // User data is written inside the same transaction, so an exception there also rolls back
       // the network writes.
       if (userData != null) userData.writeUserData(connection, network);
@@ -8427,6 +8427,7 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
     catch (Exception exception)
     {
       connection.rollback();
+      connection.setAutoCommit(true);
 
       if (exception instanceof SQLException)
       {
@@ -8436,6 +8437,7 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
       {
         throw (NetworkDataException) exception;
       }
+      throw (RuntimeException) exception;
     }
     connection.commit();
     connection.setAutoCommit(true);
@@ -9065,7 +9067,7 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
       if (network.getNodeCostColumn() != null && !isFunctionName(network.getNodeCostColumn()))
       	pstmt.setDouble(i++, node.getCost() );  //cost
  	
-      if (network.isSDOGeometry() == true)
+      if (network.isSDOGeometry() == true && network.getNodeGeomColumn() != null)
 	{
        	// A present geometry is converted to a STRUCT with geometryToSTRUCT on the same
        	// connection. A missing one is bound as a NULL of type MDSYS.SDO_GEOMETRY.
@@ -9141,7 +9143,7 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
       if (network.getNodeCostColumn() != null && !isFunctionName(network.getNodeCostColumn()))
       	pstmt.setDouble(i++, node.getCost() );  //cost
  	
-      if (network.isSDOGeometry() == true)
+      if (network.isSDOGeometry() == true && network.getNodeGeomColumn() != null)
 	{
        	if (node.getGeometry() != null)
        		{
@@ -9297,22 +9299,22 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
  }
  
  /**
-  * Clears one node's parent reference without deleting the node. The placeholder takes that node's
-  * ID.
+  * Clears the parent reference of the nodes whose parent is the node whose ID the placeholder
+  * takes.
   */
  private String setNodeParentNull(Network network)
  {
 	String node_name = network.getNodeTableName();
-	return "UPDATE " + node_name + " SET PARENT_NODE_ID = NULL  WHERE NODE_ID = ? ";
+	return "UPDATE " + node_name + " SET PARENT_NODE_ID = NULL  WHERE PARENT_NODE_ID = ? ";
  }
  
  /**
-  * Clears PARENT_LINK_ID for the one link whose ID is bound to the placeholder.
+  * Clears PARENT_LINK_ID for the links whose parent is the link whose ID is bound to the placeholder.
   */
  private String setLinkParentNull(Network network)
  {
 	String link_name = network.getLinkTableName();
-	return "UPDATE " + link_name + " SET PARENT_LINK_ID = NULL  WHERE LINK_ID = ? ";
+	return "UPDATE " + link_name + " SET PARENT_LINK_ID = NULL  WHERE PARENT_LINK_ID = ? ";
  }
 
 
@@ -9960,9 +9962,10 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
             stmt.setString(paramCount++, (path.isSimple() ? "Y" : "N"));
         }
 
-        // The geometry parameter is bound whenever the network is not logical. A null geometry, or
+        // The geometry parameter is bound when the network is not logical and names a path
+        // geometry column, as addPathSchema adds it. A null geometry, or
         // a null STRUCT from the conversion, binds a NULL typed as MDSYS.SDO_GEOMETRY.
-        if (!network.isLogical())
+        if (!network.isLogical() && network.getPathGeomColumn() != null)
         {
             STRUCT struct      = null;
 
@@ -10021,7 +10024,7 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
             stmt.setString(paramCount++, (path.isSimple() ? "Y" : "N"));
         }
 
-        if (!network.isLogical())
+        if (!network.isLogical() && network.getPathGeomColumn() != null)
         {
             STRUCT struct      = null;
 

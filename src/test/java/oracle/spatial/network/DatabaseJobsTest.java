@@ -238,6 +238,8 @@ class DatabaseJobsTest
     Connection c = open("validate");
     NetworkManager.writeNetwork(c, chain(NetworkFactory.createLogicalNetwork("VAL", 1, true), 3));
     assertEquals("TRUE", NetworkManager.validateNetworkSchema(c, "VAL"));
+    assertEquals("Network Name is NULL!\n", NetworkManager.validateNetworkSchema(c, null));
+    assertEquals("Metadata not found!\n", NetworkManager.validateNetworkSchema(c, "NOWHERE"));
     c.createStatement().execute("ALTER TABLE VAL_PATH$ DROP COLUMN COST");
     assertEquals("Path Table Column: COST missing!\n", NetworkManager.validateNetworkSchema(c, "VAL"));
     c.createStatement().execute("DROP TABLE VAL_LINK$");
@@ -246,6 +248,73 @@ class DatabaseJobsTest
     NetworkManager.dropNetwork(c, "VAL");
     assertFalse(NetworkManager.networkExists(c, "VAL"));
     assertEquals(list(), rows(c, "SELECT TABLE_NAME FROM ALL_TABLES WHERE TABLE_NAME LIKE ?", "VAL%"));
+  }
+
+  @Test
+  void failedWritesAreReportedAndRolledBack() throws Exception
+  {
+    Connection c = open("failed");
+    assertThrows(NetworkDataException.class, () -> NetworkManager.writeNetwork(c, null));
+    final int[] calls = {0};
+    UserDataIO failing = new UserDataIO()   // fails unchecked, then checked
+    {
+      public void readUserData(Connection conn, Network network) {}
+      public void writeUserData(Connection conn, Network network) throws NetworkDataException
+      {
+        if (calls[0]++ == 0) throw new IllegalStateException("unchecked");
+        throw new NetworkDataException("checked");
+      }
+    };
+    Network net = chain(NetworkFactory.createLogicalNetwork("FAIL", 1, true), 2);
+    assertThrows(IllegalStateException.class, () -> NetworkManager.writeNetwork(c, net, failing));
+    assertTrue(c.getAutoCommit() && !net.isPersistent());
+    assertEquals(list(), rows(c, "SELECT NODE_ID FROM FAIL_NODE$"));
+    assertThrows(NetworkDataException.class, () -> NetworkManager.writeNetwork(c, net, failing));
+    assertTrue(c.getAutoCommit());
+  }
+
+  @Test
+  void complexHierarchicalAndGeometrylessNetworksAreWritten() throws Exception
+  {
+    Connection c = open("kinds");
+    NetworkManager.writeNetwork(c, chain(NetworkFactory.createLogicalNetwork("CX", 1, true, true), 2));
+    assertEquals(2, NetworkManager.readNetwork(c, "CX").getNoOfNodes());
+
+    // SDO nodes and a path with no node or path geometry column
+    Network sdo = chain(NetworkFactory.createSDONetwork("NOGEOM", 1, true, 0, 2, "NOGEOM_NODE$", null, null,
+      "NOGEOM_LINK$", "GEOMETRY", "COST", "NOGEOM_PATH$", null, "NOGEOM_PLINK$"), 3);
+    NetworkManager.writeNetwork(c, sdo);
+    sdo.getNode(2).setName("B");
+    sdo.getPath(100).setName("P");
+    NetworkManager.writeNetwork(c, sdo);
+    assertEquals(list("1,N1", "2,B", "3,N3"), rows(c, "SELECT NODE_ID, NODE_NAME FROM NOGEOM_NODE$ ORDER BY 1"));
+    assertEquals(list("100,P"), rows(c, "SELECT PATH_ID, PATH_NAME FROM NOGEOM_PATH$"));
+
+    // two levels: nodes 1, 2, 3 under 10, 20, 40; links 11, 12 under 30 (10-20), 50 (20-40)
+    Network h = chain(NetworkFactory.createLogicalNetwork("HIER", 2, true), 3);
+    for (int[] u : new int[][] {{1, 10}, {2, 20}, {3, 40}})
+    {
+      Node p = NetworkFactory.createLogicalNode(u[1], "P" + u[1]);
+      p.setHierarchyLevel(2);
+      h.addNode(p);
+      h.getNode(u[0]).setParentNode(p);
+    }
+    for (int[] u : new int[][] {{11, 30, 10, 20}, {12, 50, 20, 40}})
+    {
+      Link p = NetworkFactory.createLogicalLink(u[1], "P" + u[1], h.getNode(u[2]), h.getNode(u[3]), 1);
+      p.setLinkLevel(2);
+      h.addLink(p);
+      h.getLink(u[0]).setParentLink(p);
+    }
+    NetworkManager.writeNetwork(c, h);
+    Network top = NetworkManager.readNetwork(c, "HIER", 2, true);
+    top.deleteNode(10);   // batch delete, link 30 with it
+    NetworkManager.writeNetwork(c, top);
+    top.getNode(40).setName("X");
+    top.deleteNode(20);   // sequential, link 50 with it
+    NetworkManager.writeNetwork(c, top);
+    assertEquals(list("1,null", "2,null", "3,40", "40,null"), rows(c, "SELECT NODE_ID, PARENT_NODE_ID FROM HIER_NODE$ ORDER BY 1"));
+    assertEquals(list("11,null", "12,null"), rows(c, "SELECT LINK_ID, PARENT_LINK_ID FROM HIER_LINK$ ORDER BY 1"));
   }
 
   @Test

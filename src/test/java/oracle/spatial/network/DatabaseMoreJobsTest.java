@@ -98,6 +98,7 @@ class DatabaseMoreJobsTest
                                                         new double[] {180, 90, 1000}, new double[] {0.05, 0.05, 0.05});
     NetworkManager.insertGeomMetadata(c, "roads", "shape", 8307, dims);
     NetworkManager.insertGeomMetadata(c, "ROADS", "SHAPE", 4326, dims);   // already there: kept
+    NetworkManager.insertGeomMetadata(c, "roads", "shape", 4326, dims);
     assertEquals(list("ROADS,SHAPE,8307"), rows(c, "SELECT TABLE_NAME, COLUMN_NAME, SRID FROM USER_SDO_GEOM_METADATA"));
     assertEquals("ROADS[SHAPE ]:(DIM:3,SRID:8307)", new GeometryMetadata(c, "Roads", "Shape").toString());
     assertEquals("NONE[SHAPE ]:(DIM:0,SRID:0)", new GeometryMetadata(c, "NONE", "SHAPE").toString());
@@ -159,7 +160,7 @@ class DatabaseMoreJobsTest
   {
     Connection c = open("kmeans");
     Network net = NetworkFactory.createSDONetwork("KM", 1, true, 0, 2);
-    double[] xs = {0, 1, 2, 100, 101, 102};   // two groups; the chain's links cost 1..5
+    double[] xs = {0, 0, 2, 100, 101, 102};   // two groups, nodes 1 and 2 at one point; links cost 1..5
     for (int i = 1; i <= 6; i++)
       net.addNode(NetworkFactory.createSDONode(i, "N" + i, xs[i - 1], 0));
     for (int i = 1; i < 6; i++)
@@ -167,11 +168,19 @@ class DatabaseMoreJobsTest
                                                new double[] {xs[i - 1], 0, xs[i], 0}, 2, 0));
     NetworkManager.writeNetwork(c, net);
     assertThrows(NetworkDataException.class, () -> NetworkManager.partitionNetwork(c, "KM", 1));
+    NetworkManager.readNetworkByNodePartition(c, "KM", 1, false, null);   // cached before partitioning
     assertEquals(3.0, NetworkManager.partitionNetwork(c, "KM", 2));   // link 13 is cut
     assertEquals(list("1,1", "2,1", "3,1", "4,2", "5,2", "6,2"), rows(c, "SELECT NODE_ID, PARTITION_ID FROM KM_NODE$ ORDER BY 1"));
-    assertEquals(list("2"), rows(c, "SELECT NO_OF_PARTITIONS FROM USER_SDO_NETWORK_METADATA WHERE NETWORK = ?", "KM"));
+    assertEquals(list("2,PARTITION_ID"), rows(c, "SELECT NO_OF_PARTITIONS, NODE_PARTITION_COLUMN FROM USER_SDO_NETWORK_METADATA WHERE NETWORK = ?", "KM"));
     assertEquals(list(), rows(c, "SELECT TNAME FROM TAB WHERE TNAME LIKE ?", "MAP%"));   // work table dropped
     assertTrue(c.getAutoCommit());
+    assertNotNull(NetworkManager.readNetworkByNodePartition(c, "KM", 1, false, null).getNode(1));   // not the cached one
+    assertThrows(NetworkDataException.class, () -> NetworkManager.writeNetworkPartition(c, net, "NO_TABLE"));
+    assertThrows(NetworkDataException.class, () -> NetworkManager.writeNetworkPartition(c, "KM", "NO_TABLE"));
+    exec(c, "ALTER TABLE KM_NODE$ ADD MY_PART NUMBER");
+    exec(c, "UPDATE USER_SDO_NETWORK_METADATA SET NODE_PARTITION_COLUMN = ? WHERE NETWORK = ?", "MY_PART", "KM");
+    assertEquals(3.0, NetworkManager.partitionNetwork(c, "KM", 2));
+    assertEquals(list("1,1", "2,1", "3,1", "4,2", "5,2", "6,2"), rows(c, "SELECT NODE_ID, MY_PART FROM KM_NODE$ ORDER BY 1"));
 
     NetworkManager.writeNetworkMetadata(c, NetworkFactory.createLogicalNetwork("KL", 1, true).getMetadata());
     assertThrows(NetworkDataException.class, () -> NetworkManager.partitionNetwork(c, "KL", 2));   // k-means needs points
