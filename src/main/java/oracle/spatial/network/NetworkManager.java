@@ -35,7 +35,8 @@ public class NetworkManager
   // for caching networks
   private static int MAX_NO_OF_NETWORKS  = 50;   
   /**
-   * Partition networks are cached under the key "networkName:partitionID". The capacity is
+   * Partition networks are cached under the key "networkName:partitionID" when read by node
+   * partition and "networkName:L:partitionID" when read by link partition. The capacity is
    * MAX_NO_OF_NETWORKS, which is 50.
    */
   private static Cache  partitionNetworkCache = new Cache(MAX_NO_OF_NETWORKS);
@@ -198,10 +199,8 @@ public static Network readNetwork(Connection conn, String networkName,
 
     // check id, if in cache
     String key = networkName + ":" + partitionID;
-    // Node and link partition reads build the same "name:partitionID" key. For partition 3 of
-    // ROADS both use "ROADS:3", so whichever read fills the entry first serves both methods. isTP
-    // and io are not part of the key, so a hit returns the cached network whatever values they
-    // have.
+    // Link partition reads use their own "name:L:partitionID" key. isTP and io are not part of the
+    // key, so a hit returns the cached network whatever values they have.
     network = (Network) partitionNetworkCache.get(key);
     if (network == null) {
       network = adapter.readNetworkByNodePartition(conn, networkName, partitionID,
@@ -220,9 +219,7 @@ public static Network readNetwork(Connection conn, String networkName,
     Network network = null;
     
     // check id, if in cache
-    String key = networkName + ":" + partitionID;
-    // Same key format and cache as readNetworkByNodePartition, so a link-partition read can return
-    // a network that was loaded by node partition.
+    String key = networkName + ":L:" + partitionID;
     network = (Network) partitionNetworkCache.get(key);
     if (network == null) {
       network = adapter.readNetworkByLinkPartition(conn, networkName, partitionID, 
