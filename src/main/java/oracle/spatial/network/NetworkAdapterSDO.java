@@ -2098,7 +2098,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
             // otherwise the whole table is read. The subqueries collect both endpoints of every
             // link that has at least one endpoint in the partition. For example, a link 7->12 with
             // node 7 in partition 3 and node 12 in partition 4 brings both 7 and 12 into the load
-            // for partition 3. Nodes that no link touches are left out.
+            // for partition 3, and so do the partition's own nodes that no link touches.
             boolean partCol = NetworkUtility.columnExists(connection, nodeTabName, partitionCol);
             if (partCol) {
                 
@@ -2109,7 +2109,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
                         + " union "
                         + " (select distinct l.end_node_id from " + linkTabName + " l, " + nodeTabName + " n "
                         + " where (l.start_node_id = n.node_id and " + partstring + partitionID + ") "
-                        + " or (l.end_node_id = n.node_id and " + partstring + partitionID + "))) ";
+                        + " or (l.end_node_id = n.node_id and " + partstring + partitionID + "))) or " + partitionCol + " = " + partitionID;
             }
 
             // NOWAIT makes the database raise an error at once if another session holds the rows;
@@ -2395,7 +2395,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
                                 + " where (l.start_node_id = n.node_id and " +
                                 partstring + partitionID + ") "
                                 + " or (l.end_node_id = n.node_id and " +
-                                partstring + partitionID + "))) ";
+                                partstring + partitionID + "))) or " + partitionCol + " = " + partitionID;
                     }
 
                     if (forUpdate) {
@@ -2472,7 +2472,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
                                 + " where (l.start_node_id = n.node_id and " +
                                 partstring + partitionID + ") "
                                 + " or (l.end_node_id = n.node_id and " +
-                                partstring + partitionID + "))) ";
+                                partstring + partitionID + "))) or " + partitionCol + " = " + partitionID;
                     }
                     if (forUpdate) {
                         query += " FOR UPDATE NOWAIT ";
