@@ -2893,9 +2893,9 @@ class NetworkAdapterSDO implements NetworkAdapter {
         partitionStr = partitionCol + " = " ;
 
 
-        // Unlike the first query, this one is narrowed only when the node table has the partition
+        // As in the first query, this one is narrowed only when the link table has the partition
         // column; otherwise it fetches every node's geometry.
-        if(NetworkUtility.columnExists(conn, nodeTable, partitionCol)) {
+        if(NetworkUtility.columnExists(conn, linkTable, partitionCol)) {
 
           sql = " SELECT node_id, sdo_net.get_node_geometry(" + "'" + metadata.getName() + "'" + ",node_id)" +
                 " from  " + nodeTable +
@@ -2977,9 +2977,9 @@ class NetworkAdapterSDO implements NetworkAdapter {
                   "  FROM " + nodeTable;
         	  	String partitionStr1 = partitionCol + " = " ;
 
-        	  	// The same partition filter as the geometry pass: it is applied only when the node
+        	  	// The same partition filter as the geometry pass: it is applied only when the link
         	  	// table has the partition column.
-        	  	if(NetworkUtility.columnExists(conn, nodeTable, partitionCol)) {
+        	  	if(NetworkUtility.columnExists(conn, linkTable, partitionCol)) {
         	  		
         	  		  sql = " SELECT NODE_ID," + 
               				  nodeCostCol + 
@@ -5675,7 +5675,7 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
       return linkMap;
     }
 
-    if (costColumn != null && !linkColumns.contains(costColumn))
+    if (costColumn != null && !isFunctionName(costColumn) && !linkColumns.contains(costColumn))
     {
       System.out.println("Link Column: "+ costColumn+" missing!");
       return linkMap;
@@ -5737,7 +5737,7 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
     // BIDIRECTED is looked at only for networks not marked undirected.
     if (!md.isUndirected() && linkColumns.contains("BIDIRECTED"))
       isBidirectedColumn = true;
-    if (linkColumns.contains("DURATION"))
+    if (linkColumns.contains(linkDurationColumn))
       hasDurationColumn = true;
 
 
@@ -5818,10 +5818,8 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
 
       double linkDuration = 0.0;
 
-      // The value always comes from the column DURATION; linkDurationColumn only has to be
-      // non-null for it to be read.
       if (linkDurationColumn != null && hasDurationColumn)
-        linkDuration = rset.getDouble("DURATION");
+        linkDuration = rset.getDouble(linkDurationColumn.toUpperCase());
 
       String linkType = null;
 
@@ -6295,7 +6293,7 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
         System.out.println("Link Column: END_NODE_ID missing!");
         return linkMap;
       }
-      if ((linkCostColumn != null) && (!(columnNames.contains(linkCostColumn)))) {
+      if ((linkCostColumn != null) && !isFunctionName(linkCostColumn) && (!(columnNames.contains(linkCostColumn)))) {
         System.out.println(new StringBuffer().append("Link Column: ")
                  .append(linkCostColumn).append(" missing!").toString());
         return linkMap;
@@ -6362,7 +6360,7 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
       {
         hasBidirected = 1;
       }
-      if (columnNames.contains("DURATION")) {
+      if (columnNames.contains(linkDurationColumn)) {
         hasDuration = 1;
       }
       // hasPartition is set if either the metadata's partition column or the requested partition
@@ -6431,9 +6429,7 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
         // get duration
         double duration = 0.0D;
         if ((linkDurationColumn != null) && (hasDuration == 1)) {
-          // The value is read from the fixed DURATION column, but only when the metadata names a
-          // duration column.
-          duration = resultSet.getDouble("DURATION"); 
+          duration = resultSet.getDouble(linkDurationColumn.toUpperCase()); 
         }
 
         // get link type
@@ -6495,8 +6491,8 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
         }
         
         int linkPartitionId = 0;
-        if ((linkPartitionColumn != null) && (hasPartition == 1)) {
-          columnLabel = new StringBuffer().append(linkPartitionColumn.toUpperCase()).toString();
+        if ((partitionColumn != null) && (hasPartition == 1)) {
+          columnLabel = new StringBuffer().append(partitionColumn.toUpperCase()).toString();
           linkPartitionId = resultSet.getInt(columnLabel);
         }
         LinkImpl link = new LinkImpl(linkId, 
@@ -6598,11 +6594,11 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
       try
       {
         // The database computes each link's geometry. The partition filter is added only when the
-        // node table, not the link table, has the partition column.
+        // link table has the partition column.
         String geometryQuery = new StringBuffer().append("SELECT LINK_ID, sdo_net.get_link_geometry('").append(metadata.getName()).append("', LINK_ID)  FROM ").append(linkTableName).toString();		
         if(partitionColumn == null) partitionColumn = "PARTITION_ID";
         partitionCondition = new StringBuffer().append(partitionColumn).append(" = ").toString();
-        if (NetworkUtility.columnExists(connection, nodeTableName, partitionColumn))
+        if (NetworkUtility.columnExists(connection, linkTableName, partitionColumn))
           geometryQuery = new StringBuffer().append("SELECT link_id,  sdo_net.get_link_geometry('").append(metadata.getName()).append("', LINK_ID) from ").append(linkTableName)
                    .append(" WHERE ").append(partitionCondition).append(partitionId).toString();
 
@@ -6675,8 +6671,8 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
         partitionCondition = new StringBuffer().append(partitionColumn).append(" = ").toString();
         
         // As with the geometry query, the filter depends on the partition column existing in the
-        // node table.
-        if (NetworkUtility.columnExists(connection, nodeTableName, partitionColumn))
+        // link table.
+        if (NetworkUtility.columnExists(connection, linkTableName, partitionColumn))
           costQuery = new StringBuffer().append(costQuery)
                    .append(" WHERE ").append(partitionCondition).append(partitionId).toString();
 

@@ -192,6 +192,51 @@ class DatabaseJobsTest
     assertEquals(list("11", "12"), ids(NetworkManager.readNetworkByLinkPartition(c, "RD", 1, false, null).getLinkArray()));
   }
 
+  @Test
+  void partitionReadsTakeTheirOwnNodesLinksAndColumns() throws Exception
+  {
+    Connection c = open("partread");
+    // nodes 1-2 in partition 1, 3-4 and the linkless node 6 in 2; link 11 in 2, links 12-13 in 1;
+    // durations in TRAVEL_TIME and costs through a function
+    Network net = chain(NetworkFactory.createLogicalNetwork("PR", 1, true), 4);
+    net.addNode(NetworkFactory.createLogicalNode(6, "N6"));
+    net.getMetadata().setLinkDurationColumn("TRAVEL_TIME");
+    net.getLink(11).setDuration(1300);
+    NetworkManager.writeNetwork(c, net);
+    exec(c, "UPDATE PR_NODE$ SET PARTITION_ID = CASE WHEN NODE_ID <= ? THEN 1 ELSE 2 END", 2);
+    exec(c, "UPDATE PR_LINK$ SET PARTITION_ID = CASE WHEN LINK_ID = ? THEN 2 ELSE 1 END, COST = -COST", 11);
+    exec(c, "UPDATE USER_SDO_NETWORK_METADATA SET LINK_COST_COLUMN = ? WHERE NETWORK = ?", "ABS(COST)", "PR");
+    Network byNode = NetworkManager.readNetworkByNodePartition(c, "PR", 2, false, null);
+    assertEquals(list("2", "3", "4", "6"), ids(byNode.getNodeArray()));
+    assertEquals(3.0, byNode.getLink(13).getCost());
+    Network byLink = NetworkManager.readNetworkByLinkPartition(c, "PR", 2, false, null);
+    assertEquals(list("11"), ids(byLink.getLinkArray()));
+    assertEquals(2, byLink.getLink(11).getPartitionID());
+    assertEquals(1300.0, byLink.getLink(11).getDuration());
+    assertEquals(1300.0, NetworkManager.readNetworkByNodePartition(c, "PR", 1, false, null).getLink(11).getDuration());
+    assertEquals(2.0, NetworkManager.readNetworkByLinkPartition(c, "PR", 1, false, null).getLink(12).getCost());
+
+    // an LRS network whose link table has no PARTITION_ID, with function costs and a linkless node 6
+    NetworkFactory.createLRSTable(c, "ROUTES", "GEOMETRY");
+    exec(c, "INSERT INTO ROUTES VALUES (?, ?)", 7,
+         JGeometry.store(JGeometry.createLinearLineString(new double[] {0, 0, 0, 100, 0, 100}, 3, 0), c));
+    net = chain(NetworkFactory.createLRSNetwork("PRL", 1, true, 0, 2, "ROUTES", "GEOMETRY"), 3);
+    net.addNode(NetworkFactory.createLRSNode(6, "N6", 7, 60, null));
+    NetworkManager.writeNetwork(c, net);
+    c.createStatement().execute("ALTER TABLE PRL_LINK$ DROP COLUMN PARTITION_ID");
+    exec(c, "UPDATE PRL_NODE$ SET PARTITION_ID = ?", 1);
+    exec(c, "UPDATE USER_SDO_NETWORK_METADATA SET LINK_COST_COLUMN = ?, NODE_COST_COLUMN = ? WHERE NETWORK = ?",
+         "ABS(COST)", "ABS(MEASURE)", "PRL");
+    Network lrs = NetworkManager.readNetworkByLinkPartition(c, "PRL", 1, false, null);
+    assertArrayEquals(new double[] {20, 0, 30, 0}, lrs.getLink(12).getGeometry().getOrdinatesArray());
+    assertEquals(2.0, lrs.getLink(12).getCost());
+    for (Network n : new Network[] {lrs, NetworkManager.readNetworkByNodePartition(c, "PRL", 1, false, null)})
+    {
+      assertArrayEquals(new double[] {60, 0}, n.getNode(6).getGeometry().getPoint());
+      assertEquals(60.0, n.getNode(6).getCost());
+    }
+  }
+
   static List<String> ids(Object[] elements)
   {
     List<String> ids = new ArrayList<String>();
