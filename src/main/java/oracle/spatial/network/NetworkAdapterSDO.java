@@ -603,7 +603,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
       String columnName = metadata.getNodeGeomMetadata().getColumnName();
       String nodeCostColumn = metadata.getNodeCostColumn();
       boolean isFunctionCost = isFunctionName( nodeCostColumn );
-      String durationColumnName = metadata.getLinkDurationColumn();
+      String durationColumnName = metadata.getNodeDurationColumn();
       isFunctionName( durationColumnName );
 
       metadata.getNodeGeomMetadata().getSrid();
@@ -1008,7 +1008,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
     String nodeColumnName = meta.getNodeGeomMetadata().getColumnName();
     String nodeCostColumn   = meta.getNodeCostColumn();
     boolean isnodeFunc      = isFunctionName(nodeCostColumn);
-    String linkDurationColumn   = meta.getLinkDurationColumn();
+    String linkDurationColumn   = meta.getNodeDurationColumn();
     // The result is discarded; only the cost column's function flag is used later.
     isFunctionName(linkDurationColumn);
     int nodeGeomSRID = meta.getNodeGeomMetadata().getSrid();
@@ -1515,7 +1515,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
  	if (isFunctionName(nodeCostColName))
             directCostColumn = false;
 
-        String linkTimeCol = aMetadata.getLinkDurationColumn();
+        String linkTimeCol = aMetadata.getNodeDurationColumn();
         isFunctionName(linkTimeCol);
 
         aMetadata.getNodeGeomMetadata().getSrid();
@@ -2074,7 +2074,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
             String linkTabName = metadata.getLinkGeomMetadata().getTableName();
 
             nodeCostColName = metadata.getNodeCostColumn();
-            linkDurColName = metadata.getLinkDurationColumn();
+            linkDurColName = metadata.getNodeDurationColumn();
             isFunctionName(linkDurColName);
             // The result decides whether the third pass runs, which evaluates the cost expression
             // in SQL and overwrites the costs read in the first pass.
@@ -2563,7 +2563,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
       String geomCol = metadata.getNodeGeomMetadata().getColumnName();
       String linkTable = metadata.getLinkGeomMetadata().getTableName();
       String nodeCostCol = metadata.getNodeCostColumn();
-      String linkCostCol = metadata.getLinkDurationColumn();
+      String linkCostCol = metadata.getNodeDurationColumn();
       isFunctionName(linkCostCol);
       // When this is true, the last pass re-reads the cost column per node and overwrites the cost
       // set in the main loop.
@@ -2754,8 +2754,8 @@ class NetworkAdapterSDO implements NetworkAdapter {
             cost = rs.getDouble(nodeCostCol.toUpperCase());
 
           double duration = 0.0;
-          // The duration is read from the node row under the column the metadata names as the link
-          // duration column, and it defaults to 0.0 when that column is absent.
+          // The duration is read from the node row under the metadata's node duration column, and
+          // it defaults to 0.0 when that column is absent.
           if (linkCostCol != null && containsLinkCost)
             duration = rs.getDouble(linkCostCol.toUpperCase());
 
