@@ -604,6 +604,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
       String nodeCostColumn = metadata.getNodeCostColumn();
       boolean isFunctionCost = isFunctionName( nodeCostColumn );
       String durationColumnName = metadata.getNodeDurationColumn();
+      String partitionColumnName = metadata.getNodePartitionColumn() == null ? "PARTITION_ID" : metadata.getNodePartitionColumn();
       isFunctionName( durationColumnName );
 
       metadata.getNodeGeomMetadata().getSrid();
@@ -726,7 +727,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
          if ( columns.contains("ACTIVE"))
             hasActive = true;
 
-         if ( columns.contains("PARTITION_ID"))
+         if ( columns.contains(partitionColumnName))
             hasPartitionID = true;
 
          if ( columns.contains("NODE_TYPE"))
@@ -804,7 +805,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
             partitionID = 0;
             if ( hasPartitionID )
             {
-               partitionID = rs.getInt("PARTITION_ID");
+               partitionID = rs.getInt(partitionColumnName);
             }
 
             Node node = new NodeImpl (iNodeId, sNodeName,
@@ -1009,6 +1010,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
     String nodeCostColumn   = meta.getNodeCostColumn();
     boolean isnodeFunc      = isFunctionName(nodeCostColumn);
     String linkDurationColumn   = meta.getNodeDurationColumn();
+    String nodePartitionColumn = meta.getNodePartitionColumn() == null ? "PARTITION_ID" : meta.getNodePartitionColumn();
     // The result is discarded; only the cost column's function flag is used later.
     isFunctionName(linkDurationColumn);
     int nodeGeomSRID = meta.getNodeGeomMetadata().getSrid();
@@ -1099,7 +1101,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
 
       boolean hasNodeName = ht.contains("NODE_NAME");
       boolean hasActive = ht.contains("ACTIVE");
-      boolean hasPartitionID = ht.contains("PARTITION_ID");
+      boolean hasPartitionID = ht.contains(nodePartitionColumn);
       boolean hasNodeType = ht.contains("NODE_TYPE");
 
       // If nodeCostColumn holds an expression rather than a column name, it is not among the
@@ -1178,10 +1180,10 @@ class NetworkAdapterSDO implements NetworkAdapter {
             hierarchyLevel = 1;  // reset level 0 to 1
         }
 
-        // Nodes without a PARTITION_ID column fall into partition 0.
+        // Nodes without the partition column fall into partition 0.
         int nodePartitionID = 0;
         if (hasPartitionID)
-          nodePartitionID = rset.getInt("PARTITION_ID");
+          nodePartitionID = rset.getInt(nodePartitionColumn);
 
         Node node = new NodeImpl(nodeId, nodeName, activeNode, nodeCost, null, null, jgeom);
         node.setHierarchyLevel(hierarchyLevel);
@@ -1516,6 +1518,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
             directCostColumn = false;
 
         String linkTimeCol = aMetadata.getNodeDurationColumn();
+        String partitionCol = aMetadata.getNodePartitionColumn() == null ? "PARTITION_ID" : aMetadata.getNodePartitionColumn();
         isFunctionName(linkTimeCol);
 
         aMetadata.getNodeGeomMetadata().getSrid();
@@ -1659,7 +1662,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
             if (colSet.contains("ACTIVE"))
                 has_active = true;
 
-            if (colSet.contains("PARTITION_ID"))
+            if (colSet.contains(partitionCol))
                  has_partitionID = true;
 
             if (colSet.contains("NODE_TYPE"))
@@ -1757,10 +1760,10 @@ class NetworkAdapterSDO implements NetworkAdapter {
                        hierLevel = 1;
               }
 
-              // Reset per row so a missing PARTITION_ID column means partition 0.
+              // Reset per row so a missing partition column means partition 0.
               partitionID = 0;
               if (has_partitionID)
-                  partitionID =  rs1.getInt("PARTITION_ID");
+                  partitionID =  rs1.getInt(partitionCol);
 
               // create the node objects 
               Node aNode = new NodeImpl(nodeid,
@@ -3104,6 +3107,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
         
         String linkDuration = metadata.getLinkDurationColumn();
         isFunctionName(linkDuration);
+        String linkPartition = metadata.getLinkPartitionColumn() == null ? "PARTITION_ID" : metadata.getLinkPartitionColumn();
 
         Link link =null;
         // Without a link table name there is nothing to query, so the method returns null.
@@ -3216,7 +3220,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
             if (columnSet.contains("LINK_NAME")) linkNameColumnFound=true; 
             if (columnSet.contains("LINK_LEVEL")) linkLevelColumnFound=true;            
             if (columnSet.contains("ACTIVE")) activeColumnFound=true; 
-            if (columnSet.contains("PARTITION_ID")) partitionIDColumnFound=true; 
+            if (columnSet.contains(linkPartition)) partitionIDColumnFound=true; 
             if (columnSet.contains(linkCost))  linkCostColumnFound=true; 
             if (columnSet.contains("LINK_TYPE")) linkTypeColumnFound=true; 
             // BIDIRECTED is only honoured for networks that are not undirected.
@@ -3346,6 +3350,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
                  link.setType(linkType);                  
                  ((LinkImpl)link).setHierarchyInfo(parentID, null);
                  link.setDuration(linkDurationValue); 
+                 if (partitionIDColumnFound) link.setPartitionID(rset1.getInt(linkPartition));
                  
                  // setBidirected is called only for true, so other links keep whatever LinkImpl
                  // holds by default.
@@ -4467,6 +4472,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
     boolean costIsFN = isFunctionName(costAttr);
     String durAttr = metadata.getLinkDurationColumn();
     isFunctionName(durAttr);
+    String partAttr = metadata.getLinkPartitionColumn() == null ? "PARTITION_ID" : metadata.getLinkPartitionColumn();
     String query;
     Statement stmt=null, stmt1=null, stmt2=null;
     ResultSet rset=null, rset1=null, rset2=null, rset3=null;
@@ -4620,7 +4626,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
         hasActive = true;
       }
       
-      if (attrNames.contains("PARTITION_ID"))
+      if (attrNames.contains(partAttr))
       {
         hasPartitionID = true;
       }
@@ -4815,6 +4821,10 @@ class NetworkAdapterSDO implements NetworkAdapter {
         link.setType(linkType);
         ((LinkImpl)link).setHierarchyInfo(parentID, null);
         link.setDuration(duration);
+        if (hasPartitionID)
+        {
+          link.setPartitionID(rset.getInt(partAttr));
+        }
         if (bidirected)
         {
           ((LinkImpl)link).setBidirected(bidirected);
@@ -5113,6 +5123,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
 
         String linkDurationColumn = metaData.getLinkDurationColumn();
         isFunctionName( linkDurationColumn );
+        String linkPartitionColumn = metaData.getLinkPartitionColumn() == null ? "PARTITION_ID" : metaData.getLinkPartitionColumn();
 
         if (linkTableName == null){
             return null;
@@ -5219,7 +5230,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
             if ( columns.contains("ACTIVE") ) {
                 linkActiveExists = true;
             }
-            if ( columns.contains("PARTITION_ID") ) {
+            if ( columns.contains(linkPartitionColumn) ) {
                 linkPartitionExists = true;
             }
 
@@ -5385,6 +5396,9 @@ class NetworkAdapterSDO implements NetworkAdapter {
                   ((LinkImpl)newLink).setBidirected(bidirectedLink);
 
                 newLink.setDuration(durationValue);
+                if ( linkPartitionExists ) {
+                  newLink.setPartitionID(rs.getInt(linkPartitionColumn));
+                }
                 if ( metaData.isLRSGeometry() ) {
                   newLink.setGeomID(geomID);
                   newLink.setMeasure(startMeasure, endMeasure);
