@@ -89,7 +89,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
   /**
    * Filtered loader: blank link and node specs become null, and each SQL filter string the specs
    * imply is built once as a check. The same specs, not the built strings, are then handed to
-   * readNodeMap and readLinkMap, and pathFilterSpec goes to readPathMap untrimmed. Returns null
+   * readNodeMap and readLinkMap, and pathFilterSpec goes to readPathMap as given. Returns null
    * rather than throwing when conn or networkName is null.
    */
   public Network readNetwork(Connection conn, String networkName, boolean forUpdate, UserDataIO userDataIO, String linkFilterSpec, String nodeFilterSpec, String pathFilterSpec, boolean filterByFetch) throws SQLException, NetworkDataException {
@@ -4293,7 +4293,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
   {
     String nodeTable = nmd.getNodeGeomMetadata().getTableName();
     String linkTable = nmd.getLinkGeomMetadata().getTableName();
-    String costColumn = nmd.getNodeCostColumn();
+    String costColumn = nmd.getLinkCostColumn();
     StringBuffer sb = null;
     if(nodeTable == null || linkTable == null)
       return null;
@@ -4328,7 +4328,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
       {
         // false & true
         sb= new StringBuffer();
-        sb.append(" SELECT l.link_id,  l.");
+        sb.append(" SELECT l.link_id,  ");
         sb.append(costColumn);
         sb.append(" FROM ");
         sb.append(linkTable);
@@ -4344,7 +4344,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
       {
         StringBuffer sPre, sMid, sPost;
         sPre = new StringBuffer();
-        sPre.append(" SELECT l.link_id, l.");
+        sPre.append(" SELECT l.link_id, ");
         sPre.append(costColumn);
         sPre.append(" FROM ");
         sPre.append(linkTable);
@@ -4402,7 +4402,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
         String sql = sb.toString();
 
         sb = new StringBuffer();
-        sb.append(" SELECT l.link_id, l.");
+        sb.append(" SELECT l.link_id, ");
         sb.append(costColumn);
         sb.append(" FROM ");
         sb.append(linkTable);
@@ -6778,8 +6778,8 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
 
       String quePath = "SELECT * FROM " + pathTableName ;
 
-      // optional filter on the path table
-      if(whereClause != null)
+      // optional filter on the path table; a blank one counts as no filter
+      if(whereClause != null && whereClause.trim().length() != 0)
       {
         quePath = quePath + " WHERE " + whereClause;
       }

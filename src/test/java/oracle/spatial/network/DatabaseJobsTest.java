@@ -237,6 +237,38 @@ class DatabaseJobsTest
     }
   }
 
+  @Test
+  void wholeNetworkReadsTakeTheMetadataColumnsAndFilters() throws Exception
+  {
+    Connection c = open("columns");
+    Network net = chain(NetworkFactory.createLogicalNetwork("MC", 1, true), 3);
+    net.getMetadata().setNodePartitionColumn("NPART");
+    net.getMetadata().setLinkPartitionColumn("LPART");
+    net.getMetadata().setNodeDurationColumn("NDUR");
+    net.getNode(3).setPartitionID(2);
+    net.getNode(3).setDuration(7);
+    net.getLink(12).setPartitionID(2);
+    NetworkManager.writeNetwork(c, net);
+    c.createStatement().execute("ALTER TABLE MC_NODE$ DROP COLUMN PARTITION_ID");
+    c.createStatement().execute("ALTER TABLE MC_LINK$ DROP COLUMN PARTITION_ID");
+    // the window, level and filtered readers (a blank path filter is no filter)
+    for (Network n : new Network[] {NetworkManager.readNetwork(c, "MC", true), NetworkManager.readNetwork(c, "MC", 1, false),
+                                    NetworkManager.readNetwork(c, "MC", false, null, null, null, " ")})
+    {
+      assertEquals(2, n.getNode(3).getPartitionID());
+      assertEquals(7.0, n.getNode(3).getDuration());
+      assertEquals(2, n.getLink(12).getPartitionID());
+      assertEquals(1, n.getNoOfPaths());
+    }
+    assertEquals(7.0, NetworkManager.readNetworkByNodePartition(c, "MC", 2, false, null).getNode(3).getDuration());
+    assertEquals(7.0, NetworkManager.readNetworkByLinkPartition(c, "MC", 2, false, null).getNode(3).getDuration());
+    // a link cost function, read whole, through a node filter and through a link filter
+    exec(c, "UPDATE MC_LINK$ SET COST = -COST");
+    exec(c, "UPDATE USER_SDO_NETWORK_METADATA SET LINK_COST_COLUMN = ? WHERE NETWORK = ?", "ABS(COST)", "MC");
+    for (String[] f : new String[][] {{null, null}, {"n.node_id >= 2", null}, {null, "l.link_id = 12"}})
+      assertEquals(2.0, NetworkManager.readNetwork(c, "MC", false, null, f[0], f[1], null).getLink(12).getCost());
+  }
+
   static List<String> ids(Object[] elements)
   {
     List<String> ids = new ArrayList<String>();
