@@ -588,7 +588,7 @@ class NetworkPartition {
     Network partition = null;
 
     String selectSQL =
-          "Select partition"+
+          "Select partition_id"+
           " From "+partitionTab+
           " Where network='"+networkName.toUpperCase()+ "'"+
           " order by partition_id";
@@ -609,9 +609,10 @@ class NetworkPartition {
       linkMap = new HashMap();
       pathMap = new HashMap();
 
-      for (int i=1; i <= noOfPartitions; i++)
+      ResultSet rs = conn.createStatement().executeQuery(selectSQL);
+      while (rs.next())
       {
-        partition = readNetworkPartition(conn, networkName, partitionTab, i); 
+        partition = rs.getInt(1) > 0 ? readNetworkPartition(conn, networkName, partitionTab, rs.getInt(1)) : null; 
         if (partition != null)
         {
           mergeByLevel(nodeMap, ((NetworkImpl)partition).getNodeMap());
@@ -619,6 +620,7 @@ class NetworkPartition {
           pathMap.putAll(((NetworkImpl)partition).getPathMap());
         }
       } 
+      rs.getStatement().close();
 
       if (metadata != null)
       {
