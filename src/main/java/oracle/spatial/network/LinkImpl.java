@@ -497,15 +497,16 @@ class LinkImpl implements Link
   private void writeObject(ObjectOutputStream out)
       throws IOException
   {
-    // The field order here must match readObject exactly. Only ids, state and cost are written;
-    // nodes, geometry, name and hierarchy links are not, so a read-back link needs addNodeInfo to
-    // resolve its nodes. A non-null start node is required.
+    // The field order here must match readObject exactly. Only ids, state, cost and the bidirected
+    // flag are written; nodes, geometry, name and hierarchy links are not, so a read-back link needs
+    // addNodeInfo to resolve its nodes. A non-null start node is required.
     out.writeInt(p_id);
     out.writeInt(p_startNode.getHierarchyLevel());
     out.writeInt(p_startNodeID);
     out.writeInt(p_endNodeID);
     out.writeBoolean(p_state);
     out.writeDouble(p_cost);
+    out.writeBoolean(p_isBidirected);
   }
 
   /**
@@ -526,6 +527,7 @@ class LinkImpl implements Link
     p_endNodeID = in.readInt();
     p_state = in.readBoolean();
     p_cost = in.readDouble();
+    p_isBidirected = in.readBoolean();
   }
 
   /**

@@ -666,12 +666,13 @@ class NetworkMetadataImpl
 	s.writeInt(this.p_geometryType);
 	s.writeObject(this.p_partitionTableName);
         s.writeInt(this.p_networkID);
+	s.writeObject(this.p_pathLinkTableName);
+	s.writeBoolean(this.p_hasPathSeqNo);
     }
 
     /**
-     * Fields must be read in exactly the order writeObject writes them. p_hasPathSeqNo,
-     * p_userData, p_topology, p_data and p_network are not part of this stream and are not
-     * restored here.
+     * Fields must be read in exactly the order writeObject writes them. p_userData, p_topology,
+     * p_data and p_network are not part of this stream and are not restored here.
      */
     private void readObject(ObjectInputStream s) throws IOException, ClassNotFoundException{
         this.p_user =		(String)s.readObject();
@@ -694,6 +695,8 @@ class NetworkMetadataImpl
         this.p_geometryType = 	s.readInt();
         this.p_partitionTableName = (String)s.readObject();
         this.p_networkID = 	s.readInt();
+        this.p_pathLinkTableName = (String)s.readObject();
+        this.p_hasPathSeqNo = s.readBoolean();
     }
 
     
