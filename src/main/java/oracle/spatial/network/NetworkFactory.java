@@ -1637,6 +1637,7 @@ public class NetworkFactory
     String nodeTable = metadata.getNodeGeomMetadata().getTableName();
     String linkTable = metadata.getLinkGeomMetadata().getTableName();
     String geomColumn = metadata.getNodeGeomMetadata().getColumnName();
+    String partitionColumn = metadata.getNodePartitionColumn() == null ? "partition_id" : metadata.getNodePartitionColumn();
     boolean isLogical = metadata.isLogical();
     boolean isDirected = metadata.isDirected();
 
@@ -1653,16 +1654,16 @@ public class NetworkFactory
 
     Statement stmt = origConn.createStatement();
 
-    StringBuffer buf = new StringBuffer("SELECT partition_id, COUNT(node_id) FROM ");
+    StringBuffer buf = new StringBuffer("SELECT " + partitionColumn + ", COUNT(node_id) FROM ");
     buf.append(nodeTable);
-    buf.append(" GROUP BY partition_id");
+    buf.append(" GROUP BY " + partitionColumn);
     String query = buf.toString();
 
     if(isLogical)
     {
-      buf = new StringBuffer("SELECT partition_id, COUNT(node_id) FROM ");
+      buf = new StringBuffer("SELECT " + partitionColumn + ", COUNT(node_id) FROM ");
       buf.append(nodeTable);
-      buf.append(" GROUP BY partition_id");
+      buf.append(" GROUP BY " + partitionColumn);
     }
     else
     {
@@ -1675,9 +1676,9 @@ public class NetworkFactory
       buf.append(".sdo_point.y");
       String yExpr = buf.toString();
       // Each partition node sits at the average of its members' point coordinates; for example,
-      // members at (0,0) and (2,4) place the partition node at (1,2). The node table must have a
-      // partition_id column, and the geometries must keep their coordinates in sdo_point.
-      buf = new StringBuffer("SELECT n.partition_id, COUNT(n.node_id), AVG(");
+      // members at (0,0) and (2,4) place the partition node at (1,2). The node table must have the
+      // partition column, and the geometries must keep their coordinates in sdo_point.
+      buf = new StringBuffer("SELECT n." + partitionColumn + ", COUNT(n.node_id), AVG(");
       buf.append(xExpr);
       buf.append("), ");
       buf.append(" AVG(");
@@ -1685,7 +1686,7 @@ public class NetworkFactory
       buf.append(") FROM ");
       buf.append(nodeTable);
       buf.append(" n ");
-      buf.append(" GROUP BY n.partition_id");
+      buf.append(" GROUP BY n." + partitionColumn);
     }
 
     ResultSet rs = stmt.executeQuery(buf.toString());
@@ -1732,7 +1733,7 @@ public class NetworkFactory
     // another, per ordered pair, so links inside one partition are left out. For example, three
     // links from partition 1 to 2 and one from 2 to 1 give a link 1 to 2 with cost 3 and a link 2
     // to 1 with cost 1.
-    buf = new StringBuffer("SELECT n1.partition_id, n2.partition_id, COUNT(l.link_id) ");
+    buf = new StringBuffer("SELECT n1." + partitionColumn + ", n2." + partitionColumn + ", COUNT(l.link_id) ");
     buf.append(" FROM ");
     buf.append(nodeTable);
     buf.append(" n1, ");
@@ -1741,8 +1742,8 @@ public class NetworkFactory
     buf.append(linkTable);
     buf.append(" l ");
     buf.append(" WHERE l.start_node_id = n1.node_id AND l.end_node_id = n2.node_id ");
-    buf.append(" AND n1.partition_id != n2.partition_id ");
-    buf.append(" GROUP BY n1.partition_id, n2.partition_id HAVING COUNT(l.link_id) > 0 ");
+    buf.append(" AND n1." + partitionColumn + " != n2." + partitionColumn + " ");
+    buf.append(" GROUP BY n1." + partitionColumn + ", n2." + partitionColumn + " HAVING COUNT(l.link_id) > 0 ");
     query = buf.toString();
     rs = stmt.executeQuery(query);
 

@@ -155,6 +155,26 @@ class DatabaseMoreJobsTest
   }
 
   @Test
+  void partitionBlobsKeepWhatTheNetworkHas() throws Exception
+  {
+    Connection c = open("blobs");
+    Network net = chain(NetworkFactory.createSDONetwork("PB", 1, true, 0, 2), 6);   // directed; link 11 two-way
+    net.getLink(11).setBidirected(true);
+    net.getMetadata().setNodePartitionColumn("PART");
+    NetworkManager.partitionNetwork(net, 3);
+    NetworkManager.writeNetwork(c, net);
+    NetworkManager.createNetworkPartitionTable(c, "PB_PART$");
+    NetworkManager.writeNetworkPartition(c, net, "PB_PART$");   // NO_OF_PARTITIONS is not stored
+    assertEquals(shape(net), shape(NetworkManager.readNetworkPartition(c, "PB", "PB_PART$")));
+    assertEquals(shape(NetworkFactory.createPartitionNetwork(net, "PB_P")), shape(NetworkFactory.createPartitionNetwork(c, "PB", "PB_P")));
+    Network whole = NetworkManager.readNetworkPartition(c, "PB", "PB_PART$", 0);
+    assertEquals(list("11"), ids(NetworkManager.shortestPath(whole, 2, 1).getLinkArray()));
+    whole.addPath(NetworkFactory.createPath(200, whole.getNode(1), whole.getNode(3), new Link[] {whole.getLink(11), whole.getLink(12)}));
+    NetworkManager.writeNetwork(c, whole);
+    assertEquals(list("200,11,1", "200,12,2"), rows(c, "SELECT * FROM PB_PLINK$ WHERE PATH_ID = ? ORDER BY SEQ_NO", 200));
+  }
+
+  @Test
   void partitionStoredNetworkByKmeans() throws Exception
   {
     Connection c = open("kmeans");
