@@ -89,7 +89,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
   /**
    * Filtered loader: blank link and node specs become null, and each SQL filter string the specs
    * imply is built once as a check. The same specs, not the built strings, are then handed to
-   * readNodeMap and readLinkMap, and pathFilterSpec goes to readPathMap untrimmed. Returns null
+   * readNodeMap and readLinkMap, and pathFilterSpec goes to readPathMap as given. Returns null
    * rather than throwing when conn or networkName is null.
    */
   public Network readNetwork(Connection conn, String networkName, boolean forUpdate, UserDataIO userDataIO, String linkFilterSpec, String nodeFilterSpec, String pathFilterSpec, boolean filterByFetch) throws SQLException, NetworkDataException {
@@ -603,7 +603,8 @@ class NetworkAdapterSDO implements NetworkAdapter {
       String columnName = metadata.getNodeGeomMetadata().getColumnName();
       String nodeCostColumn = metadata.getNodeCostColumn();
       boolean isFunctionCost = isFunctionName( nodeCostColumn );
-      String durationColumnName = metadata.getLinkDurationColumn();
+      String durationColumnName = metadata.getNodeDurationColumn();
+      String partitionColumnName = metadata.getNodePartitionColumn() == null ? "PARTITION_ID" : metadata.getNodePartitionColumn();
       isFunctionName( durationColumnName );
 
       metadata.getNodeGeomMetadata().getSrid();
@@ -726,7 +727,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
          if ( columns.contains("ACTIVE"))
             hasActive = true;
 
-         if ( columns.contains("PARTITION_ID"))
+         if ( columns.contains(partitionColumnName))
             hasPartitionID = true;
 
          if ( columns.contains("NODE_TYPE"))
@@ -804,7 +805,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
             partitionID = 0;
             if ( hasPartitionID )
             {
-               partitionID = rs.getInt("PARTITION_ID");
+               partitionID = rs.getInt(partitionColumnName);
             }
 
             Node node = new NodeImpl (iNodeId, sNodeName,
@@ -1008,7 +1009,8 @@ class NetworkAdapterSDO implements NetworkAdapter {
     String nodeColumnName = meta.getNodeGeomMetadata().getColumnName();
     String nodeCostColumn   = meta.getNodeCostColumn();
     boolean isnodeFunc      = isFunctionName(nodeCostColumn);
-    String linkDurationColumn   = meta.getLinkDurationColumn();
+    String linkDurationColumn   = meta.getNodeDurationColumn();
+    String nodePartitionColumn = meta.getNodePartitionColumn() == null ? "PARTITION_ID" : meta.getNodePartitionColumn();
     // The result is discarded; only the cost column's function flag is used later.
     isFunctionName(linkDurationColumn);
     int nodeGeomSRID = meta.getNodeGeomMetadata().getSrid();
@@ -1099,7 +1101,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
 
       boolean hasNodeName = ht.contains("NODE_NAME");
       boolean hasActive = ht.contains("ACTIVE");
-      boolean hasPartitionID = ht.contains("PARTITION_ID");
+      boolean hasPartitionID = ht.contains(nodePartitionColumn);
       boolean hasNodeType = ht.contains("NODE_TYPE");
 
       // If nodeCostColumn holds an expression rather than a column name, it is not among the
@@ -1178,10 +1180,10 @@ class NetworkAdapterSDO implements NetworkAdapter {
             hierarchyLevel = 1;  // reset level 0 to 1
         }
 
-        // Nodes without a PARTITION_ID column fall into partition 0.
+        // Nodes without the partition column fall into partition 0.
         int nodePartitionID = 0;
         if (hasPartitionID)
-          nodePartitionID = rset.getInt("PARTITION_ID");
+          nodePartitionID = rset.getInt(nodePartitionColumn);
 
         Node node = new NodeImpl(nodeId, nodeName, activeNode, nodeCost, null, null, jgeom);
         node.setHierarchyLevel(hierarchyLevel);
@@ -1515,7 +1517,8 @@ class NetworkAdapterSDO implements NetworkAdapter {
  	if (isFunctionName(nodeCostColName))
             directCostColumn = false;
 
-        String linkTimeCol = aMetadata.getLinkDurationColumn();
+        String linkTimeCol = aMetadata.getNodeDurationColumn();
+        String partitionCol = aMetadata.getNodePartitionColumn() == null ? "PARTITION_ID" : aMetadata.getNodePartitionColumn();
         isFunctionName(linkTimeCol);
 
         aMetadata.getNodeGeomMetadata().getSrid();
@@ -1659,7 +1662,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
             if (colSet.contains("ACTIVE"))
                 has_active = true;
 
-            if (colSet.contains("PARTITION_ID"))
+            if (colSet.contains(partitionCol))
                  has_partitionID = true;
 
             if (colSet.contains("NODE_TYPE"))
@@ -1757,10 +1760,10 @@ class NetworkAdapterSDO implements NetworkAdapter {
                        hierLevel = 1;
               }
 
-              // Reset per row so a missing PARTITION_ID column means partition 0.
+              // Reset per row so a missing partition column means partition 0.
               partitionID = 0;
               if (has_partitionID)
-                  partitionID =  rs1.getInt("PARTITION_ID");
+                  partitionID =  rs1.getInt(partitionCol);
 
               // create the node objects 
               Node aNode = new NodeImpl(nodeid,
@@ -2074,7 +2077,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
             String linkTabName = metadata.getLinkGeomMetadata().getTableName();
 
             nodeCostColName = metadata.getNodeCostColumn();
-            linkDurColName = metadata.getLinkDurationColumn();
+            linkDurColName = metadata.getNodeDurationColumn();
             isFunctionName(linkDurColName);
             // The result decides whether the third pass runs, which evaluates the cost expression
             // in SQL and overwrites the costs read in the first pass.
@@ -2098,7 +2101,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
             // otherwise the whole table is read. The subqueries collect both endpoints of every
             // link that has at least one endpoint in the partition. For example, a link 7->12 with
             // node 7 in partition 3 and node 12 in partition 4 brings both 7 and 12 into the load
-            // for partition 3. Nodes that no link touches are left out.
+            // for partition 3, and so do the partition's own nodes that no link touches.
             boolean partCol = NetworkUtility.columnExists(connection, nodeTabName, partitionCol);
             if (partCol) {
                 
@@ -2109,7 +2112,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
                         + " union "
                         + " (select distinct l.end_node_id from " + linkTabName + " l, " + nodeTabName + " n "
                         + " where (l.start_node_id = n.node_id and " + partstring + partitionID + ") "
-                        + " or (l.end_node_id = n.node_id and " + partstring + partitionID + "))) ";
+                        + " or (l.end_node_id = n.node_id and " + partstring + partitionID + "))) or " + partitionCol + " = " + partitionID;
             }
 
             // NOWAIT makes the database raise an error at once if another session holds the rows;
@@ -2395,7 +2398,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
                                 + " where (l.start_node_id = n.node_id and " +
                                 partstring + partitionID + ") "
                                 + " or (l.end_node_id = n.node_id and " +
-                                partstring + partitionID + "))) ";
+                                partstring + partitionID + "))) or " + partitionCol + " = " + partitionID;
                     }
 
                     if (forUpdate) {
@@ -2472,7 +2475,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
                                 + " where (l.start_node_id = n.node_id and " +
                                 partstring + partitionID + ") "
                                 + " or (l.end_node_id = n.node_id and " +
-                                partstring + partitionID + "))) ";
+                                partstring + partitionID + "))) or " + partitionCol + " = " + partitionID;
                     }
                     if (forUpdate) {
                         query += " FOR UPDATE NOWAIT ";
@@ -2563,7 +2566,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
       String geomCol = metadata.getNodeGeomMetadata().getColumnName();
       String linkTable = metadata.getLinkGeomMetadata().getTableName();
       String nodeCostCol = metadata.getNodeCostColumn();
-      String linkCostCol = metadata.getLinkDurationColumn();
+      String linkCostCol = metadata.getNodeDurationColumn();
       isFunctionName(linkCostCol);
       // When this is true, the last pass re-reads the cost column per node and overwrites the cost
       // set in the main loop.
@@ -2754,8 +2757,8 @@ class NetworkAdapterSDO implements NetworkAdapter {
             cost = rs.getDouble(nodeCostCol.toUpperCase());
 
           double duration = 0.0;
-          // The duration is read from the node row under the column the metadata names as the link
-          // duration column, and it defaults to 0.0 when that column is absent.
+          // The duration is read from the node row under the metadata's node duration column, and
+          // it defaults to 0.0 when that column is absent.
           if (linkCostCol != null && containsLinkCost)
             duration = rs.getDouble(linkCostCol.toUpperCase());
 
@@ -2893,9 +2896,9 @@ class NetworkAdapterSDO implements NetworkAdapter {
         partitionStr = partitionCol + " = " ;
 
 
-        // Unlike the first query, this one is narrowed only when the node table has the partition
+        // As in the first query, this one is narrowed only when the link table has the partition
         // column; otherwise it fetches every node's geometry.
-        if(NetworkUtility.columnExists(conn, nodeTable, partitionCol)) {
+        if(NetworkUtility.columnExists(conn, linkTable, partitionCol)) {
 
           sql = " SELECT node_id, sdo_net.get_node_geometry(" + "'" + metadata.getName() + "'" + ",node_id)" +
                 " from  " + nodeTable +
@@ -2977,9 +2980,9 @@ class NetworkAdapterSDO implements NetworkAdapter {
                   "  FROM " + nodeTable;
         	  	String partitionStr1 = partitionCol + " = " ;
 
-        	  	// The same partition filter as the geometry pass: it is applied only when the node
+        	  	// The same partition filter as the geometry pass: it is applied only when the link
         	  	// table has the partition column.
-        	  	if(NetworkUtility.columnExists(conn, nodeTable, partitionCol)) {
+        	  	if(NetworkUtility.columnExists(conn, linkTable, partitionCol)) {
         	  		
         	  		  sql = " SELECT NODE_ID," + 
               				  nodeCostCol + 
@@ -3104,6 +3107,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
         
         String linkDuration = metadata.getLinkDurationColumn();
         isFunctionName(linkDuration);
+        String linkPartition = metadata.getLinkPartitionColumn() == null ? "PARTITION_ID" : metadata.getLinkPartitionColumn();
 
         Link link =null;
         // Without a link table name there is nothing to query, so the method returns null.
@@ -3216,7 +3220,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
             if (columnSet.contains("LINK_NAME")) linkNameColumnFound=true; 
             if (columnSet.contains("LINK_LEVEL")) linkLevelColumnFound=true;            
             if (columnSet.contains("ACTIVE")) activeColumnFound=true; 
-            if (columnSet.contains("PARTITION_ID")) partitionIDColumnFound=true; 
+            if (columnSet.contains(linkPartition)) partitionIDColumnFound=true; 
             if (columnSet.contains(linkCost))  linkCostColumnFound=true; 
             if (columnSet.contains("LINK_TYPE")) linkTypeColumnFound=true; 
             // BIDIRECTED is only honoured for networks that are not undirected.
@@ -3346,6 +3350,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
                  link.setType(linkType);                  
                  ((LinkImpl)link).setHierarchyInfo(parentID, null);
                  link.setDuration(linkDurationValue); 
+                 if (partitionIDColumnFound) link.setPartitionID(rset1.getInt(linkPartition));
                  
                  // setBidirected is called only for true, so other links keep whatever LinkImpl
                  // holds by default.
@@ -4288,7 +4293,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
   {
     String nodeTable = nmd.getNodeGeomMetadata().getTableName();
     String linkTable = nmd.getLinkGeomMetadata().getTableName();
-    String costColumn = nmd.getNodeCostColumn();
+    String costColumn = nmd.getLinkCostColumn();
     StringBuffer sb = null;
     if(nodeTable == null || linkTable == null)
       return null;
@@ -4323,7 +4328,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
       {
         // false & true
         sb= new StringBuffer();
-        sb.append(" SELECT l.link_id,  l.");
+        sb.append(" SELECT l.link_id,  ");
         sb.append(costColumn);
         sb.append(" FROM ");
         sb.append(linkTable);
@@ -4339,7 +4344,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
       {
         StringBuffer sPre, sMid, sPost;
         sPre = new StringBuffer();
-        sPre.append(" SELECT l.link_id, l.");
+        sPre.append(" SELECT l.link_id, ");
         sPre.append(costColumn);
         sPre.append(" FROM ");
         sPre.append(linkTable);
@@ -4397,7 +4402,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
         String sql = sb.toString();
 
         sb = new StringBuffer();
-        sb.append(" SELECT l.link_id, l.");
+        sb.append(" SELECT l.link_id, ");
         sb.append(costColumn);
         sb.append(" FROM ");
         sb.append(linkTable);
@@ -4467,6 +4472,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
     boolean costIsFN = isFunctionName(costAttr);
     String durAttr = metadata.getLinkDurationColumn();
     isFunctionName(durAttr);
+    String partAttr = metadata.getLinkPartitionColumn() == null ? "PARTITION_ID" : metadata.getLinkPartitionColumn();
     String query;
     Statement stmt=null, stmt1=null, stmt2=null;
     ResultSet rset=null, rset1=null, rset2=null, rset3=null;
@@ -4620,7 +4626,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
         hasActive = true;
       }
       
-      if (attrNames.contains("PARTITION_ID"))
+      if (attrNames.contains(partAttr))
       {
         hasPartitionID = true;
       }
@@ -4815,6 +4821,10 @@ class NetworkAdapterSDO implements NetworkAdapter {
         link.setType(linkType);
         ((LinkImpl)link).setHierarchyInfo(parentID, null);
         link.setDuration(duration);
+        if (hasPartitionID)
+        {
+          link.setPartitionID(rset.getInt(partAttr));
+        }
         if (bidirected)
         {
           ((LinkImpl)link).setBidirected(bidirected);
@@ -5113,6 +5123,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
 
         String linkDurationColumn = metaData.getLinkDurationColumn();
         isFunctionName( linkDurationColumn );
+        String linkPartitionColumn = metaData.getLinkPartitionColumn() == null ? "PARTITION_ID" : metaData.getLinkPartitionColumn();
 
         if (linkTableName == null){
             return null;
@@ -5219,7 +5230,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
             if ( columns.contains("ACTIVE") ) {
                 linkActiveExists = true;
             }
-            if ( columns.contains("PARTITION_ID") ) {
+            if ( columns.contains(linkPartitionColumn) ) {
                 linkPartitionExists = true;
             }
 
@@ -5385,6 +5396,9 @@ class NetworkAdapterSDO implements NetworkAdapter {
                   ((LinkImpl)newLink).setBidirected(bidirectedLink);
 
                 newLink.setDuration(durationValue);
+                if ( linkPartitionExists ) {
+                  newLink.setPartitionID(rs.getInt(linkPartitionColumn));
+                }
                 if ( metaData.isLRSGeometry() ) {
                   newLink.setGeomID(geomID);
                   newLink.setMeasure(startMeasure, endMeasure);
@@ -5675,7 +5689,7 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
       return linkMap;
     }
 
-    if (costColumn != null && !linkColumns.contains(costColumn))
+    if (costColumn != null && !isFunctionName(costColumn) && !linkColumns.contains(costColumn))
     {
       System.out.println("Link Column: "+ costColumn+" missing!");
       return linkMap;
@@ -5737,7 +5751,7 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
     // BIDIRECTED is looked at only for networks not marked undirected.
     if (!md.isUndirected() && linkColumns.contains("BIDIRECTED"))
       isBidirectedColumn = true;
-    if (linkColumns.contains("DURATION"))
+    if (linkColumns.contains(linkDurationColumn))
       hasDurationColumn = true;
 
 
@@ -5818,10 +5832,8 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
 
       double linkDuration = 0.0;
 
-      // The value always comes from the column DURATION; linkDurationColumn only has to be
-      // non-null for it to be read.
       if (linkDurationColumn != null && hasDurationColumn)
-        linkDuration = rset.getDouble("DURATION");
+        linkDuration = rset.getDouble(linkDurationColumn.toUpperCase());
 
       String linkType = null;
 
@@ -6295,7 +6307,7 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
         System.out.println("Link Column: END_NODE_ID missing!");
         return linkMap;
       }
-      if ((linkCostColumn != null) && (!(columnNames.contains(linkCostColumn)))) {
+      if ((linkCostColumn != null) && !isFunctionName(linkCostColumn) && (!(columnNames.contains(linkCostColumn)))) {
         System.out.println(new StringBuffer().append("Link Column: ")
                  .append(linkCostColumn).append(" missing!").toString());
         return linkMap;
@@ -6362,7 +6374,7 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
       {
         hasBidirected = 1;
       }
-      if (columnNames.contains("DURATION")) {
+      if (columnNames.contains(linkDurationColumn)) {
         hasDuration = 1;
       }
       // hasPartition is set if either the metadata's partition column or the requested partition
@@ -6431,9 +6443,7 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
         // get duration
         double duration = 0.0D;
         if ((linkDurationColumn != null) && (hasDuration == 1)) {
-          // The value is read from the fixed DURATION column, but only when the metadata names a
-          // duration column.
-          duration = resultSet.getDouble("DURATION"); 
+          duration = resultSet.getDouble(linkDurationColumn.toUpperCase()); 
         }
 
         // get link type
@@ -6495,8 +6505,8 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
         }
         
         int linkPartitionId = 0;
-        if ((linkPartitionColumn != null) && (hasPartition == 1)) {
-          columnLabel = new StringBuffer().append(linkPartitionColumn.toUpperCase()).toString();
+        if ((partitionColumn != null) && (hasPartition == 1)) {
+          columnLabel = new StringBuffer().append(partitionColumn.toUpperCase()).toString();
           linkPartitionId = resultSet.getInt(columnLabel);
         }
         LinkImpl link = new LinkImpl(linkId, 
@@ -6598,11 +6608,11 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
       try
       {
         // The database computes each link's geometry. The partition filter is added only when the
-        // node table, not the link table, has the partition column.
+        // link table has the partition column.
         String geometryQuery = new StringBuffer().append("SELECT LINK_ID, sdo_net.get_link_geometry('").append(metadata.getName()).append("', LINK_ID)  FROM ").append(linkTableName).toString();		
         if(partitionColumn == null) partitionColumn = "PARTITION_ID";
         partitionCondition = new StringBuffer().append(partitionColumn).append(" = ").toString();
-        if (NetworkUtility.columnExists(connection, nodeTableName, partitionColumn))
+        if (NetworkUtility.columnExists(connection, linkTableName, partitionColumn))
           geometryQuery = new StringBuffer().append("SELECT link_id,  sdo_net.get_link_geometry('").append(metadata.getName()).append("', LINK_ID) from ").append(linkTableName)
                    .append(" WHERE ").append(partitionCondition).append(partitionId).toString();
 
@@ -6675,8 +6685,8 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
         partitionCondition = new StringBuffer().append(partitionColumn).append(" = ").toString();
         
         // As with the geometry query, the filter depends on the partition column existing in the
-        // node table.
-        if (NetworkUtility.columnExists(connection, nodeTableName, partitionColumn))
+        // link table.
+        if (NetworkUtility.columnExists(connection, linkTableName, partitionColumn))
           costQuery = new StringBuffer().append(costQuery)
                    .append(" WHERE ").append(partitionCondition).append(partitionId).toString();
 
@@ -6768,8 +6778,8 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
 
       String quePath = "SELECT * FROM " + pathTableName ;
 
-      // optional filter on the path table
-      if(whereClause != null)
+      // optional filter on the path table; a blank one counts as no filter
+      if(whereClause != null && whereClause.trim().length() != 0)
       {
         quePath = quePath + " WHERE " + whereClause;
       }

@@ -192,6 +192,83 @@ class DatabaseJobsTest
     assertEquals(list("11", "12"), ids(NetworkManager.readNetworkByLinkPartition(c, "RD", 1, false, null).getLinkArray()));
   }
 
+  @Test
+  void partitionReadsTakeTheirOwnNodesLinksAndColumns() throws Exception
+  {
+    Connection c = open("partread");
+    // nodes 1-2 in partition 1, 3-4 and the linkless node 6 in 2; link 11 in 2, links 12-13 in 1;
+    // durations in TRAVEL_TIME and costs through a function
+    Network net = chain(NetworkFactory.createLogicalNetwork("PR", 1, true), 4);
+    net.addNode(NetworkFactory.createLogicalNode(6, "N6"));
+    net.getMetadata().setLinkDurationColumn("TRAVEL_TIME");
+    net.getLink(11).setDuration(1300);
+    NetworkManager.writeNetwork(c, net);
+    exec(c, "UPDATE PR_NODE$ SET PARTITION_ID = CASE WHEN NODE_ID <= ? THEN 1 ELSE 2 END", 2);
+    exec(c, "UPDATE PR_LINK$ SET PARTITION_ID = CASE WHEN LINK_ID = ? THEN 2 ELSE 1 END, COST = -COST", 11);
+    exec(c, "UPDATE USER_SDO_NETWORK_METADATA SET LINK_COST_COLUMN = ? WHERE NETWORK = ?", "ABS(COST)", "PR");
+    Network byNode = NetworkManager.readNetworkByNodePartition(c, "PR", 2, false, null);
+    assertEquals(list("2", "3", "4", "6"), ids(byNode.getNodeArray()));
+    assertEquals(3.0, byNode.getLink(13).getCost());
+    Network byLink = NetworkManager.readNetworkByLinkPartition(c, "PR", 2, false, null);
+    assertEquals(list("11"), ids(byLink.getLinkArray()));
+    assertEquals(2, byLink.getLink(11).getPartitionID());
+    assertEquals(1300.0, byLink.getLink(11).getDuration());
+    assertEquals(1300.0, NetworkManager.readNetworkByNodePartition(c, "PR", 1, false, null).getLink(11).getDuration());
+    assertEquals(2.0, NetworkManager.readNetworkByLinkPartition(c, "PR", 1, false, null).getLink(12).getCost());
+
+    // an LRS network whose link table has no PARTITION_ID, with function costs and a linkless node 6
+    NetworkFactory.createLRSTable(c, "ROUTES", "GEOMETRY");
+    exec(c, "INSERT INTO ROUTES VALUES (?, ?)", 7,
+         JGeometry.store(JGeometry.createLinearLineString(new double[] {0, 0, 0, 100, 0, 100}, 3, 0), c));
+    net = chain(NetworkFactory.createLRSNetwork("PRL", 1, true, 0, 2, "ROUTES", "GEOMETRY"), 3);
+    net.addNode(NetworkFactory.createLRSNode(6, "N6", 7, 60, null));
+    NetworkManager.writeNetwork(c, net);
+    c.createStatement().execute("ALTER TABLE PRL_LINK$ DROP COLUMN PARTITION_ID");
+    exec(c, "UPDATE PRL_NODE$ SET PARTITION_ID = ?", 1);
+    exec(c, "UPDATE USER_SDO_NETWORK_METADATA SET LINK_COST_COLUMN = ?, NODE_COST_COLUMN = ? WHERE NETWORK = ?",
+         "ABS(COST)", "ABS(MEASURE)", "PRL");
+    Network lrs = NetworkManager.readNetworkByLinkPartition(c, "PRL", 1, false, null);
+    assertArrayEquals(new double[] {20, 0, 30, 0}, lrs.getLink(12).getGeometry().getOrdinatesArray());
+    assertEquals(2.0, lrs.getLink(12).getCost());
+    for (Network n : new Network[] {lrs, NetworkManager.readNetworkByNodePartition(c, "PRL", 1, false, null)})
+    {
+      assertArrayEquals(new double[] {60, 0}, n.getNode(6).getGeometry().getPoint());
+      assertEquals(60.0, n.getNode(6).getCost());
+    }
+  }
+
+  @Test
+  void wholeNetworkReadsTakeTheMetadataColumnsAndFilters() throws Exception
+  {
+    Connection c = open("columns");
+    Network net = chain(NetworkFactory.createLogicalNetwork("MC", 1, true), 3);
+    net.getMetadata().setNodePartitionColumn("NPART");
+    net.getMetadata().setLinkPartitionColumn("LPART");
+    net.getMetadata().setNodeDurationColumn("NDUR");
+    net.getNode(3).setPartitionID(2);
+    net.getNode(3).setDuration(7);
+    net.getLink(12).setPartitionID(2);
+    NetworkManager.writeNetwork(c, net);
+    c.createStatement().execute("ALTER TABLE MC_NODE$ DROP COLUMN PARTITION_ID");
+    c.createStatement().execute("ALTER TABLE MC_LINK$ DROP COLUMN PARTITION_ID");
+    // the window, level and filtered readers (a blank path filter is no filter)
+    for (Network n : new Network[] {NetworkManager.readNetwork(c, "MC", true), NetworkManager.readNetwork(c, "MC", 1, false),
+                                    NetworkManager.readNetwork(c, "MC", false, null, null, null, " ")})
+    {
+      assertEquals(2, n.getNode(3).getPartitionID());
+      assertEquals(7.0, n.getNode(3).getDuration());
+      assertEquals(2, n.getLink(12).getPartitionID());
+      assertEquals(1, n.getNoOfPaths());
+    }
+    assertEquals(7.0, NetworkManager.readNetworkByNodePartition(c, "MC", 2, false, null).getNode(3).getDuration());
+    assertEquals(7.0, NetworkManager.readNetworkByLinkPartition(c, "MC", 2, false, null).getNode(3).getDuration());
+    // a link cost function, read whole, through a node filter and through a link filter
+    exec(c, "UPDATE MC_LINK$ SET COST = -COST");
+    exec(c, "UPDATE USER_SDO_NETWORK_METADATA SET LINK_COST_COLUMN = ? WHERE NETWORK = ?", "ABS(COST)", "MC");
+    for (String[] f : new String[][] {{null, null}, {"n.node_id >= 2", null}, {null, "l.link_id = 12"}})
+      assertEquals(2.0, NetworkManager.readNetwork(c, "MC", false, null, f[0], f[1], null).getLink(12).getCost());
+  }
+
   static List<String> ids(Object[] elements)
   {
     List<String> ids = new ArrayList<String>();
