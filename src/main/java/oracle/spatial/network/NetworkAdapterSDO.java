@@ -2112,7 +2112,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
                         + " union "
                         + " (select distinct l.end_node_id from " + linkTabName + " l, " + nodeTabName + " n "
                         + " where (l.start_node_id = n.node_id and " + partstring + partitionID + ") "
-                        + " or (l.end_node_id = n.node_id and " + partstring + partitionID + "))) or " + partitionCol + " = " + partitionID;
+                        + " or (l.end_node_id = n.node_id and " + partstring + partitionID + "))) or " + partitionCol + " = ?";
             }
 
             // NOWAIT makes the database raise an error at once if another session holds the rows;
@@ -2122,10 +2122,11 @@ class NetworkAdapterSDO implements NetworkAdapter {
             }
 
             try {
-                stmt = connection.createStatement();
+                stmt = connection.prepareStatement(query);
                 stmtAux = connection.createStatement();
                 stmt.setFetchSize(100);
-                rs = stmt.executeQuery(query);
+                if (partCol) ((PreparedStatement)stmt).setInt(1, partitionID);
+                rs = ((PreparedStatement)stmt).executeQuery();
 
                 // The map exists only after the query succeeds. Each early return below therefore
                 // hands back an empty map, and the finally block still closes the statements.
@@ -2367,8 +2368,6 @@ class NetworkAdapterSDO implements NetworkAdapter {
                 rs = null;
                 try {
 
-                    stmt = connection.createStatement();
-                    stmt.setFetchSize(100);
                     // The network name is concatenated into the SQL as a string literal, and the
                     // same partition filter as in the first pass is rebuilt around it.
                     query = "SELECT NODE_ID, sdo_net.get_node_geometry('" +
@@ -2398,7 +2397,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
                                 + " where (l.start_node_id = n.node_id and " +
                                 partstring + partitionID + ") "
                                 + " or (l.end_node_id = n.node_id and " +
-                                partstring + partitionID + "))) or " + partitionCol + " = " + partitionID;
+                                partstring + partitionID + "))) or " + partitionCol + " = ?";
                     }
 
                     if (forUpdate) {
@@ -2406,7 +2405,10 @@ class NetworkAdapterSDO implements NetworkAdapter {
                     }
 
 
-                    rs = stmt.executeQuery(query);
+                    stmt = connection.prepareStatement(query);
+                    stmt.setFetchSize(100);
+                    if (partCol) ((PreparedStatement)stmt).setInt(1, partitionID);
+                    rs = ((PreparedStatement)stmt).executeQuery();
 
                     // Results are read by position: column 1 is the node ID and column 2 is the
                     // computed geometry.
@@ -2475,15 +2477,16 @@ class NetworkAdapterSDO implements NetworkAdapter {
                                 + " where (l.start_node_id = n.node_id and " +
                                 partstring + partitionID + ") "
                                 + " or (l.end_node_id = n.node_id and " +
-                                partstring + partitionID + "))) or " + partitionCol + " = " + partitionID;
+                                partstring + partitionID + "))) or " + partitionCol + " = ?";
                     }
                     if (forUpdate) {
                         query += " FOR UPDATE NOWAIT ";
                     }
-                    stmt = connection.createStatement();
+                    stmt = connection.prepareStatement(query);
                     rs = null;
                     stmt.setFetchSize(100);
-                    rs = stmt.executeQuery(query);
+                    if (partCol) ((PreparedStatement)stmt).setInt(1, partitionID);
+                    rs = ((PreparedStatement)stmt).executeQuery();
                     while (rs.next()) {
                         int nodeId = rs.getInt(1);
                         // getDouble returns 0.0 for a NULL cost, so such nodes end up with zero
