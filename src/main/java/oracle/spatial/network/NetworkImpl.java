@@ -4730,10 +4730,10 @@ class NetworkImpl
       MDPointImpl    pointObj = new MDPointImpl(pX, pY);
 
       // The window is square, so a nearer node may lie just outside it: search once more with
-      // the smallest distance found as the radius.
+      // the smallest distance found, widened so that rounding cannot leave that node out.
       for (Iterator iter = nodeList.iterator(); iter.hasNext();)
         minD = Math.min(minD, ((Node)iter.next()).distance(pointObj));
-      nodeList = getNodeMatchesFromRTree(pX, pY, minD);
+      nodeList = getNodeMatchesFromRTree(pX, pY, minD * BREAKPT);
 
       for (Iterator iter = nodeList.iterator(); iter.hasNext();)
       {
@@ -4805,7 +4805,7 @@ class NetworkImpl
       double    pointArr[] = new double[] {0.0, 0.0};
 
       // The window is square, so a nearer link may lie just outside it: search once more with
-      // the smallest distance found as the radius.
+      // the smallest distance found, widened so that rounding cannot leave that link out.
       for (Iterator iter = linkList.iterator(); iter.hasNext();)
       {
         nearestLink = (Link)iter.next();
@@ -4814,7 +4814,7 @@ class NetworkImpl
           geom = NetworkUtility.linkGeometry(nearestLink);
         minD = Math.min(minD, NetworkUtility.ptLinstringDistance(geom, pointArr, pX, pY));
       }
-      linkList = getLinkMatchesFromRTree(pX, pY, minD);
+      linkList = getLinkMatchesFromRTree(pX, pY, minD * BREAKPT);
 
       for (Iterator iter = linkList.iterator(); iter.hasNext();)
       {

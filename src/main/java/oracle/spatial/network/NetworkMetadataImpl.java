@@ -199,17 +199,17 @@ class NetworkMetadataImpl
     }
 
     /**
-     * Copies field by field. The GeometryMetadata objects are shared, not duplicated. The copy has
+     * Copies field by field, each GeometryMetadata into an object of the copy's own. The copy has
      * no owning network, topology or keyed user data.
      */
     public NetworkMetadataImpl(NetworkMetadata ms){
 	
 	this.p_user = ms.getUser();
 	this.p_name= ms.getName();
-	this.p_nodeGeomMetadata= ms.getNodeGeomMetadata();
-	this.p_linkGeomMetadata= ms.getLinkGeomMetadata();
-	this.p_lrsGeomMetadata= ms.getLRSGeomMetadata();
-        this.p_pathGeomMetadata= ms.getPathGeomMetadata();
+	this.p_nodeGeomMetadata= copy(ms.getNodeGeomMetadata());
+	this.p_linkGeomMetadata= copy(ms.getLinkGeomMetadata());
+	this.p_lrsGeomMetadata= copy(ms.getLRSGeomMetadata());
+        this.p_pathGeomMetadata= copy(ms.getPathGeomMetadata());
         this.p_pathLinkTableName= ms.getPathLinkTableName();
         this.p_category= ms.getCategory();
         this.p_type= ms.getType();
@@ -230,6 +230,15 @@ class NetworkMetadataImpl
 	this.p_nodeDurationColumn= ms.getNodeDurationColumn();
 	this.p_linkDurationColumn= ms.getLinkDurationColumn();
 	this.p_linkPartitionColumn= ms.getLinkPartitionColumn();
+    }
+
+    // The same table, column, SRID and dimensions in a new object; null stays null.
+    private static GeometryMetadata copy(GeometryMetadata gm){
+	if(gm==null)return null;
+	GeometryMetadata copy=new GeometryMetadata(null,null,gm.getSrid(),gm.getNoOfDims());
+	copy.setTableName(gm.getTableName());
+	copy.setColumnName(gm.getColumnName());
+	return copy;
     }
 
     /**
@@ -775,8 +784,7 @@ class NetworkMetadataImpl
     public boolean hasPathSeqNo(){return this.p_hasPathSeqNo;}
 
     /**
-     * The returned copy comes from the copy constructor, so it shares and leaves out the same
-     * fields.
+     * The returned copy comes from the copy constructor, so it leaves out the same fields.
      */
     public Object clone(){
 	try{

@@ -77,6 +77,7 @@ class NodeImpl implements Node, Cloneable
 	p_partitionID = n.getPartitionID();
 	p_geomID = n.getGeomID();
         p_measure = n.getMeasure();
+	p_duration = n.getDuration();
 	p_pathCost = 0;
 
         //copy user data

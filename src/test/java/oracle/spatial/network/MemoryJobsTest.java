@@ -191,7 +191,14 @@ class MemoryJobsTest
     assertNotSame(d.getNode(1), copy.getNode(1));
     assertThrows(NetworkDataException.class, () -> copy.addNetwork(net("X", 1, new int[0][], null)));
     Network unnamed = NetworkFactory.createDirectedNetwork();   // two unnamed networks combine
-    unnamed.addNetwork(NetworkFactory.createDirectedNetwork());
+    Network other = NetworkFactory.createDirectedNetwork();
+    unnamed.addNode(NetworkFactory.createNode(1));
+    other.addNode(NetworkFactory.createNode(2));
+    other.addNode(NetworkFactory.createNode(3));
+    other.addLink(NetworkFactory.createLink(2, other, 2, 3, 1));
+    unnamed.addNetwork(other);
+    assertArrayEquals(new int[] {1, 2, 3}, ids(unnamed.getNodeArray()));
+    assertArrayEquals(new int[] {2}, ids(unnamed.getLinkArray()));
 
     assertThrows(NetworkDataException.class, () -> d.getNode("N1"));
     for (Node n : d.getNodeArray())
@@ -216,13 +223,20 @@ class MemoryJobsTest
     d.getLink(1).setBidirected(true);
     d.getLink(1).setDuration(4);
     d.getLink(1).setPartitionID(2);
+    d.getNode(2).setDuration(30);
     Network copy = (Network)d.clone(), tree = NetworkManager.mcst(d);
     for (Network n : new Network[] {copy, tree})
     {
       assertEquals(1.0, NetworkManager.shortestPath(n, 2, 1).getCost());
       assertTrue(n.getLink(1).getDuration() == 4 && n.getLink(1).getPartitionID() == 2);
+      assertEquals(30.0, n.getNode(2).getDuration());
     }
-    NetworkManager.writeNetworkToXML(tree, new java.io.StringWriter());
+    Network back = NetworkManager.readNetworkFromXML(new java.io.StringReader(XMLJobsTest.toXML(tree)));
+    assertTrue(back.isLogical());
+    assertArrayEquals(new int[] {1, 2, 3}, ids(back.getLinkArray()));
+    Network s = spatial();
+    NetworkManager.makeLogical((Network)s.clone());
+    assertEquals("GEOMETRY", s.getMetadata().getNodeGeomMetadata().getColumnName());
     NetworkManager.makeSpatial(copy, null, "G", "G");
     NetworkManager.makeSpatial(d.intersectNetwork(directed()), null, "G", "G");
     assertTrue(d.isLogical());
@@ -283,6 +297,10 @@ class MemoryJobsTest
                       new double[][] {{50, 50}, {51, 51}, {62, -60}, {62, 50}, {-48, -60}, {62, 0}});
     assertArrayEquals(new int[] {6}, ids(far.nearestNode(0, 0)));
     assertArrayEquals(new int[] {2}, ids(far.nearestLink(0, 0)));
+    // the distance found, 32.1, rounds to just short of node 1 and link 1
+    Network edge = net("S", 3, new int[][] {{1, 1, 2, 1}}, new double[][] {{-43.4, -31.3}, {0, -31.3}, {0, 0}});
+    assertArrayEquals(new int[] {1}, ids(edge.nearestNode(-43.4, -63.4)));
+    assertArrayEquals(new int[] {1}, ids(edge.nearestLink(-20, -63.4)));
 
     // the bottom side: its two nodes, its link and the path on it alone
     Network whole = spatial();
