@@ -2571,6 +2571,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
       String nodeCostCol = metadata.getNodeCostColumn();
       String linkCostCol = metadata.getNodeDurationColumn();
       isFunctionName(linkCostCol);
+      String nodePartitionCol = metadata.getNodePartitionColumn() == null ? "PARTITION_ID" : metadata.getNodePartitionColumn();
       // When this is true, the last pass re-reads the cost column per node and overwrites the cost
       // set in the main loop.
       boolean nodeCostFlag = isFunctionName(nodeCostCol);
@@ -2583,8 +2584,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
       if (null==nodeTable)
         return null;
 
-      // A null column name falls back to PARTITION_ID for every query, the checks below and the
-      // per-row read.
+      // A null column name falls back to PARTITION_ID for every query.
       if(null==partitionCol)
       {
         partitionCol = "PARTITION_ID";
@@ -2684,7 +2684,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
         	containsActive = true;
         }
 
-        if (columnSet.contains(partitionCol))
+        if (columnSet.contains(nodePartitionCol))
         {
         	containsPartition = true;
         }
@@ -2800,7 +2800,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
           
           if (containsPartition)
           {
-        	  nodePartitionID=rs.getInt(partitionCol);
+        	  nodePartitionID=rs.getInt(nodePartitionCol);
           }
           
           node = new NodeImpl(nodeID, name, activeFlag, cost, null, null, geomObj);
@@ -5602,6 +5602,7 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
 
   String linkDurationColumn = md.getLinkDurationColumn();
   boolean linkDurationIsFunction = isFunctionName(linkDurationColumn);
+  String linkPartitionColumn = md.getLinkPartitionColumn() == null ? "PARTITION_ID" : md.getLinkPartitionColumn();
 
   // cannot find the required tables
   if (linkGeomTable == null)
@@ -5627,8 +5628,7 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
   // the partition column.
   StringBuffer sqlBuffer = new StringBuffer("SELECT * FROM ").append(linkGeomTable);
 
-  // A null name falls back to PARTITION_ID, and the same name is then tested against both the node
-  // table and the link result set.
+  // A null name falls back to PARTITION_ID, and the same name is then tested against the node table.
   if (partitionColumnName == null)
     partitionColumnName = "PARTITION_ID";
 
@@ -5745,7 +5745,7 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
       hasLinkLevels = true;
     if (linkColumns.contains("ACTIVE"))
       isValidColumn = true;
-    if (linkColumns.contains(partitionColumnName))
+    if (linkColumns.contains(linkPartitionColumn))
       hasPartitionColumn = true;
     if (linkColumns.contains(costColumn))
       hasCostColumn = true;
@@ -5922,6 +5922,8 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
       }
 
       ((Link)link).setDuration(linkDuration);
+      if (hasPartitionColumn)
+        ((Link)link).setPartitionID(rset.getInt(linkPartitionColumn));
 
       // Example: the first level-1 link creates linkMap {1 -> {}} and then adds linkId -> link; a
       // later row with the same ID at the same level replaces the earlier link.

@@ -260,8 +260,14 @@ class DatabaseJobsTest
       assertEquals(2, n.getLink(12).getPartitionID());
       assertEquals(1, n.getNoOfPaths());
     }
-    assertEquals(7.0, NetworkManager.readNetworkByNodePartition(c, "MC", 2, false, null).getNode(3).getDuration());
-    assertEquals(7.0, NetworkManager.readNetworkByLinkPartition(c, "MC", 2, false, null).getNode(3).getDuration());
+    // the partition readers, each kind's partition ID from its own column
+    for (Network n : new Network[] {NetworkManager.readNetworkByNodePartition(c, "MC", 2, false, null),
+                                    NetworkManager.readNetworkByLinkPartition(c, "MC", 2, false, null)})
+    {
+      assertEquals(7.0, n.getNode(3).getDuration());
+      assertEquals(2, n.getNode(3).getPartitionID());
+      assertEquals(2, n.getLink(12).getPartitionID());
+    }
     // a link cost function, read whole, through a node filter and through a link filter
     exec(c, "UPDATE MC_LINK$ SET COST = -COST");
     exec(c, "UPDATE USER_SDO_NETWORK_METADATA SET LINK_COST_COLUMN = ? WHERE NETWORK = ?", "ABS(COST)", "MC");
