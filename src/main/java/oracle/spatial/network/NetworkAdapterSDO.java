@@ -3870,7 +3870,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
         {
           // true & false
           sb = new StringBuffer();
-          sb.append(" SELECT n.node_id, n.");
+          sb.append(" SELECT n.node_id, ");
           sb.append(costColumn).append(" FROM ");
           sb.append(nodeTable);
           sb.append(" n ");
@@ -3915,7 +3915,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
           String nodeidList = sb.toString();
 
           sb = new StringBuffer();
-          sb.append(" SELECT n.node_id,  n.");
+          sb.append(" SELECT n.node_id,  ");
           sb.append(costColumn);
           sb.append(" FROM ");
           sb.append(nodeTable);
@@ -3935,7 +3935,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
         StringBuffer sPre, sMid, sPost;
 
         sPre = new StringBuffer();
-        sPre.append(" SELECT n.node_id, n.");
+        sPre.append(" SELECT n.node_id, ");
         sPre.append(costColumn); sPre.append(" FROM ");
         sPre.append(nodeTable); sPre.append(" n, ");
 
@@ -3990,7 +3990,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
           +sqlNodes+ " ) v "
           +" WHERE l.link_id = v.link_id ";
         nodeQuery =
-          " SELECT n.node_id, n."+costColumn
+          " SELECT n.node_id, "+costColumn
           +" FROM " +nodeTable+ " n, "
           +"( " +qry+ ") b "
           +" WHERE n.node_id = b.node_id";

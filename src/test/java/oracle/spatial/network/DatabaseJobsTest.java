@@ -268,11 +268,16 @@ class DatabaseJobsTest
       assertEquals(2, n.getNode(3).getPartitionID());
       assertEquals(2, n.getLink(12).getPartitionID());
     }
-    // a link cost function, read whole, through a node filter and through a link filter
+    // link and node cost functions, read whole, through a node filter and through a link filter
     exec(c, "UPDATE MC_LINK$ SET COST = -COST");
-    exec(c, "UPDATE USER_SDO_NETWORK_METADATA SET LINK_COST_COLUMN = ? WHERE NETWORK = ?", "ABS(COST)", "MC");
+    exec(c, "UPDATE USER_SDO_NETWORK_METADATA SET LINK_COST_COLUMN = ?, NODE_COST_COLUMN = ? WHERE NETWORK = ?",
+         "ABS(COST)", "ABS(NDUR)", "MC");
     for (String[] f : new String[][] {{null, null}, {"n.node_id >= 2", null}, {null, "l.link_id = 12"}})
-      assertEquals(2.0, NetworkManager.readNetwork(c, "MC", false, null, f[0], f[1], null).getLink(12).getCost());
+    {
+      Network n = NetworkManager.readNetwork(c, "MC", false, null, f[0], f[1], null);
+      assertEquals(2.0, n.getLink(12).getCost());
+      assertEquals(7.0, n.getNode(3).getCost());
+    }
   }
 
   static List<String> ids(Object[] elements)
