@@ -3400,7 +3400,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
           // already in the map, and rows for links the main pass skipped are ignored.
           if (metadata.isLRSGeometry() || metadata.isTopoGeometry()) {
               try {
-                String linkGeomSQLStr = getSQLLinkGeomFilterString(metadata, linkFilter, nodeFilter);                    
+                String linkGeomSQLStr = getSQLLinkGeomFilterString(metadata, linkFilter, nodeFilter, noGeom);                    
                 stmt1 =  conn.createStatement();
                 rset1=null;
                 stmt1.setFetchSize(100);     
@@ -3439,7 +3439,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
            // cost, and overwrites the default cost of 1 on each matching loaded link.
            if (isLinkCostPL) {
               try {
-                String linkCostSQLStr = getSQLLinkCostFilterString(metadata, linkFilter, nodeFilter);  
+                String linkCostSQLStr = getSQLLinkCostFilterString(metadata, linkFilter, nodeFilter, noGeom);  
                 stmt1 =  conn.createStatement();
                 rset1=null;
                 stmt1.setFetchSize(100);     

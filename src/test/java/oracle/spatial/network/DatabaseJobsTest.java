@@ -128,6 +128,8 @@ class DatabaseJobsTest
     Network lrs = NetworkManager.readNetwork(c, "LRS");   // geometries located on the route
     assertArrayEquals(new double[] {20, 0}, lrs.getNode(2).getGeometry().getPoint());
     assertArrayEquals(new double[] {20, 0, 30, 0}, lrs.getLink(12).getGeometry().getOrdinatesArray());
+    lrs = NetworkManager.readNetwork(c, "LRS", false, null, "n.node_id <= 2", null, null, false);   // link 12 has one end in it
+    assertArrayEquals(new double[] {20, 0, 30, 0}, lrs.getLink(12).getGeometry().getOrdinatesArray());
 
     // modify, then delete (node 3 takes link 12 and path 100 with it), then add
     Network net = NetworkManager.readNetwork(c, "log", true);
@@ -268,13 +270,15 @@ class DatabaseJobsTest
       assertEquals(2, n.getNode(3).getPartitionID());
       assertEquals(2, n.getLink(12).getPartitionID());
     }
-    // link and node cost functions, read whole, through a node filter and through a link filter
+    // link and node cost functions, read whole, through a node filter, through a link filter and
+    // through a node filter that takes the links with one end in it
     exec(c, "UPDATE MC_LINK$ SET COST = -COST");
     exec(c, "UPDATE USER_SDO_NETWORK_METADATA SET LINK_COST_COLUMN = ?, NODE_COST_COLUMN = ? WHERE NETWORK = ?",
          "ABS(COST)", "ABS(NDUR)", "MC");
-    for (String[] f : new String[][] {{null, null}, {"n.node_id >= 2", null}, {null, "l.link_id = 12"}})
+    for (String[] f : new String[][] {{null, null, "true"}, {"n.node_id >= 2", null, "true"}, {null, "l.link_id = 12", "true"},
+                                      {"n.node_id <= 2", null, "false"}})
     {
-      Network n = NetworkManager.readNetwork(c, "MC", false, null, f[0], f[1], null);
+      Network n = NetworkManager.readNetwork(c, "MC", false, null, f[0], f[1], null, Boolean.parseBoolean(f[2]));
       assertEquals(2.0, n.getLink(12).getCost());
       assertEquals(7.0, n.getNode(3).getCost());
     }
