@@ -194,7 +194,7 @@ class DatabaseMoreJobsTest
     assertEquals(list("2,PARTITION_ID"), rows(c, "SELECT NO_OF_PARTITIONS, NODE_PARTITION_COLUMN FROM USER_SDO_NETWORK_METADATA WHERE NETWORK = ?", "KM"));
     assertEquals(list(), rows(c, "SELECT TNAME FROM TAB WHERE TNAME LIKE ?", "MAP%"));   // work table dropped
     assertTrue(c.getAutoCommit());
-    assertNotNull(NetworkManager.readNetworkByNodePartition(c, "KM", 1, false, null).getNode(1));   // not the cached one
+    assertEquals(list("1", "2", "3", "4"), ids(NetworkManager.readNetworkByNodePartition(c, "KM", 1, false, null).getNodeArray()));   // not the cached one
     assertThrows(NetworkDataException.class, () -> NetworkManager.writeNetworkPartition(c, net, "NO_TABLE"));
     assertThrows(NetworkDataException.class, () -> NetworkManager.writeNetworkPartition(c, "KM", "NO_TABLE"));
     exec(c, "ALTER TABLE KM_NODE$ ADD MY_PART NUMBER");
