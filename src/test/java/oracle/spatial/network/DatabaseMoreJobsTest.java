@@ -165,7 +165,8 @@ class DatabaseMoreJobsTest
     NetworkManager.partitionNetwork(net, 3);
     NetworkManager.writeNetwork(c, net);
     NetworkManager.createNetworkPartitionTable(c, "PB_PART$");
-    NetworkManager.writeNetworkPartition(c, net, "PB_PART$");   // NO_OF_PARTITIONS is not stored
+    NetworkManager.writeNetworkPartition(c, net, "PB_PART$");
+    exec(c, "UPDATE USER_SDO_NETWORK_METADATA SET NO_OF_PARTITIONS = ? WHERE NETWORK = ?", 1, "PB");   // short of the stored 3
     assertEquals(shape(net), shape(NetworkManager.readNetworkPartition(c, "PB", "PB_PART$")));
     assertEquals(shape(NetworkFactory.createPartitionNetwork(net, "PB_P")), shape(NetworkFactory.createPartitionNetwork(c, "PB", "PB_P")));
     Network whole = NetworkManager.readNetworkPartition(c, "PB", "PB_PART$", 0);
