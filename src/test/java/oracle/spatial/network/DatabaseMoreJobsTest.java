@@ -199,6 +199,7 @@ class DatabaseMoreJobsTest
     assertThrows(NetworkDataException.class, () -> NetworkManager.writeNetworkPartition(c, net, "NO_TABLE"));
     assertThrows(NetworkDataException.class, () -> NetworkManager.writeNetworkPartition(c, "KM", "NO_TABLE"));
     exec(c, "ALTER TABLE KM_NODE$ ADD MY_PART NUMBER");
+    exec(c, "UPDATE KM_NODE$ SET PARTITION_ID = NULL");   // the MY_PART run starts from nothing
     exec(c, "UPDATE USER_SDO_NETWORK_METADATA SET NODE_PARTITION_COLUMN = ? WHERE NETWORK = ?", "MY_PART", "KM");
     assertEquals(3.0, NetworkManager.partitionNetwork(c, "KM", 2));
     assertEquals(list("1,1", "2,1", "3,1", "4,2", "5,2", "6,2"), rows(c, "SELECT NODE_ID, MY_PART FROM KM_NODE$ ORDER BY 1"));
