@@ -165,7 +165,8 @@ class DatabaseMoreJobsTest
     NetworkManager.partitionNetwork(net, 3);
     NetworkManager.writeNetwork(c, net);
     NetworkManager.createNetworkPartitionTable(c, "PB_PART$");
-    NetworkManager.writeNetworkPartition(c, net, "PB_PART$");   // NO_OF_PARTITIONS is not stored
+    NetworkManager.writeNetworkPartition(c, net, "PB_PART$");
+    exec(c, "UPDATE USER_SDO_NETWORK_METADATA SET NO_OF_PARTITIONS = ? WHERE NETWORK = ?", 1, "PB");   // short of the stored 3
     assertEquals(shape(net), shape(NetworkManager.readNetworkPartition(c, "PB", "PB_PART$")));
     assertEquals(shape(NetworkFactory.createPartitionNetwork(net, "PB_P")), shape(NetworkFactory.createPartitionNetwork(c, "PB", "PB_P")));
     Network whole = NetworkManager.readNetworkPartition(c, "PB", "PB_PART$", 0);
@@ -194,10 +195,11 @@ class DatabaseMoreJobsTest
     assertEquals(list("2,PARTITION_ID"), rows(c, "SELECT NO_OF_PARTITIONS, NODE_PARTITION_COLUMN FROM USER_SDO_NETWORK_METADATA WHERE NETWORK = ?", "KM"));
     assertEquals(list(), rows(c, "SELECT TNAME FROM TAB WHERE TNAME LIKE ?", "MAP%"));   // work table dropped
     assertTrue(c.getAutoCommit());
-    assertNotNull(NetworkManager.readNetworkByNodePartition(c, "KM", 1, false, null).getNode(1));   // not the cached one
+    assertEquals(list("1", "2", "3", "4"), ids(NetworkManager.readNetworkByNodePartition(c, "KM", 1, false, null).getNodeArray()));   // not the cached one
     assertThrows(NetworkDataException.class, () -> NetworkManager.writeNetworkPartition(c, net, "NO_TABLE"));
     assertThrows(NetworkDataException.class, () -> NetworkManager.writeNetworkPartition(c, "KM", "NO_TABLE"));
     exec(c, "ALTER TABLE KM_NODE$ ADD MY_PART NUMBER");
+    exec(c, "UPDATE KM_NODE$ SET PARTITION_ID = NULL");   // the MY_PART run starts from nothing
     exec(c, "UPDATE USER_SDO_NETWORK_METADATA SET NODE_PARTITION_COLUMN = ? WHERE NETWORK = ?", "MY_PART", "KM");
     assertEquals(3.0, NetworkManager.partitionNetwork(c, "KM", 2));
     assertEquals(list("1,1", "2,1", "3,1", "4,2", "5,2", "6,2"), rows(c, "SELECT NODE_ID, MY_PART FROM KM_NODE$ ORDER BY 1"));
