@@ -3592,10 +3592,10 @@ class NetworkAdapterSDO implements NetworkAdapter {
         if (nodeFilter != null)
         {
           sqlNodes = " SELECT distinct l.link_id FROM " +linkTable+ " l, " +nodeTable+ " n "
-                        + " WHERE ( l.start_node_id = n.node_id "
+                        + " WHERE (( l.start_node_id = n.node_id "
                         + " AND " +nodeFilter+ ") "
                         + " OR " + "(l.end_node_id = n.node_id "
-                        + " AND " +nodeFilter+ " )"
+                        + " AND " +nodeFilter+ " ))"
                         + " AND " + linkFilter;
         }
         else
@@ -3782,15 +3782,15 @@ class NetworkAdapterSDO implements NetworkAdapter {
       }
       else
       {
-        // links connected to the filtered nodes, or the filtered links
+        // links connected to the filtered nodes that pass the link filter
         String sqlNodes = null;
         if (nodeFilter != null)
         {
           sqlNodes = " SELECT distinct l.link_id FROM " +linkTable+ " l, " +nodeTable+ " n "
-                        + " WHERE ( l.start_node_id = n.node_id "
+                        + " WHERE (( l.start_node_id = n.node_id "
                         + " AND " +nodeFilter+ ") "
                         + " OR " + "(l.end_node_id = n.node_id "
-                        + " AND " +nodeFilter+ " )"
+                        + " AND " +nodeFilter+ " ))"
                         + " AND " + linkFilter;
         }
         else
@@ -3961,15 +3961,15 @@ class NetworkAdapterSDO implements NetworkAdapter {
       }
       else
       {
-        // links connected to the filtered nodes, or the filtered links
+        // links connected to the filtered nodes that pass the link filter
         String sqlNodes = null;
         if (nodeFilter != null)
         {
           sqlNodes = " SELECT distinct l.link_id FROM " +linkTable+ " l, " +nodeTable+ " n "
-                        + " WHERE ( l.start_node_id = n.node_id "
+                        + " WHERE (( l.start_node_id = n.node_id "
                         + " AND " +nodeFilter+ ") "
                         + " OR " + "(l.end_node_id = n.node_id "
-                        + " AND " +nodeFilter+ " )"
+                        + " AND " +nodeFilter+ " ))"
                         + " AND " + linkFilter;
         }
         else

@@ -35,8 +35,8 @@ public class NetworkManager
   // for caching networks
   private static int MAX_NO_OF_NETWORKS  = 50;   
   /**
-   * Partition networks are cached under the key "networkName:partitionID" when read by node
-   * partition and "networkName:L:partitionID" when read by link partition. The capacity is
+   * Partition networks are cached under the key "networkName:partitionID:isTP:io" when read by
+   * node partition and "networkName:L:partitionID:isTP:io" when read by link partition. The capacity is
    * MAX_NO_OF_NETWORKS, which is 50.
    */
   private static Cache  partitionNetworkCache = new Cache(MAX_NO_OF_NETWORKS);
@@ -198,9 +198,9 @@ public static Network readNetwork(Connection conn, String networkName,
     Network network = null;
 
     // check id, if in cache
-    String key = networkName + ":" + partitionID;
-    // Link partition reads use their own "name:L:partitionID" key. isTP and io are not part of the
-    // key, so a hit returns the cached network whatever values they have.
+    // The update flag and the user-data reader are part of the key, so a hit has both as asked.
+    // Link partition reads use their own "name:L:partitionID:isTP:io" key.
+    String key = networkName + ":" + partitionID + ":" + isTP + ":" + io;
     network = (Network) partitionNetworkCache.get(key);
     if (network == null) {
       network = adapter.readNetworkByNodePartition(conn, networkName, partitionID,
@@ -219,7 +219,7 @@ public static Network readNetwork(Connection conn, String networkName,
     Network network = null;
     
     // check id, if in cache
-    String key = networkName + ":L:" + partitionID;
+    String key = networkName + ":L:" + partitionID + ":" + isTP + ":" + io;
     network = (Network) partitionNetworkCache.get(key);
     if (network == null) {
       network = adapter.readNetworkByLinkPartition(conn, networkName, partitionID, 

@@ -180,6 +180,7 @@ class DatabaseJobsTest
 
     // filters: node filter, link filter, path filter
     assertEquals(list("1", "2", "3"), ids(NetworkManager.readNetwork(c, "RD", false, null, "n.node_id <= 3", null, null).getNodeArray()));
+    assertEquals(list("2", "3"), ids(NetworkManager.readNetwork(c, "RD", false, null, "n.node_id <= 2", "l.link_id = 12", null, false).getNodeArray()));
     Network byLink = NetworkManager.readNetwork(c, "RD", false, null, null, "l.cost >= 3", null);
     assertEquals(list("13", "14"), ids(byLink.getLinkArray()));
     assertEquals(list("3", "4", "5"), ids(byLink.getNodeArray()));
@@ -192,6 +193,17 @@ class DatabaseJobsTest
     assertEquals(list("3", "4", "5"), ids(part.getNodeArray()));
     assertEquals(2, part.getPartitionID());
     assertEquals(list("11", "12"), ids(NetworkManager.readNetworkByLinkPartition(c, "RD", 1, false, null).getLinkArray()));
+    // a cached partition comes back only for the same update flag and user data reader
+    assertSame(part, NetworkManager.readNetworkByNodePartition(c, "RD", 2, false, null));
+    assertFalse(NetworkManager.readNetworkByNodePartition(c, "RD", 2, true, null).isReadOnly());
+    assertFalse(NetworkManager.readNetworkByLinkPartition(c, "RD", 1, true, null).isReadOnly());
+    final int[] calls = {0};
+    NetworkManager.readNetworkByNodePartition(c, "RD", 2, false, new UserDataIO()
+    {
+      public void readUserData(Connection conn, Network network) { calls[0]++; }
+      public void writeUserData(Connection conn, Network network) {}
+    });
+    assertEquals(1, calls[0]);
   }
 
   @Test
