@@ -72,9 +72,9 @@ class AnalysisInfoImpl implements AnalysisInfo
         p_currentNode = p_nextNode;
         p_currentLink = p_nextLink;
         p_currentDepth += 1;
-        // Cost grows by the arguments' own costs, not by the pair just moved into current.
+        // Cost grows by the pair just moved into current, which the next fields still hold here.
         // Duration is never updated here.
-        p_currentCost += nextNode.getCost() + nextLink.getCost();
+        p_currentCost = getNextCost();
 
         p_nextNode = nextNode;
         p_nextLink = nextLink;
@@ -357,7 +357,7 @@ class AnalysisInfoImpl implements AnalysisInfo
         
         // Each order entry needs a matching row in the duration array, which setTspNodeDuration
         // fills for the same order.
-        if(p_tspNodeOrder != null){
+        if(p_tspNodeOrder != null && p_tspNodeDuration != null){
                 for(int i=0;i< p_tspNodeOrder.length;i++){
                     strBufObj.append( "\n\tTsp Node: " +
                           p_tspNodeOrder[i].getID()+"["+
