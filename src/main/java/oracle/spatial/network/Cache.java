@@ -19,7 +19,7 @@ class Cache {
   private HashMap oldMap, newMap;
   private int sizeLimit;
   private StringBuffer log = new StringBuffer();
-  private boolean isLogging = true;
+  private boolean isLogging = false;
 
   private Cache() {
 
@@ -243,6 +243,7 @@ class Cache {
   public static void main(String[] args) {
     int cacheSize = 20;
     Cache cache = new Cache(cacheSize);
+    cache.setLoggingEnabled(true);
     int ops = 100;
     int k1, k2, v;
     int keyBound = 50, valueBound = 100;
