@@ -140,7 +140,7 @@ class ConvexHull {
 
   /**
    * pseudo-angle (0..360) of the direction from pPoint1 to pPoint2;
-   * 360 if both are the same object
+   * 360 if both are the same object, -1 if distinct points share coordinates
    */
   private static double theta(MDPoint pPoint1, MDPoint pPoint2) {
     double dx, dy, ax, ay, t;
@@ -156,8 +156,11 @@ class ConvexHull {
     ay = Math.abs(dy);
     // Uses dy/(|dx|+|dy|) instead of trigonometry; it rises with the true angle. Directions map as
     // (1,0)->0, (1,1)->45, (0,1)->90, (-1,0)->180, (0,-1)->270, (1,-1)->315. Distinct objects at
-    // the same coordinates give 0.
-    t = (ax + ay == 0) ? 0 : dy / (ax + ay);
+    // the same coordinates give -1, below any turn, so a duplicate is never chosen.
+    if (ax + ay == 0) {
+      return -1.0;
+    }
+    t = dy / (ax + ay);
     if (dx < 0) {
       t = 2 - t;
     }

@@ -473,6 +473,9 @@ class MemoryJobsTest
     double[][] corners = {{0, 0}, {0, 10}, {10, 0}, {10, 10}};
     assertArrayEquals(corners, sorted(NetworkFactory.createConvexHull(points)));
     assertArrayEquals(corners, sorted(NetworkFactory.createConvexHull(JGeometry.createLinearLineString(ords, 2, 0))));
+    // closed rings, whose last point repeats the first: the lowest corner, and the corner the walk ends on
+    for (double[] ring : new double[][] {{10, 0, 10, 10, 0, 10, 0, 0, 10, 0}, {0, 0, 10, 0, 10, 10, 0, 10, 0, 0}})
+      assertArrayEquals(corners, sorted(NetworkFactory.createConvexHull(JGeometry.createLinearLineString(ring, 2, 0))));
     Network s = spatial();
     s.addNode(NetworkFactory.createNode(5, 5, 5));
     assertArrayEquals(corners, sorted(NetworkFactory.createConvexHull(s)));
