@@ -221,6 +221,7 @@ class Dfs {
 
       DriverManager.registerDriver(oracledriver);
       Connection jdbcConn = DriverManager.getConnection(dbUrl, databaseUser, databasePassword);
+      try {
 
       boolean bFillNetworkNodeTable = false;
       int i = 0;
@@ -252,7 +253,9 @@ class Dfs {
         }
         System.out.println("op takes " + t.deltaDuration() + "sec...");
       }
-      jdbcConn.close();
+      } finally {
+        jdbcConn.close();
+      }
     } catch (Exception E) {E.printStackTrace();}
   }
 }
