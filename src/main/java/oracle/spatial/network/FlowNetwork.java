@@ -388,20 +388,21 @@ class FlowNetwork
                     Link imagL = l.getLink();
                     LinkedList listLink=(LinkedList)pLinkMap.get(imagL);
                     Iterator iter3 = listLink.listIterator();
+                    double rest = l.getFlow();
                     while(iter3.hasNext())
                     {
                         Link  realLink = (Link)iter3.next();
                         //set the flow to realLink
-                        if(realLink.getCost()>=l.getFlow())
+                        if(realLink.getCost()>=rest)
                         {
-                            realLink.setFlow(l.getFlow());
+                            realLink.setFlow(rest);
                             l.setFlow(0);
                             break;
                         }
                         else
                         {
                             realLink.setFlow(realLink.getCost());
-                            l.addFlow((long)-realLink.getCost());
+                            rest -= realLink.getCost();
                         }
                     }
                 }
@@ -744,6 +745,19 @@ class FlowNetwork
 	    {
 	    	System.err.println(e.getMessage());
 	    	e.printStackTrace();
+	    }
+	    finally
+	    {
+	    	if (null != conn)
+	    	{
+	    		try
+	    		{
+	    			conn.close();
+	    		}
+	    		catch (SQLException e)
+	    		{
+	    		}
+	    	}
 	    }
     }
 }

@@ -351,6 +351,18 @@ class AnalysisJobsTest
     double outOf1 = net.getLink(101).getFlow() + net.getLink(103).getFlow();
     assertEquals(2.0, into4);
     assertEquals(2.0, outOf1);
+
+    // parallel links with fractional costs share their flow, which the sum of theirs matches
+    for (double[] c : new double[][] {{4.5, 4}, {4.5, 4.5}})
+    {
+      Network par = NetworkFactory.createLogicalNetwork("par", 1, true);
+      par.addNode(NetworkFactory.createLogicalNode(1, "N1"));
+      par.addNode(NetworkFactory.createLogicalNode(2, "N2"));
+      link(par, 11, 1, 2, c[0]);
+      link(par, 12, 1, 2, c[1]);
+      long flow = NetworkManager.getMaxFlow(par, 1, 2, new Vector());
+      assertEquals((double)flow, par.getLink(11).getFlow() + par.getLink(12).getFlow());
+    }
   }
 
   // ---- job 15: all-pairs shortest path costs ----
