@@ -42,7 +42,7 @@ static java.util.Set[] topologicalCluster(Network net, int k) {
      System.out.println("No Of Connected Components: "+comps) ;
 
      // Create HashSet to store groups
-     java.util.Set[] clusters = new java.util.HashSet[k] ;
+     java.util.Set[] clusters = new java.util.HashSet[Math.max(k, comps)] ;
      for(int i=0;i<clusters.length;i++) {
        clusters[i] = new java.util.HashSet() ;
      }
@@ -136,12 +136,12 @@ static java.util.Set[] topologicalCluster(Network net, int k) {
       }
 
       // Stops as soon as the total squared distance fails to decrease. Partition IDs below are set
-      // only after all maxIT passes.
+      // once the loop ends.
       if(prev_total > total) {
         prev_total = total ;
       }
       else {
-        return clusters ;
+        break ;
       }
 
       // Modify its Centroid
