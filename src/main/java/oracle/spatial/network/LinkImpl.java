@@ -816,7 +816,7 @@ class LinkImpl implements Link
     {
       if (childLinks[i] != null)
       {
-        p_childLinks.add(childLinks[i]);
+        addChildLink(childLinks[i]);
         childLinks[i].setParentLink(this);
       }
     }
