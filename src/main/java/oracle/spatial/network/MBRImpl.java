@@ -317,8 +317,8 @@ class MBRImpl implements MBR
             return true;
 
         // A box is contained when every corner of mbr lies inside this one; the loop bound uses
-        // this box's corner count.
-        for (int i = 0; i < this.getNoOfCornerPts(); i++)
+        // mbr's corner count.
+        for (int i = 0; i < ((MBRImpl) mbr).getNoOfCornerPts(); i++)
         {
             if (!this.contains(((MBRImpl) mbr).getCornerPt(i), tolerance))
                 return false;

@@ -94,6 +94,7 @@ class MemoryJobsTest
     MBR mbr = NetworkFactory.createMBR(new double[] {0, 0}, new double[] {4, 3});
     assertTrue(mbr.contains(NetworkFactory.createMDPoint(4, 3)));
     assertFalse(mbr.contains(new double[] {5, 1}));
+    assertFalse(mbr.contains(NetworkFactory.createMBR(new double[] {1, 1, 1}, new double[] {2, 50, 2})));   // far above
     assertTrue(NetworkFactory.createMBR(new double[] {0, 4}, new double[] {10, 6})   // a plus shape
                .interacts(NetworkFactory.createMBR(new double[] {4, 0}, new double[] {6, 10})));
     assertEquals(5.0, NetworkFactory.createMDPoint(0, 0).distance(NetworkFactory.createMDPoint(3, 4)));
