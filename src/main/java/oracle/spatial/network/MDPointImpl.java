@@ -131,6 +131,9 @@ class MDPointImpl implements MDPoint
     
     public JGeometry toGeometry() 
     {
+      if (p_ord == null)
+        return null;
+
       return JGeometry.createPoint(p_ord, p_ord.length, p_srid);
     }
     
@@ -213,6 +216,9 @@ class MDPointImpl implements MDPoint
     
     public double[] toArray()
     {
+        if (p_ord == null)
+            return new double[0];
+
         double[] ord = new double[p_ord.length];
         System.arraycopy(p_ord, 0, ord, 0, p_ord.length);
         return ord;
