@@ -473,8 +473,8 @@ class NetworkCache {
     String connUser = "netuser";  
     String connPwd  = "<password>";  
 
+    Connection conn       = null;
     try {
-      Connection conn       = null;
          
       Class.forName("oracle.jdbc.driver.OracleDriver");
       conn = 
@@ -564,6 +564,10 @@ class NetworkCache {
       conn.close();
     } catch (Exception e) { 
       e.printStackTrace(); 
+    } finally {
+      if (conn != null) {
+        try { conn.close(); } catch (Exception e) { }
+      }
     }
   }
 }
