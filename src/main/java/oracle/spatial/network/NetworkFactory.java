@@ -987,6 +987,8 @@ public class NetworkFactory
     else
       stmt = conn.prepareCall("begin sdo_net.create_node_table(?,?,?,?,?,?,true); end;");
 
+    try
+    {
     stmt.setString(1,nodeTableName);
     stmt.setString(2,nodeType);
     stmt.setString(3,nodeGeomColumn);
@@ -995,8 +997,11 @@ public class NetworkFactory
     stmt.setInt(6,hierarchyLevels);
 
     stmt.executeUpdate();
-
-    stmt.close();
+    }
+    finally
+    {
+      stmt.close();
+    }
   }
 
   /**
@@ -1652,6 +1657,9 @@ public class NetworkFactory
     partitionNetwork.getMetadata().setNodeCostColumn("COST");
 
     Statement stmt = origConn.createStatement();
+    ResultSet rs = null;
+    try
+    {
 
     StringBuffer buf = new StringBuffer("SELECT " + partitionColumn + ", COUNT(node_id) FROM ");
     buf.append(nodeTable);
@@ -1688,7 +1696,7 @@ public class NetworkFactory
       buf.append(" GROUP BY n." + partitionColumn);
     }
 
-    ResultSet rs = stmt.executeQuery(buf.toString());
+    rs = stmt.executeQuery(buf.toString());
 
     while(rs.next())
     {
@@ -1779,6 +1787,14 @@ public class NetworkFactory
       stmt.close();
 
     return partitionNetwork;
+    }
+    finally
+    {
+      if(rs!=null)
+        rs.close();
+      if(stmt!=null)
+        stmt.close();
+    }
   }
 
   /**
