@@ -449,7 +449,7 @@ class NetworkImpl
     {
       outputString.append("\nNetwork Link Table: \n");
 
-      hierarchyLevelArray = getNodeHierarchyLevelArray();      
+      hierarchyLevelArray = getLinkHierarchyLevelArray();      
       for (int i=0; i < hierarchyLevelArray.length; i++)
       {
         map = getLinkMap(hierarchyLevelArray[i]);
@@ -631,9 +631,6 @@ class NetworkImpl
     // containsNode looks at every level, so the same ID on another level is also rejected.
     if (containsNode(node))
       throw new NetworkDataException("Node: " + node.getID() + " exists!");  
-
-    // put node object
-    nodeMap.put(new Integer(node.getID()), node);
  
     // also add name to name map
     if (p_hasStringID)
@@ -655,6 +652,9 @@ class NetworkImpl
       p_nodeStringIDMap.put(stringID, new Integer(node.getID()));
     }
     
+    // put node object
+    nodeMap.put(new Integer(node.getID()), node);
+
     ((NodeImpl)node).setNetwork(this);
 
     if (Math.abs(node.getID()) > p_maxNodeID)
@@ -726,9 +726,6 @@ class NetworkImpl
     if (containsLink(link))
       throw new NetworkDataException("Link: " + link.getID() + " exists!");  
 
-    // put link object
-    linkMap.put(new Integer(link.getID()), link);
-
     // also add name to name map
     if (p_hasStringID)
     {
@@ -749,6 +746,9 @@ class NetworkImpl
       p_linkStringIDMap.put(stringID, new Integer(link.getID()));
     }
     
+    // put link object
+    linkMap.put(new Integer(link.getID()), link);
+
     ((LinkImpl)link).setNetwork(this);
 
     ((NodeImpl)link.getStartNode()).addOutLink(link);
@@ -833,8 +833,6 @@ class NetworkImpl
     if (p_pathMap.get(new Integer(path.getID())) != null)
       throw new NetworkDataException("Path: " + path.getID() + " exists!");  
     
-    p_pathMap.put(new Integer(path.getID()), path);
-
     // also add name to name map
     if (p_hasStringID)
     {
@@ -854,6 +852,8 @@ class NetworkImpl
 
       p_pathStringIDMap.put(stringID, new Integer(path.getID()));
     }
+
+    p_pathMap.put(new Integer(path.getID()), path);
 
     if (Math.abs(path.getID()) > p_maxPathID)
       p_maxPathID = Math.abs(path.getID());
@@ -2234,9 +2234,28 @@ class NetworkImpl
     p_linkMap = (HashMap)objectInputStream.readObject();
     p_pathMap = (HashMap)objectInputStream.readObject();
     p_userData = objectInputStream.readObject();
+
+    p_nodeStringIDMap = new HashMap();
+    p_linkStringIDMap = new HashMap();
+    p_pathStringIDMap = new HashMap();
+    p_temporaryNodes = new HashSet();
+    p_temporaryLinks = new HashSet();
+    p_tempNodeMap = new HashMap();
+    p_tempLinkMap = new HashMap();
+    p_tempPathMap = new HashMap();
+    p_cache = new NetworkCache(this);
+
+    for (Iterator iter = getNodes(); iter.hasNext();)
+      p_maxNodeID = Math.max(p_maxNodeID, Math.abs(((Node)iter.next()).getID()));
+    for (Iterator iter = getLinks(); iter.hasNext();)
+      p_maxLinkID = Math.max(p_maxLinkID, Math.abs(((Link)iter.next()).getID()));
+    for (Iterator iter = getPaths(); iter.hasNext();)
+      p_maxPathID = Math.max(p_maxPathID, Math.abs(((Path)iter.next()).getID()));
     
     // Restores the back-references and the node-link ties that were not written out.
     findNetworkInfo();
+    computeMBR(null);
+    constructRTreeIndex();
   }
 
   public int getMaxNodeID()
@@ -4469,7 +4488,7 @@ class NetworkImpl
         Node node = (Node)object;
         double[][]   mbr = computeRTreeMBR(node);
 
-        if (node != null)
+        if (mbr != null)
             p_rtree.removeEntry(mbr, node);
       }
       else if (object instanceof Link)
@@ -4477,7 +4496,7 @@ class NetworkImpl
         Link link = (Link) object;
         double[][]   mbr = computeRTreeMBR(link);
 
-        if (link != null)
+        if (mbr != null)
             p_rtree.removeEntry(mbr, link);
       }
     }
@@ -4540,6 +4559,8 @@ class NetworkImpl
           continue;
 
         mbr = computeRTreeMBR(obj);
+        if (mbr == null)
+          continue;
         mbrList.add(mbr);
         objList.add(obj);
       }
@@ -4552,6 +4573,8 @@ class NetworkImpl
           continue;
         
         mbr = computeRTreeMBR(obj);
+        if (mbr == null)
+          continue;
         mbrList.add(mbr);
         objList.add(obj);
       }

@@ -213,6 +213,10 @@ class MemoryJobsTest
     assertThrows(NetworkDataException.class, () -> d.getNode("N3"));
     d.deleteLink("L4");
     assertFalse(d.containsLink(4));
+    Node twin = NetworkFactory.createNode(5);
+    twin.setName("N1");
+    assertThrows(NetworkDataException.class, () -> d.addNode(twin));
+    assertFalse(d.containsNode(5));
   }
 
   // Job 2: copies (clone, intersection, spanning tree) keep their own metadata, two-way links and
@@ -238,6 +242,12 @@ class MemoryJobsTest
     Network s = spatial();
     NetworkManager.makeLogical((Network)s.clone());
     assertEquals("GEOMETRY", s.getMetadata().getNodeGeomMetadata().getColumnName());
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    new java.io.ObjectOutputStream(bytes).writeObject(s);
+    Network read = (Network)new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())).readObject();
+    read.addNode(NetworkFactory.createNode(read.getMaxNodeID() + 1, 20, 20));
+    assertEquals(0.0, read.getMBR().getLow(0));
+    assertArrayEquals(new int[] {3}, ids(read.nearestNode(9, 8)));
     NetworkManager.makeSpatial(copy, null, "G", "G");
     NetworkManager.makeSpatial(d.intersectNetwork(directed()), null, "G", "G");
     assertTrue(d.isLogical());
