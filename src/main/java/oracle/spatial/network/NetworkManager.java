@@ -1013,8 +1013,8 @@ public static Network readNetwork(Connection conn, String networkName,
 
         // path table
           GeometryMetadata pgm = md.getPathGeomMetadata();
-          String pathTable = pgm.getTableName();
-          String pathColumn = pgm.getColumnName();
+          String pathTable = (pgm == null) ? null : pgm.getTableName();
+          String pathColumn = (pgm == null) ? null : pgm.getColumnName();
           // The path and path-link tables are optional. A null table name skips their checks.
           if (pathTable != null) {
             if (!NetworkUtility.tableExists(conn, pathTable))
@@ -1061,10 +1061,12 @@ public static Network readNetwork(Connection conn, String networkName,
       } catch (NetworkDataException ex){
         problems.append(ex.getMessage().trim() + "\n");
       } catch (Exception ex){
+        if (problems.length() == 0)
+          problems.append(ex.toString() + "\n");
       } finally {
-        // Any other exception thrown in the try block ends the remaining checks without a message. The
-        // result then lists only the problems found so far, and is "TRUE" if none had been
-        // recorded yet.
+        // Any other exception thrown in the try block ends the remaining checks. Its text is the
+        // result when no problem had been recorded yet, so the schema is never reported valid
+        // unchecked.
         try {
           if (rset != null) rset.close();
           if (stmt != null) stmt.close();
@@ -1123,9 +1125,12 @@ public static Network readNetwork(Connection conn, String networkName,
         String sqlCmd = "begin sdo_net.drop_network(?); end;"; 
         CallableStatement ds = conn.prepareCall( sqlCmd );
 
-        ds.setString(1, networkName);
-        ds.executeUpdate();
-        ds.close();
+        try {
+          ds.setString(1, networkName);
+          ds.executeUpdate();
+        } finally {
+          ds.close();
+        }
   }
 
   /**
@@ -1229,9 +1234,12 @@ public static Network readNetwork(Connection conn, String networkName,
         String sqlCmd = "begin sdo_net.create_ref_constraints(?); end;"; 
         CallableStatement ds = conn.prepareCall( sqlCmd );
 
-        ds.setString(1, networkName);
-        ds.executeUpdate();
-        ds.close();
+        try {
+          ds.setString(1, networkName);
+          ds.executeUpdate();
+        } finally {
+          ds.close();
+        }
   }
 
   /**
@@ -1245,9 +1253,12 @@ public static Network readNetwork(Connection conn, String networkName,
        String sqlCmd = "begin sdo_net.enable_ref_constraints(?); end;"; 
         CallableStatement ds = conn.prepareCall( sqlCmd );
 
-        ds.setString(1, networkName);
-        ds.executeUpdate();
-        ds.close();
+        try {
+          ds.setString(1, networkName);
+          ds.executeUpdate();
+        } finally {
+          ds.close();
+        }
   }
 
   /**
@@ -1285,9 +1296,12 @@ public static Network readNetwork(Connection conn, String networkName,
   {
         String sqlCmd = "begin sdo_net.disable_ref_constraints(?); end;"; 
         CallableStatement ds = conn.prepareCall( sqlCmd );
-        ds.setString(1, networkName);
-        ds.executeUpdate();
-        ds.close();
+        try {
+          ds.setString(1, networkName);
+          ds.executeUpdate();
+        } finally {
+          ds.close();
+        }
   }
 
   /**
@@ -1301,9 +1315,12 @@ public static Network readNetwork(Connection conn, String networkName,
        String sqlCmd = "begin sdo_net.drop_ref_constraints(?); end;"; 
         CallableStatement ds = conn.prepareCall( sqlCmd );
 
-        ds.setString(1, networkName);
-        ds.executeUpdate();
-        ds.close();
+        try {
+          ds.setString(1, networkName);
+          ds.executeUpdate();
+        } finally {
+          ds.close();
+        }
   }
 
   /** 
@@ -1330,7 +1347,7 @@ public static Network readNetwork(Connection conn, String networkName,
   public static Path tspPath(Network myNet, int[] toNodeID, NetworkConstraint nc) 
     throws NetworkDataException {
 
-    return assignID(tspPath(myNet,toNodeID,true,true,nc));
+    return tspPath(myNet,toNodeID,true,true,nc);
   }
 
   /**
@@ -1355,7 +1372,7 @@ public static Network readNetwork(Connection conn, String networkName,
     Node[] nodes = new Node[toNodeID.length];
     for (int i=0; i<toNodeID.length; i++)
       nodes[i] = myNet.getNode(toNodeID[i]);
-    return assignID(tspPath(nodes, isSourceDest, isTSPPath, nC));
+    return tspPath(nodes, isSourceDest, isTSPPath, nC);
   }
 
   public static Path tspPath(Node[] tspNodes, boolean isSourceDest, 

@@ -329,6 +329,8 @@ class AnalysisJobsTest
     assertEquals(1, order[4].getID());
     assertEquals(Set.of(1, 3, 4, 6), ids(order));
     Path open = NetworkManager.tspPath(net, new int[] {1, 6, 3, 4}, false, true, null);
+    assertEquals(1, closed.getID());   // one id per tour
+    assertEquals(2, open.getID());
     assertEquals(5.0, open.getCost());
     assertArrayEquals(new int[] {1, 3, 6, 4}, Arrays.stream(open.getTspNodeOrder()).mapToInt(Node::getID).toArray());
 

@@ -352,6 +352,13 @@ class DatabaseJobsTest
     NetworkManager.dropNetwork(c, "VAL");
     assertFalse(NetworkManager.networkExists(c, "VAL"));
     assertEquals(list(), rows(c, "SELECT TABLE_NAME FROM ALL_TABLES WHERE TABLE_NAME LIKE ?", "VAL%"));
+
+    Network noPaths = NetworkFactory.createLogicalNetwork("NOP", 1, true, "NOP_NODE$", null, "NOP_LINK$", "COST", null, null);
+    noPaths.addNode(NetworkFactory.createLogicalNode(1, "N1"));
+    NetworkManager.writeNetwork(c, noPaths);
+    assertEquals("TRUE", NetworkManager.validateNetworkSchema(c, "NOP"));   // path tables are optional
+    c.close();
+    assertNotEquals("TRUE", NetworkManager.validateNetworkSchema(c, "NOP"));   // nothing could be checked
   }
 
   @Test
