@@ -96,7 +96,7 @@ class NetworkPartition {
       else if (e instanceof NetworkDataException)
         throw (NetworkDataException)e;
       else 
-        e.printStackTrace();
+        throw new NetworkDataException(e.toString());
     }
     finally
     {
@@ -202,6 +202,8 @@ class NetworkPartition {
         throw (SQLException)e;
       else if (e instanceof NetworkDataException)
         throw (NetworkDataException)e;
+      else
+        throw new NetworkDataException(e.toString());
     }
   }
 
@@ -246,6 +248,7 @@ class NetworkPartition {
     int noOfNodes=0;
     int noOfLinks=0;
     int noOfPaths=0;
+    boolean autoCommit = conn.getAutoCommit();
   
     try 
     {
@@ -371,7 +374,7 @@ class NetworkPartition {
         if (byteOut != null)
           byteOut.close();
       
-        conn.setAutoCommit(true);
+        conn.setAutoCommit(autoCommit);
       }
       catch(Exception ignore){}
     }
@@ -592,8 +595,9 @@ class NetworkPartition {
     String selectSQL =
           "Select partition_id"+
           " From "+partitionTab+
-          " Where network='"+networkName.toUpperCase()+ "'"+
+          " Where network = ?"+
           " order by partition_id";
+    PreparedStatement ps = null;
 
     try 
     {
@@ -611,7 +615,9 @@ class NetworkPartition {
       linkMap = new HashMap();
       pathMap = new HashMap();
 
-      ResultSet rs = conn.createStatement().executeQuery(selectSQL);
+      ps = conn.prepareStatement(selectSQL);
+      ps.setString(1, networkName.toUpperCase());
+      ResultSet rs = ps.executeQuery();
       while (rs.next())
       {
         partition = rs.getInt(1) > 0 ? readNetworkPartition(conn, networkName, partitionTab, rs.getInt(1)) : null; 
@@ -641,6 +647,15 @@ class NetworkPartition {
     catch(NetworkDataException ex)
     {
       throw ex;
+    }
+    finally
+    {
+      try
+      {
+        if (ps != null)
+          ps.close();
+      }
+      catch(Exception ignore){}
     }
 
     return (Network)network; 
@@ -1059,14 +1074,20 @@ class NetworkPartition {
     String sqlStmt = "SELECT "+nodePar+" FROM "+nodeTbl+
                            " GROUP BY "+nodePar; 
     st = conn.createStatement();
-    rs = st.executeQuery(sqlStmt);
-    while(rs.next()) 
+    try
     {
-       int pID = rs.getInt(1);
-       parVector.add(new Integer(pID)); 
+      rs = st.executeQuery(sqlStmt);
+      while(rs.next()) 
+      {
+         int pID = rs.getInt(1);
+         parVector.add(new Integer(pID)); 
+      }
+      rs.close();
     }
-    rs.close();
-    st.close();
+    finally
+    {
+      st.close();
+    }
 
     if (parVector.size() > 0)
     { 
@@ -1123,8 +1144,10 @@ class NetworkPartition {
     {
       try
       {
-        rs.close();
-        st.close();
+        if (rs != null)
+          rs.close();
+        if (st != null)
+          st.close();
       }
       catch(Exception e)
       {

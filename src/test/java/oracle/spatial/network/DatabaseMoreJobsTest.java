@@ -153,6 +153,10 @@ class DatabaseMoreJobsTest
 
     assertThrows(NetworkDataException.class, () -> NetworkManager.readNetworkPartition(c, "PN", "NO_TABLE", 1));
     assertThrows(NetworkDataException.class, () -> NetworkManager.getNodePartitionID(c, "PN", 99));
+
+    exec(c, "ALTER TABLE PN_PART$ ADD CONSTRAINT PN_CK CHECK (PARTITION_ID <> 0)");   // partition 0 cannot be stored
+    assertThrows(SQLException.class, () -> NetworkManager.writeNetworkPartition(c, net, "PN_PART$"));
+    assertEquals(list(), rows(c, "SELECT PARTITION_ID FROM PN_PART$"));   // the partitions before it are rolled back
   }
 
   @Test
