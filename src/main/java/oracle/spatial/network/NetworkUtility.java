@@ -594,7 +594,7 @@ class NetworkUtility {
         sql = "SELECT COUNT(*) FROM ALL_VIEWS WHERE VIEW_NAME = ?" +
               " AND OWNER = ?";
         stmt = conn.prepareStatement(sql);
-        stmt.setString(1, getTableName(table));
+        stmt.setString(1, getTableName(table).toUpperCase());
         stmt.setString(2, user.toUpperCase());
         rs = stmt.executeQuery();
         if (rs.next()) {
@@ -655,7 +655,7 @@ class NetworkUtility {
       sql = "SELECT COUNT(*) FROM ALL_TABLES WHERE TABLE_NAME = ?" +
              " AND OWNER = ?";
       stmt = conn.prepareStatement(sql);
-      stmt.setString(1, getTableName(table));
+      stmt.setString(1, getTableName(table).toUpperCase());
       stmt.setString(2, user.toUpperCase());
       rs = stmt.executeQuery();
       if (rs.next()) {
@@ -671,7 +671,7 @@ class NetworkUtility {
         sql = "SELECT COUNT(*) FROM ALL_VIEWS WHERE VIEW_NAME = ?" +
               " AND OWNER = ?";
         stmt = conn.prepareStatement(sql);
-        stmt.setString(1, getTableName(table));
+        stmt.setString(1, getTableName(table).toUpperCase());
         stmt.setString(2, user.toUpperCase());
         rs = stmt.executeQuery();
         if (rs.next()) {
@@ -774,6 +774,8 @@ class NetworkUtility {
    */
   static boolean columnExists(Connection conn, String table, String column) {
     boolean exists = false;
+    Statement stmt = null;
+    ResultSet rs = null;
     try {
       if (!tableExists(conn, table)) {
         return false;
@@ -781,8 +783,8 @@ class NetworkUtility {
       // The query is run only to read its column metadata. Any failure, including a missing table,
       // yields false.
       String sql = "SELECT * from " + table;
-      Statement stmt = conn.createStatement();
-      ResultSet rs = stmt.executeQuery(sql);
+      stmt = conn.createStatement();
+      rs = stmt.executeQuery(sql);
       exists = columnExists(rs, column);
       if ( rs != null) {
         rs.close();
@@ -793,6 +795,16 @@ class NetworkUtility {
         stmt = null;
       }
     } catch (Exception ex) {
+    } finally {
+      try {
+        if (rs != null) {
+          rs.close();
+        }
+        if (stmt != null) {
+          stmt.close();
+        }
+      } catch (SQLException ex) {
+      }
     }
 
     return exists;
@@ -826,11 +838,13 @@ class NetworkUtility {
                         srid + ")";
                         
     PreparedStatement stmt = conn.prepareStatement(insertGeom);
-    stmt.setString(1, table.toUpperCase());
-    stmt.setString(2, column.toUpperCase());
-    stmt.executeUpdate();
-    
-    if (stmt != null) { stmt.close(); } stmt = null;
+    try {
+      stmt.setString(1, table.toUpperCase());
+      stmt.setString(2, column.toUpperCase());
+      stmt.executeUpdate();
+    } finally {
+      if (stmt != null) { stmt.close(); } stmt = null;
+    }
    
   }
 
@@ -868,6 +882,14 @@ class NetworkUtility {
       return true;
     } catch (Exception ex) {
       ex.printStackTrace();
+    } finally {
+      try {
+        if (stmt != null) {
+          stmt.close();
+          stmt = null;
+        }
+      } catch (SQLException ex) {
+      }
     }
 
     return false;
@@ -1112,7 +1134,7 @@ class NetworkUtility {
       Node[] nodes = getNodeArrayByNo(network, usePartition, i);
       Node node = NetworkFactory.createSDONode(i, null,
                                              Math.random()*width, Math.random()*height);
-      ((NodeImpl)node).setSize(Math.sqrt(nodes.length));
+      ((NodeImpl)node).setSize(Math.sqrt(nodes == null ? 0 : nodes.length));
       try {
         partitionNetwork.addNode(node);
       } catch (Exception ex) {
@@ -1271,6 +1293,7 @@ class NetworkUtility {
         nodeName = null;
         
         for (i = 1; i <= noOfNodes; i++) {
+          nodeName = null;
           readString = readLine(br);
           token = new StringTokenizer(readString, " ,\t");
           noOfTokens = token.countTokens();
@@ -1485,6 +1508,7 @@ class NetworkUtility {
         nodeName = null;
         
         for (i = 1; i <= noOfNodes; i++) {
+          nodeName = null;
           readString = readLine(br);
           token = new StringTokenizer(readString, " ,\t");
           noOfTokens = token.countTokens();
@@ -1676,14 +1700,18 @@ class NetworkUtility {
       table = "USER_SDO_NETWORK_METADATA";
     }
     
-    Statement stmt = conn.createStatement();
     if (table == null) {
      return columns;
     }
-    ResultSet rs = stmt.executeQuery("SELECT * from " + table);
-    columns = getColumnNames(rs);
-    if (rs != null) { rs.close(); rs = null; }
-    if (stmt != null) { stmt.close(); stmt = null; }
+    Statement stmt = conn.createStatement();
+    ResultSet rs = null;
+    try {
+      rs = stmt.executeQuery("SELECT * from " + table);
+      columns = getColumnNames(rs);
+    } finally {
+      if (rs != null) { rs.close(); rs = null; }
+      if (stmt != null) { stmt.close(); stmt = null; }
+    }
     
     return columns;
   }
