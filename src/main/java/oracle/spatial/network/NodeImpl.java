@@ -226,20 +226,22 @@ class NodeImpl implements Node, Cloneable
 	    HashSet linkSet = new HashSet(vec);
 	    int partitionID = getPartitionID();
 	    
-	    try {
-		Network extNet = 
-		    NetworkManager.readNetworkByNodePartition(null, null, 
-							      partitionID, 
-							      false, null);
+	    if( partitionID != getNetwork().getPartitionID() ) {
+		try {
+		    Network extNet = 
+			NetworkManager.readNetworkByNodePartition
+			(null, this.getNetwork().getName(), partitionID, 
+			 false, null);
 		
-		if( extNet != null ) {
-		    NodeImpl extNode = (NodeImpl)extNet.getNode( getID() );
-		    Vector extVec = extNode.getInLinkVector();
-		    linkSet.addAll( extVec );
-		}
+		    if( extNet != null ) {
+			NodeImpl extNode = (NodeImpl)extNet.getNode( getID() );
+			Vector extVec = extNode.getInLinkVector();
+			linkSet.addAll( extVec );
+		    }
 		
-		vec = new Vector( linkSet );
-	    } catch(Exception e) {e.printStackTrace();}
+		    vec = new Vector( linkSet );
+		} catch(Exception e) {e.printStackTrace();}
+	    }
 	}
 
         return vec;
@@ -465,7 +467,8 @@ class NodeImpl implements Node, Cloneable
 	// present and skips it, so the list gets no duplicates.
 	for(int i=0;i<childNodes.length;i++) {
 	    if( childNodes[i] == null ) continue;
-	    p_childNodes.add(childNodes[i]);
+	    if( !p_childNodes.contains(childNodes[i]) )
+		p_childNodes.add(childNodes[i]);
 	    
 	    childNodes[i].setParentNode( (Node)this );
 	}
