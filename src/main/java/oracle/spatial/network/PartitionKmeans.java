@@ -213,7 +213,7 @@ class PartitionKmeans {
 				randTabName = new String(prefix.concat(Integer.toString(rnd)));
 				statQ.execute(new StringBuffer(
 						"SELECT count(*) FROM tab ").append(
-						" WHERE tname = '").append(randTabName).append("'")
+						" WHERE tname = UPPER('").append(randTabName).append("')")
 						.toString());
 				rs = statQ.getResultSet();
 				if (rs.next()) {
@@ -252,9 +252,9 @@ class PartitionKmeans {
 	/**
 	 * Runs k-means on the node coordinates and stores ids 1..p_numPartition in the node table's
 	 * partition column, then records the partition count and column in USER_SDO_NETWORK_METADATA.
-	 * SQL errors are printed, not thrown.
+	 * SQL errors are printed and thrown on.
 	 */
-	public void partitionNetwork() throws NetworkDataException {
+	public void partitionNetwork() throws NetworkDataException, SQLException {
 		NDMTimer timer = null;
 
 		PreparedStatement ps = null;
@@ -279,6 +279,7 @@ class PartitionKmeans {
 		String partitionColumn = p_metadata.getNodePartitionColumn();
 
 		String mapTableName = null;
+		boolean mapCreated = false;
 
 		if (p_debug) {
 			timer = new NDMTimer();
@@ -304,6 +305,7 @@ class PartitionKmeans {
 			statQ.execute(new StringBuffer("CREATE TABLE ").append(
 					mapTableName).append(" (node_id NUMBER, partition_id NUMBER)")
 					.toString());
+			mapCreated = true;
 			if (p_debug) {
 				System.out.println("CREATE TABLE "
 						+ mapTableName + " (node_id NUMBER, partition_id NUMBER)");
@@ -328,15 +330,18 @@ class PartitionKmeans {
 				lastSumDis = newSumDis;
 				newSumDis = assignClusters(centerX, centerY, ps);
 
-				// Copies this round's ids from the node table into the work table.
-				statQ.execute(new StringBuffer("UPDATE ").append(
-						mapTableName).append(" a")
-						.append("  SET a.partition_id = (SELECT b.").append(partitionColumn).append(" ")
-						.append("                          FROM ").append(
-								nodeTableName).append(" b")
-						.append(
-								"                          WHERE a.node_id = b.node_id)")
-						.toString());
+				// Copies this round's ids from the node table into the work table when the
+				// distance sum improved.
+				if (minSumDis > newSumDis) {
+					statQ.execute(new StringBuffer("UPDATE ").append(
+							mapTableName).append(" a")
+							.append("  SET a.partition_id = (SELECT b.").append(partitionColumn).append(" ")
+							.append("                          FROM ").append(
+									nodeTableName).append(" b")
+							.append(
+									"                          WHERE a.node_id = b.node_id)")
+							.toString());
+				}
 
 				double externalCost = getExternalCost(false);
 				if (p_debug == true) {
@@ -371,6 +376,7 @@ class PartitionKmeans {
 			/* Drop the temporary table */
 			statQ.execute(new StringBuffer("DROP TABLE ").append(
 					mapTableName).toString());
+			mapCreated = false;
 
 			updtMetadata();
 			p_connection.commit();
@@ -379,7 +385,18 @@ class PartitionKmeans {
 		} catch (SQLException ex) {
 			System.err.print(ex.getMessage());
 			ex.printStackTrace();
+			throw ex;
 		} finally {
+			try {
+				if (mapCreated && statQ != null)
+					statQ.execute(new StringBuffer("DROP TABLE ").append(
+							mapTableName).toString());
+			} catch (SQLException ex) {
+			}
+			try {
+				p_connection.setAutoCommit(true);
+			} catch (SQLException ex) {
+			}
 			try {
 				if (statQ != null)
 					statQ.close();
@@ -486,9 +503,9 @@ class PartitionKmeans {
 						newDis = distance;
 						newPartitionId = i;
 					}
-					oldSumDis = sumDis;
-					sumDis = sumDis + newDis;
 				}
+				oldSumDis = sumDis;
+				sumDis = sumDis + newDis;
 				/* have sum of X and sum of Y */
 				sumX[newPartitionId] = sumX[newPartitionId] + curX;
 				sumY[newPartitionId] = sumY[newPartitionId] + curY;

@@ -210,5 +210,21 @@ class DatabaseMoreJobsTest
 
     NetworkManager.writeNetworkMetadata(c, NetworkFactory.createLogicalNetwork("KL", 1, true).getMetadata());
     assertThrows(NetworkDataException.class, () -> NetworkManager.partitionNetwork(c, "KL", 2));   // k-means needs points
+
+    // four near nodes and a far one: once the rounds settle, node 3 is alone
+    Network ks = NetworkFactory.createSDONetwork("KS", 1, true, 0, 2);
+    double[][] pts = {{1, 2}, {2, 2}, {10, 1}, {0, 3}, {0, 2}};
+    for (int i = 1; i <= 5; i++)
+      ks.addNode(NetworkFactory.createSDONode(i, "N" + i, pts[i - 1][0], pts[i - 1][1]));
+    NetworkManager.writeNetwork(c, ks);
+    NetworkManager.partitionNetwork(c, "KS", 2);
+    assertEquals(list("3"), rows(c, "SELECT NODE_ID FROM KS_NODE$ WHERE PARTITION_ID = (SELECT PARTITION_ID FROM KS_NODE$ WHERE NODE_ID = ?)", 3));
+    // a centre without nodes (six centres, five points) and a missing partition column both fail;
+    // the work table is dropped and auto-commit is back on
+    assertThrows(NetworkDataException.class, () -> NetworkManager.partitionNetwork(c, "KM", 6));
+    exec(c, "UPDATE USER_SDO_NETWORK_METADATA SET NODE_PARTITION_COLUMN = ? WHERE NETWORK = ?", "NO_PART", "KM");
+    assertThrows(SQLException.class, () -> NetworkManager.partitionNetwork(c, "KM", 2));
+    assertEquals(list(), rows(c, "SELECT TNAME FROM TAB WHERE TNAME LIKE ?", "MAP%"));
+    assertTrue(c.getAutoCommit());
   }
 }
