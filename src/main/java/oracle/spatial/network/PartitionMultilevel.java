@@ -209,7 +209,7 @@ class PartitionMultilevel {
                 Node realChildNode = (Node)srcNetwork.getNode( childNode.getID() );
                 realChildNode.setParentNode( parNode );
                 //
-                if( srcNetwork.isSpatial() )
+                if( srcNetwork.isSpatial() && null != realChildNode.getMDPoint() )
                 {
                     // geoCounterDim counts the children already averaged into each parent.
                     int parPart = childNode.getPartitionID()-1;
@@ -243,6 +243,8 @@ class PartitionMultilevel {
             {
                 for(int j=0; j<pNodes.length; j++)
                 {
+                    if( null == pNodes[j].getMDPoint() )
+                        continue;
                     JGeometry geo = pNodes[j].getMDPoint().toGeometry();
                     pNodes[j].setGeometry( geo );
                 }
@@ -390,12 +392,14 @@ class PartitionMultilevel {
 
     /**
      * Draws names of at most the first five prefix characters plus 0..9999 until neither a network
-     * nor a table carries the name. On SQLException the error is printed and the last name tried,
-     * or null, is returned.
+     * nor a table carries the name and this instance has not issued it before. On SQLException the
+     * error is printed and the last name tried, or null, is returned.
      */
     private String getRandName( String netPrefix )
         throws SQLException
     {
+        if( null == pNetNameMap )
+            pNetNameMap = new HashMap();
         Random random = new Random( System.currentTimeMillis() );
         int ranNum = 0;
         String randName = null;
@@ -425,11 +429,12 @@ class PartitionMultilevel {
                 if( rSet.next() )
                     retVal = rSet.getInt(1);
                 stmt.execute("SELECT count(*) FROM tab "+
-                    " WHERE tname = '"+randName+"'");
+                    " WHERE tname = UPPER('"+randName+"')");
                 rSet = stmt.getResultSet();
                 if( rSet.next() )
                     retVal += rSet.getInt(1);
-            }while( retVal != 0 );
+            }while( retVal != 0 || null != pNetNameMap.get( randName ) );
+            pNetNameMap.put( randName, new Integer(0) );
 
         }catch( SQLException ex ){
             System.err.println(ex.getMessage());
@@ -758,8 +763,14 @@ class PartitionMultilevel {
         //
         while( mediumNodeArrayList.size() > 0  )
         {
-            // Each medium component becomes one partition as it stands, numbered from 1.
+            // Each medium component becomes one partition as it stands, numbered from 1. Once all
+            // partitions are used, the rest are placed like small components.
             tempNodeArrayList = (LinkedList)mediumNodeArrayList.removeFirst();
+            if( partNo > partitionNo )
+            {
+                smallNodeArrayList.addLast( tempNodeArrayList );
+                continue;
+            }
             while( tempNodeArrayList.size() > 0 )
             {
                 tmpNode = (Node)tempNodeArrayList.removeFirst();
@@ -774,10 +785,18 @@ class PartitionMultilevel {
         {
             // A large component gets floor(size / average) partitions of its own: 250 nodes with
             // an average of 100 give 2. It is rebuilt as a separate unit-cost network from copies
-            // of its nodes and all their incident links, which never leave the component.
+            // of its nodes and all their incident links, which never leave the component. It gets
+            // no more than the partitions left, and with none left it is placed like a small one.
             tempNodeArrayList = (LinkedList)largeNodeArrayList.removeFirst();
             //
             noPartToUse = ( int )(tempNodeArrayList.size() / pAvgCostPartition );
+            if( noPartToUse > partitionNo - partNo + 1 )
+                noPartToUse = partitionNo - partNo + 1;
+            if( noPartToUse < 1 )
+            {
+                smallNodeArrayList.addLast( tempNodeArrayList );
+                continue;
+            }
             //
             pNetwork = NetworkFactory.createLogicalNetwork(
                 getRandNameMem( network1.getName() ), 1, false );
@@ -815,6 +834,8 @@ class PartitionMultilevel {
             partNo += noPartToUse;
         }
         //rest of components
+        if( partNo > partitionNo )
+            partNo = partitionNo;
         int restComponentsPart = partNo;
         LinkedList[] restComponentsCol = new LinkedList[ smallNodeArrayList.size() ];
         int index = 0;
@@ -1072,7 +1093,7 @@ class PartitionMultilevel {
      * opposite links then becomes one row, oriented from the smaller to the larger node ID, with
      * their costs added. For example, 3 to 7 with cost 2 and 7 to 3 with cost 5 become 3 to 7 with
      * cost 7. Without pIsCost each direction counts 1, so that pair gets cost 2. Returns the new
-     * name even when a statement fails.
+     * name; an SQLException from a statement is printed and thrown on.
      */
     String initNetwork()
         throws SQLException, NetworkDataException
@@ -1194,6 +1215,7 @@ class PartitionMultilevel {
         }catch( SQLException ex ){
             System.err.println( ex.getMessage() );
             ex.printStackTrace();
+            throw ex;
         }finally{
             try{
                 if( null != stmt )
@@ -1573,15 +1595,15 @@ class PartitionMultilevel {
                         groupCost += srcNodeCost;
                         if( groupCost > pNdCostThreshold )
                         {
-                            stmt.execute( "UPDATE "+retMapTableName+
-                                "  SET cost = "+(groupCost - srcNodeCost)+
-                                "  WHERE node_id = "+groupNodeId );
+                            pStmt4.setInt( 1, groupNodeId );
+                            pStmt4.setInt( 2, groupNodeId );
+                            pStmt4.executeUpdate();
                             groupNodeId = nxtNodeId++;
                             groupCost = srcNodeCost;
                         }
-                        stmt.execute( "UPDATE "+retMapTableName+
-                            "  SET node_id = "+groupNodeId+
-                            "  WHERE source_node_id = "+srcNodeId );
+                        pStmt6.setInt( 1, groupNodeId );
+                        pStmt6.setInt( 2, srcNodeId );
+                        pStmt6.executeUpdate();
                         trivialCost -= srcNodeCost;
                     }while( trivialCost > pNdCostThreshold && rs2.next() );
                 }
@@ -1982,11 +2004,13 @@ class PartitionMultilevel {
                         capacity[StartPartId] = pcnt;
                     }else if( capacity[StartPartId] > node.getCost() ){
                         //the current partition is full and not empty
+                        capacity[partId] = (int)node.getCost();
                         node.setPartitionID( partId++ );
                     }else{
                         //start a new partition for islands
                         StartPartId = partId++;
                         node.setPartitionID( StartPartId );
+                        capacity[StartPartId] = (int)node.getCost();
                     }
                     continue;
                 }
@@ -1998,6 +2022,8 @@ class PartitionMultilevel {
                 while(queue.size() > 0 )
                 {
                     Node curNode = (Node)queue.removeFirst();
+                    if( false == curNode.getState() )
+                        continue;
                     // If the capacity is full, skip
                     int pcnt = (int)curNode.getCost()+capacity[partId];
                     if( pMaxNumNode <= pcnt )
@@ -2096,9 +2122,10 @@ class PartitionMultilevel {
                         bC = true;
                         listIterator.remove();
                         //
+                        capacity[ node.getPartitionID() ] -= (int)node.getCost();
                         node.setPartitionID( minPrtId );
                         capacity[ (int)minPrtId ] 
-                            = capacity[ (int)minPrtId ]+minCap;
+                            = capacity[ (int)minPrtId ]+(int)node.getCost();
                     }
                 }
             }
@@ -2386,7 +2413,6 @@ class PartitionMultilevel {
                                 continue;
                             if( partitionStates[ adjPartId ] )
                             {
-                                unimptLst.addLast( node );
                                 continue;
                             }
                             double pCost = partitionCosts[adjPartId];
@@ -2679,32 +2705,49 @@ class PartitionMultilevel {
                     "    ORDER BY a.node_id"
                     );
                 // Rows come sorted by node ID, one per neighbour in a higher partition. A node's
-                // rows are collected into set and tried when the next node's rows begin.
+                // rows are collected into set and tried when the next node's rows begin, or after
+                // the last row.
                 int prevNdId = -1;
                 int curNdId = 0;
                 int tPartId1 = 0;
                 int tPartId2 = 0;
                 int curNdCost = 0;
+                int prevNdCost = 0;
+                int prevPartId1 = 0;
                 int neighbor1Cost = 0;
                 int neighbor2Cost = 0;
                 HashSet set = new HashSet();
+                boolean hasRow = true;
                 rs = stmt1.getResultSet();
-                while( rs.next() )
+                while( hasRow )
                 {
-                    curNdId = rs.getInt( 1 );
-                    curNdCost = rs.getInt( 2 );
-                    tPartId1 = rs.getInt( 3 );
-                    tPartId2 = rs.getInt( 4 );
+                    hasRow = rs.next();
+                    if( hasRow )
+                    {
+                        curNdId = rs.getInt( 1 );
+                        curNdCost = rs.getInt( 2 );
+                        tPartId1 = rs.getInt( 3 );
+                        tPartId2 = rs.getInt( 4 );
+                    }
                     //
                     if( -1 == prevNdId )
                         prevNdId = curNdId;
                     //
-                    if( prevNdId == curNdId )
+                    if( hasRow && prevNdId == curNdId )
                     {
                         //collect partition ids
                         set.add( new Integer( tPartId2 ) );
+                        prevNdCost = curNdCost;
+                        prevPartId1 = tPartId1;
                     }else{
                         //check if the node could be moved to another partition
+                        int rowNdId = curNdId;
+                        int rowNdCost = curNdCost;
+                        int rowPartId1 = tPartId1;
+                        int rowPartId2 = tPartId2;
+                        curNdId = prevNdId;
+                        curNdCost = prevNdCost;
+                        tPartId1 = prevPartId1;
                         Iterator iterator = set.iterator();
                         while( iterator.hasNext() )
                         {
@@ -2773,9 +2816,11 @@ class PartitionMultilevel {
                                 temCost = tmpCst;
                             }
                         }
-                        prevNdId = curNdId;
+                        prevNdId = rowNdId;
+                        prevNdCost = rowNdCost;
+                        prevPartId1 = rowPartId1;
                         set.clear();
-                        set.add( new Integer( tPartId2 ) );
+                        set.add( new Integer( rowPartId2 ) );
                     }
                 }
                 // Only an improved round copies the trial partitions into partition_id.
@@ -2800,6 +2845,13 @@ class PartitionMultilevel {
         }catch( SQLException ex ){
             System.err.println( ex.getMessage() );
             ex.printStackTrace();
+            try{
+                if( null != stmt )
+                    stmt.execute(
+                        "ALTER TABLE "+nodeTableName2+
+                        " DROP COLUMN temp_partition_id");
+            }catch( SQLException ex2 ){}
+            throw ex;
         }finally{
             try{
                 if( null != pStmt )

@@ -448,6 +448,16 @@ class AnalysisJobsTest
       net.deleteLink(id);
     assertEquals(0.0, NetworkManager.partitionNetwork(net, 2));
     assertEquals(Set.of(1, 2), parts(net).keySet());
+    // six lone nodes in five parts: each part takes one, and one of them a second
+    assertEquals(0.0, NetworkManager.partitionNetwork(net, 5));
+    assertEquals(Set.of(1, 2, 3, 4, 5), parts(net).keySet());
+    // three rows of three and a lone node in three parts: the rows take all three, the lone node joins one
+    net = ladder();
+    for (int id = 205; id <= 207; id++)
+      net.deleteLink(id);
+    net.addNode(NetworkFactory.createSDONode(10, "N10", 20, 20));
+    assertEquals(0.0, NetworkManager.partitionNetwork(net, 3));
+    assertEquals(Set.of(1, 2, 3), parts(net).keySet());
   }
 
   @Test
@@ -465,6 +475,10 @@ class AnalysisJobsTest
     for (Node n : net.getNodeArray(2))
       ends += n.getIncidentLinks().length;
     assertEquals(2 * net.getLinkArray(2).length, ends);
+    // the ladder and its far part leave one of four parts empty: its parent has no point
+    net = ladder();
+    NetworkManager.createNetworkHiearchy(net, 2, new int[] {4, 2});
+    assertEquals(3, net.getNoOfHierarchyLevels());
   }
 
   @Test
