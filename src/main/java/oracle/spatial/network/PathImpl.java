@@ -217,7 +217,8 @@ class PathImpl implements Path {
         if (link != null) {
             if (p_links == null)
                 return;
-            p_links.remove(link);
+            if (!p_links.remove(link))
+                return;
             p_cost -= link.getCost();
             Network net = link.getNetwork();
             // A node no other link of the path touches is no longer charged.
@@ -242,6 +243,8 @@ class PathImpl implements Path {
             return;
 
         Link[] newLinks = newPath.getLinkArray();
+        if (newLinks == null)
+            newLinks = new Link[0];
         // The old links are resolved from node indices before anything is removed. Removing first
         // would shift the indices.
         Link[] oldLinks = partialPath(i1, i2);
@@ -278,6 +281,8 @@ class PathImpl implements Path {
             return;
 
         Link[] newLinks = newPath.getLinkArray();
+        if (newLinks == null)
+            return;
         Link[] oldLinks = partialPath(n1, n2);
         if ( oldLinks == null)
             return;
@@ -435,6 +440,21 @@ class PathImpl implements Path {
                 p_links.addElement(links[i]);
                 p_cost += links[i].getCost();
             }
+
+            if (links.length == 0)
+                return;
+            // The first link is walked backwards only when its end node does not touch the second
+            // link, so a directed chain and a loop such as 1->2->1 start at the first link's start.
+            Node n = links[0].getStartNode();
+            if (links.length > 1 && links[0].getEndNode().getID() != links[1].getStartNode().getID() &&
+                                    links[0].getEndNode().getID() != links[1].getEndNode().getID())
+                n = links[0].getEndNode();
+            p_startNode = n;
+            for (int i = 0; i < links.length; i++)
+                n = (n.getID() == links[i].getStartNode().getID()) ? links[i].getEndNode() : links[i].getStartNode();
+            p_endNode = n;
+            p_startNodeID = p_startNode.getID();
+            p_endNodeID = p_endNode.getID();
 
             // The first link's network decides whether node costs apply. Each node from
             // getNodeArray is charged once. A null array leaves p_links null, so size() is 0 and
@@ -651,9 +671,19 @@ class PathImpl implements Path {
             if (p_network!=null) {
                 // The path is removed under its old ID and added back under the new one, so the
                 // network's ID index follows the change.
+                int oldID = p_id;
                 p_network.deletePath(p_id);
                 p_id = id;
-                p_network.addPath(this);
+                boolean added = false;
+                try {
+                    p_network.addPath(this);
+                    added = true;
+                } finally {
+                    if (!added) {
+                        p_id = oldID;
+                        p_network.addPath(this);
+                    }
+                }
             }
             else {
                 p_id = id;
@@ -753,6 +783,8 @@ class PathImpl implements Path {
         // If there is a portion of the path included
         // then determine the position of the Links.
         int i = indexOf(p1);
+        if (i == -1)
+            return dwCost;
         // Nodes p1..p2 map to links i..j, where j is one before p2's node index. Example: nodes
         // [n0,n1,n2,n3] with p1=n1 and p2=n3 sums links 1 and 2. Node costs are not added.
         int j = indexOf(p2, i) - 1;
@@ -852,7 +884,7 @@ class PathImpl implements Path {
             } else
                 retBuf.append(p_startNode.getID()); // end node
         }
-        if (isTspPath()) {
+        if (isTspPath() && p_tspNodeOrder != null) {
           retBuf.append("\nTsp Node Order [");
           for (int i = 0; i < p_tspNodeOrder.length; i++)
             retBuf.append(p_tspNodeOrder[i].getID() + " ");
@@ -1240,6 +1272,8 @@ class PathImpl implements Path {
         int startPos = -1;
         int endPos = -1;
         startPos = this.indexOf(startNode);
+        if (startPos == -1)
+            return null;
         // The end node is searched for from the start node's position, and 1 is subtracted to turn
         // a node index into the last link index. A missing end node gives -2, which startPos >
         // endPos rejects.
@@ -1283,6 +1317,9 @@ class PathImpl implements Path {
         if (isLogical() || !isSimple()) {
             return null;
         }
+
+        if (p_geom == null && size() == 0)
+            throw new NetworkDataException("Path has no links!");
 
         // The geometry is computed lazily on first clip and then kept in p_geom.
         if (p_geom == null)
@@ -1636,6 +1673,8 @@ class PathImpl implements Path {
                     retBuf.append("->Link: "+(i+1)+" is null...\n");
 
                 }
+                if (l1 == null || l2 == null)
+                    continue;
 
                 // In a directed network, each link must end where the next one starts. Otherwise
                 // any shared endpoint counts as connected. The link's network is asked, since a
@@ -1656,6 +1695,12 @@ class PathImpl implements Path {
 
 
 
+            }
+
+            if (p_links.contains(null)) {
+                if (size() == 1)
+                    retBuf.append("->Link: 0 is null...\n");
+                return retBuf.toString();
             }
 
             // Check to make sure the cost matches the Links.
@@ -1832,7 +1877,7 @@ class PathImpl implements Path {
         // The given vector is kept, not copied, so later changes the caller makes to it show up in
         // this path. The cost is rebuilt from scratch. Node costs are added, once per node from
         // getNodeArray, only when a network with node costs is already set.
-        if (p_links != null)
+        if (p_links != null && p_links != links)
             p_links.clear();
 
         p_links = links;

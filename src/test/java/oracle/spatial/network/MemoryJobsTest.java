@@ -367,12 +367,15 @@ class MemoryJobsTest
     Path[] halves = p.split(d.getNode(2));
     assertArrayEquals(new int[] {1}, ids(halves[0].getLinkArray()));
     assertArrayEquals(new int[] {2, 3}, ids(halves[1].getLinkArray()));
+    assertNull(p.clip(((Network)d.clone()).getNode(2), d.getNode(4)));
     Path whole = halves[0].concatenate(halves[1]);
     assertEquals(p.toLinkIDVector(), whole.toLinkIDVector());
     assertArrayEquals(new int[] {2}, ids(p.clip(1, 2).getLinkArray()));
     assertNull(p.clip(2, 2));
     p.removeLink(d.getLink(2));
+    p.removeLink(d.getLink(4));   // not on the path
     assertEquals(4.0, p.getCost());
+    p.setPathLinks(p.getPathLinksVector());
     assertTrue(p.validate().contains("not connected"));
     assertFalse(p.isClosed());
     assertTrue(p.isSimple());
@@ -385,6 +388,11 @@ class MemoryJobsTest
     Path loop = NetworkFactory.createSimplePath(1, u.getNode(1), u.getNode(1), links(u, 1, 2, 3));
     assertTrue(loop.isClosed());
     assertEquals("", loop.validate());
+    Network w = net("U", 3, new int[][] {{1, 1, 2, 1}, {2, 2, 3, 2}, {3, 3, 2, 4}}, null);
+    Path detour = NetworkFactory.createSimplePath(1, w.getNode(1), w.getNode(2), links(w, 1, 2, 3));
+    detour.replace(1, 3, NetworkFactory.createPath(w.getNode(2), w.getNode(2)));   // cut the loop 2-3-2
+    assertArrayEquals(new int[] {1}, ids(detour.getLinkArray()));
+    assertEquals(1.0, detour.getCost());
   }
 
   // Job 4: with node costs each node on a path is charged once, however the path is edited
@@ -411,6 +419,9 @@ class MemoryJobsTest
     d.addLink(NetworkFactory.createLink(6, d, 2, 4, 1));
     Path twice = NetworkFactory.createPath(8, d.getNode(1), d.getNode(4), links(d, 1, 2, 5, 6));
     assertEquals("Redundant Node: 2 appears 2 times in Path...\n", twice.validate());
+    d.addPath(twice);
+    assertThrows(NetworkDataException.class, () -> twice.setID(0));
+    assertSame(twice, d.getPath(8));
   }
 
   // Job 4
