@@ -284,9 +284,13 @@ class RandomGraph {
                                  + databaseHost + ":"
                                  + databasePort + ":"
                                  + databaseSID, databaseUser, databasePassword);
-          NetworkManager.writeNetwork (dbaseConn, network);
-          out.println("Finish Storing the Network" + network.getName() + "into Database!");
-          dbaseConn.close();
+          try {
+            NetworkManager.writeNetwork (dbaseConn, network);
+            out.println("Finish Storing the Network" + network.getName() + "into Database!");
+          }
+          finally {
+            dbaseConn.close();
+          }
         }
         catch (Exception ex) {
           System.err.println(ex.getMessage());
