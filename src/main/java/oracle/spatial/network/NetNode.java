@@ -374,7 +374,7 @@ class NetNode implements AStarNode
             // One info object is built per candidate link and passed to every constraint in turn.
             AnalysisInfoImpl info = new AnalysisInfoImpl(
                                 startNode, p_node,
-                                nextNode, p_link, nextLink, 
+                                nextNode, (p_link == null && p_info != null) ? p_info.getCurrentLink() : p_link, nextLink, 
                                 pathDepth, pathCost,
                                 null, null);
             info.setCurrentDuration(pathDuration);

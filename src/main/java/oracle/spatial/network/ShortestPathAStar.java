@@ -467,11 +467,10 @@ class ShortestPathAStar
             if(nxtLinkVec == null) continue;
             
             Link prevLink = null;
-            // prevLink is the link just before start_i, and it is the same for every deviation
-            // node of this path.
-            if(start_i > 0)
+            // prevLink is the link entering curN, or null when curN is the start node.
+            if(cntr > 0)
             {
-              prevLink = curPathLinks[start_i-1];
+              prevLink = curPathLinks[cntr-1];
             }
             
 
@@ -1003,7 +1002,7 @@ class ShortestPathAStar
         int sepIndx = nKey.lastIndexOf(58,nKey.length()-2);
         if(sepIndx != -1)
         {
-          nKey = nKey.substring(0,sepIndx);
+          nKey = nKey.substring(0,sepIndx+1);
         } 
         else
         {

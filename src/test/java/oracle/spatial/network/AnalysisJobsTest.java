@@ -52,6 +52,19 @@ class AnalysisJobsTest
     net.addLink(NetworkFactory.createSDOLink(id, "L" + id, a, b, cost, new double[] {p[0], p[1], q[0], q[1]}, 2, 0));
   }
 
+  static NetworkConstraint noTurn(final int from, final int to)
+  {
+    return new NetworkConstraint()
+    {
+      public boolean requiresPathLinks() { return false; }
+      public boolean isSatisfied(AnalysisInfo info)
+      {
+        return info.getCurrentLink() == null || info.getNextLink() == null
+               || info.getCurrentLink().getID() != from || info.getNextLink().getID() != to;
+      }
+    };
+  }
+
   static int[] ids(Path p)
   {
     return Arrays.stream(p.getNodeArray()).mapToInt(Node::getID).toArray();
@@ -231,6 +244,9 @@ class AnalysisJobsTest
     Network net = directed();
     assertArrayEquals(new double[] {3, 4, 5}, costs(NetworkManager.allPaths(net, 1, 4, 3, 100, 10)));
     assertEquals(2, NetworkManager.allPaths(net, 1, 4, 2, 100, 10).length);
+    // a turn rule at a deviation node, and at the first step of the search that follows it
+    assertArrayEquals(new double[] {3, 4}, costs(NetworkManager.allPaths(net, 1, 4, noTurn(101, 105), 10)));
+    assertArrayEquals(new double[] {3, 5}, costs(NetworkManager.allPaths(net, 1, 4, noTurn(103, 104), 10)));
     // at most two links: 1-2-3-4 is left out
     Path[] shallow = NetworkManager.allPaths(net, 1, 4, 5, 100, 2);
     assertEquals(2, shallow.length);
