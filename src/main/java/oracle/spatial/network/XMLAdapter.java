@@ -1726,7 +1726,16 @@ class XMLAdapter
         // the database and writes it to the file.
         if (args[0].equals("-read"))
         {
-            Network network = readNetworkFromXML(new FileReader(args[1]));
+            FileReader fileReader = new FileReader(args[1]);
+            Network network;
+            try
+            {
+                network = readNetworkFromXML(fileReader);
+            }
+            finally
+            {
+                fileReader.close();
+            }
             
             System.out.println("Successfully read in network '" + network.getName() + "'.");
         }
@@ -1736,11 +1745,26 @@ class XMLAdapter
 
             Class.forName("oracle.jdbc.driver.OracleDriver");
             conn = DriverManager.getConnection(urlStr, usrName, password);
+            try
+            {
 
             Network network =
                 NetworkManager.readNetwork(conn, "BI_TEST");
 
-            writeNetworkToXML(network, new FileWriter(args[1]));
+            FileWriter fileWriter = new FileWriter(args[1]);
+            try
+            {
+                writeNetworkToXML(network, fileWriter);
+            }
+            finally
+            {
+                fileWriter.close();
+            }
+            }
+            finally
+            {
+                conn.close();
+            }
         }
         else
         {
