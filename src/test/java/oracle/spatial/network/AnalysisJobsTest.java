@@ -52,6 +52,19 @@ class AnalysisJobsTest
     net.addLink(NetworkFactory.createSDOLink(id, "L" + id, a, b, cost, new double[] {p[0], p[1], q[0], q[1]}, 2, 0));
   }
 
+  static NetworkConstraint noTurn(final int from, final int to)
+  {
+    return new NetworkConstraint()
+    {
+      public boolean requiresPathLinks() { return false; }
+      public boolean isSatisfied(AnalysisInfo info)
+      {
+        return info.getCurrentLink() == null || info.getNextLink() == null
+               || info.getCurrentLink().getID() != from || info.getNextLink().getID() != to;
+      }
+    };
+  }
+
   static int[] ids(Path p)
   {
     return Arrays.stream(p.getNodeArray()).mapToInt(Node::getID).toArray();
@@ -231,6 +244,9 @@ class AnalysisJobsTest
     Network net = directed();
     assertArrayEquals(new double[] {3, 4, 5}, costs(NetworkManager.allPaths(net, 1, 4, 3, 100, 10)));
     assertEquals(2, NetworkManager.allPaths(net, 1, 4, 2, 100, 10).length);
+    // a turn rule at a deviation node, and at the first step of the search that follows it
+    assertArrayEquals(new double[] {3, 4}, costs(NetworkManager.allPaths(net, 1, 4, noTurn(101, 105), 10)));
+    assertArrayEquals(new double[] {3, 5}, costs(NetworkManager.allPaths(net, 1, 4, noTurn(103, 104), 10)));
     // at most two links: 1-2-3-4 is left out
     Path[] shallow = NetworkManager.allPaths(net, 1, 4, 5, 100, 2);
     assertEquals(2, shallow.length);
@@ -329,6 +345,8 @@ class AnalysisJobsTest
     assertEquals(1, order[4].getID());
     assertEquals(Set.of(1, 3, 4, 6), ids(order));
     Path open = NetworkManager.tspPath(net, new int[] {1, 6, 3, 4}, false, true, null);
+    assertEquals(1, closed.getID());   // one id per tour
+    assertEquals(2, open.getID());
     assertEquals(5.0, open.getCost());
     assertArrayEquals(new int[] {1, 3, 6, 4}, Arrays.stream(open.getTspNodeOrder()).mapToInt(Node::getID).toArray());
 
@@ -351,6 +369,18 @@ class AnalysisJobsTest
     double outOf1 = net.getLink(101).getFlow() + net.getLink(103).getFlow();
     assertEquals(2.0, into4);
     assertEquals(2.0, outOf1);
+
+    // parallel links with fractional costs share their flow, which the sum of theirs matches
+    for (double[] c : new double[][] {{4.5, 4}, {4.5, 4.5}})
+    {
+      Network par = NetworkFactory.createLogicalNetwork("par", 1, true);
+      par.addNode(NetworkFactory.createLogicalNode(1, "N1"));
+      par.addNode(NetworkFactory.createLogicalNode(2, "N2"));
+      link(par, 11, 1, 2, c[0]);
+      link(par, 12, 1, 2, c[1]);
+      long flow = NetworkManager.getMaxFlow(par, 1, 2, new Vector());
+      assertEquals((double)flow, par.getLink(11).getFlow() + par.getLink(12).getFlow());
+    }
   }
 
   // ---- job 15: all-pairs shortest path costs ----
@@ -434,6 +464,16 @@ class AnalysisJobsTest
       net.deleteLink(id);
     assertEquals(0.0, NetworkManager.partitionNetwork(net, 2));
     assertEquals(Set.of(1, 2), parts(net).keySet());
+    // six lone nodes in five parts: each part takes one, and one of them a second
+    assertEquals(0.0, NetworkManager.partitionNetwork(net, 5));
+    assertEquals(Set.of(1, 2, 3, 4, 5), parts(net).keySet());
+    // three rows of three and a lone node in three parts: the rows take all three, the lone node joins one
+    net = ladder();
+    for (int id = 205; id <= 207; id++)
+      net.deleteLink(id);
+    net.addNode(NetworkFactory.createSDONode(10, "N10", 20, 20));
+    assertEquals(0.0, NetworkManager.partitionNetwork(net, 3));
+    assertEquals(Set.of(1, 2, 3), parts(net).keySet());
   }
 
   @Test
@@ -451,6 +491,10 @@ class AnalysisJobsTest
     for (Node n : net.getNodeArray(2))
       ends += n.getIncidentLinks().length;
     assertEquals(2 * net.getLinkArray(2).length, ends);
+    // the ladder and its far part leave one of four parts empty: its parent has no point
+    net = ladder();
+    NetworkManager.createNetworkHiearchy(net, 2, new int[] {4, 2});
+    assertEquals(3, net.getNoOfHierarchyLevels());
   }
 
   @Test

@@ -94,6 +94,7 @@ class MemoryJobsTest
     MBR mbr = NetworkFactory.createMBR(new double[] {0, 0}, new double[] {4, 3});
     assertTrue(mbr.contains(NetworkFactory.createMDPoint(4, 3)));
     assertFalse(mbr.contains(new double[] {5, 1}));
+    assertFalse(mbr.contains(NetworkFactory.createMBR(new double[] {1, 1, 1}, new double[] {2, 50, 2})));   // far above
     assertTrue(NetworkFactory.createMBR(new double[] {0, 4}, new double[] {10, 6})   // a plus shape
                .interacts(NetworkFactory.createMBR(new double[] {4, 0}, new double[] {6, 10})));
     assertEquals(5.0, NetworkFactory.createMDPoint(0, 0).distance(NetworkFactory.createMDPoint(3, 4)));
@@ -212,6 +213,10 @@ class MemoryJobsTest
     assertThrows(NetworkDataException.class, () -> d.getNode("N3"));
     d.deleteLink("L4");
     assertFalse(d.containsLink(4));
+    Node twin = NetworkFactory.createNode(5);
+    twin.setName("N1");
+    assertThrows(NetworkDataException.class, () -> d.addNode(twin));
+    assertFalse(d.containsNode(5));
   }
 
   // Job 2: copies (clone, intersection, spanning tree) keep their own metadata, two-way links and
@@ -237,6 +242,12 @@ class MemoryJobsTest
     Network s = spatial();
     NetworkManager.makeLogical((Network)s.clone());
     assertEquals("GEOMETRY", s.getMetadata().getNodeGeomMetadata().getColumnName());
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    new java.io.ObjectOutputStream(bytes).writeObject(s);
+    Network read = (Network)new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())).readObject();
+    read.addNode(NetworkFactory.createNode(read.getMaxNodeID() + 1, 20, 20));
+    assertEquals(0.0, read.getMBR().getLow(0));
+    assertArrayEquals(new int[] {3}, ids(read.nearestNode(9, 8)));
     NetworkManager.makeSpatial(copy, null, "G", "G");
     NetworkManager.makeSpatial(d.intersectNetwork(directed()), null, "G", "G");
     assertTrue(d.isLogical());
@@ -356,12 +367,15 @@ class MemoryJobsTest
     Path[] halves = p.split(d.getNode(2));
     assertArrayEquals(new int[] {1}, ids(halves[0].getLinkArray()));
     assertArrayEquals(new int[] {2, 3}, ids(halves[1].getLinkArray()));
+    assertNull(p.clip(((Network)d.clone()).getNode(2), d.getNode(4)));
     Path whole = halves[0].concatenate(halves[1]);
     assertEquals(p.toLinkIDVector(), whole.toLinkIDVector());
     assertArrayEquals(new int[] {2}, ids(p.clip(1, 2).getLinkArray()));
     assertNull(p.clip(2, 2));
     p.removeLink(d.getLink(2));
+    p.removeLink(d.getLink(4));   // not on the path
     assertEquals(4.0, p.getCost());
+    p.setPathLinks(p.getPathLinksVector());
     assertTrue(p.validate().contains("not connected"));
     assertFalse(p.isClosed());
     assertTrue(p.isSimple());
@@ -374,6 +388,11 @@ class MemoryJobsTest
     Path loop = NetworkFactory.createSimplePath(1, u.getNode(1), u.getNode(1), links(u, 1, 2, 3));
     assertTrue(loop.isClosed());
     assertEquals("", loop.validate());
+    Network w = net("U", 3, new int[][] {{1, 1, 2, 1}, {2, 2, 3, 2}, {3, 3, 2, 4}}, null);
+    Path detour = NetworkFactory.createSimplePath(1, w.getNode(1), w.getNode(2), links(w, 1, 2, 3));
+    detour.replace(1, 3, NetworkFactory.createPath(w.getNode(2), w.getNode(2)));   // cut the loop 2-3-2
+    assertArrayEquals(new int[] {1}, ids(detour.getLinkArray()));
+    assertEquals(1.0, detour.getCost());
   }
 
   // Job 4: with node costs each node on a path is charged once, however the path is edited
@@ -400,6 +419,9 @@ class MemoryJobsTest
     d.addLink(NetworkFactory.createLink(6, d, 2, 4, 1));
     Path twice = NetworkFactory.createPath(8, d.getNode(1), d.getNode(4), links(d, 1, 2, 5, 6));
     assertEquals("Redundant Node: 2 appears 2 times in Path...\n", twice.validate());
+    d.addPath(twice);
+    assertThrows(NetworkDataException.class, () -> twice.setID(0));
+    assertSame(twice, d.getPath(8));
   }
 
   // Job 4
@@ -473,6 +495,9 @@ class MemoryJobsTest
     double[][] corners = {{0, 0}, {0, 10}, {10, 0}, {10, 10}};
     assertArrayEquals(corners, sorted(NetworkFactory.createConvexHull(points)));
     assertArrayEquals(corners, sorted(NetworkFactory.createConvexHull(JGeometry.createLinearLineString(ords, 2, 0))));
+    // closed rings, whose last point repeats the first: the lowest corner, and the corner the walk ends on
+    for (double[] ring : new double[][] {{10, 0, 10, 10, 0, 10, 0, 0, 10, 0}, {0, 0, 10, 0, 10, 10, 0, 10, 0, 0}})
+      assertArrayEquals(corners, sorted(NetworkFactory.createConvexHull(JGeometry.createLinearLineString(ring, 2, 0))));
     Network s = spatial();
     s.addNode(NetworkFactory.createNode(5, 5, 5));
     assertArrayEquals(corners, sorted(NetworkFactory.createConvexHull(s)));
