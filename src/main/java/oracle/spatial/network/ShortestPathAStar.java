@@ -474,13 +474,12 @@ class ShortestPathAStar
             }
             
 
-            // Despite its name, usedLinkSet holds the IDs of nodes 0 to cntr. A neighbour already
-            // on the sub path is rejected.
-            HashSet usedLinkSet = new HashSet();
+            // usedNodeSet holds the IDs of nodes 0 to cntr. A neighbour already on the sub path is
+            // rejected.
+            HashSet usedNodeSet = new HashSet();
             for(int uCntr = 0; uCntr <= cntr; uCntr++)
             {
-              Integer curILd = new Integer(curPathNodes[uCntr].getID());
-              usedLinkSet.add(curILd);
+              usedNodeSet.add(new Integer(curPathNodes[uCntr].getID()));
             }
             
             for(Iterator c = nxtLinkVec.iterator(); c.hasNext(); )
@@ -505,7 +504,7 @@ class ShortestPathAStar
                   // curN.
                   Node curNextNode = link.getStartNode() == curN 
                               ? link.getEndNode() : link.getStartNode();
-                  if(usedLinkSet.contains(new Integer(curNextNode.getID())) == true)  continue;
+                  if(usedNodeSet.contains(new Integer(curNextNode.getID())) == true)  continue;
                   // vertexSet maps a node ID to the lowest remaining cost recorded from a found
                   // path. A deviation is skipped when the sub-path cost, the link and that
                   // remaining cost together exceed curMinLength.
