@@ -117,11 +117,7 @@ class AnalysisInfoImpl implements AnalysisInfo
         p_currentLink = currentLink;
     }
 
-    /**
-     * This overload sets the next link, not the next node; overload resolution picks it for a Link
-     * argument.
-     */
-    void setNextNode( Link nextLink )
+    void setNextLink( Link nextLink )
     {
         p_nextLink = nextLink;
     }

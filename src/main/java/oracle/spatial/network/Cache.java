@@ -87,8 +87,8 @@ class Cache {
     if (value != null) {
       return value;
     }
-    Object value1 = oldMap.get(key);
-    if (value1 != null) {
+    Object oldMapValue = oldMap.get(key);
+    if (oldMapValue != null) {
       // Rotate before promoting, so the promoted entry lands in the fresh generation. The test is
       // strictly greater, so newMap may reach sizeLimit + 1 here.
       if (newMap.size() > sizeLimit) {
@@ -100,17 +100,17 @@ class Cache {
       // Removing from oldMap keeps each key in one generation, so size() and keySet() never count
       // it twice.
       oldMap.remove(key);
-      newMap.put(key, value1);
+      newMap.put(key, oldMapValue);
     }
     if (isLogging) {
-      if (value1 != null) {
+      if (oldMapValue != null) {
         log.append("(exists in oldMap...)\n");
       }
       else {
         log.append("(does not exist ...)\n");
       }
     }
-    return value1;
+    return oldMapValue;
   }
 
   /**
@@ -126,10 +126,10 @@ class Cache {
     // also moves an oldMap hit into newMap, so after this put the key lives only in newMap.
     boolean state = isLogging;
     isLogging = false;
-    Object tmpValue = get(key);
+    Object existingValue = get(key);
     isLogging = state;
     if (isLogging) {
-      if (tmpValue != null) {
+      if (existingValue != null) {
         log.append("(exists already...)\n");
       }
       else {
@@ -252,8 +252,8 @@ class Cache {
       v = k1;
       cache.put(new Integer(k1), new Integer(v));
       k2 = (int) (Math.random() * valueBound);
-      Object value1 = cache.get(new Integer(k2));
-      if (value1 == null) {
+      Object value = cache.get(new Integer(k2));
+      if (value == null) {
         cache.put(new Integer(k2), new Integer(k2));
       }
     }

@@ -30,7 +30,7 @@ class RandomGraph {
                 "/scratch/user/view_storage/dev/sdo/jsrc/spatial/network/ResultGraphGeneration";
 
   static Network createTree (String networkName, int nodeNum, int linkNum,
-                             int degreeLimit, double widthLimit, double heightDimi,
+                             int degreeLimit, double widthLimit, double heightLimit,
                              boolean isDirected, boolean isLogical) {
     Node[] nodeList = new Node[nodeNum];
     Node node1, node2;
@@ -50,7 +50,7 @@ class RandomGraph {
         nodeList [j] = NetworkFactory.createLogicalNode (j + 1, null);
       else
         nodeList [j] = NetworkFactory.createSDONode (j + 1, null, Math.random()*widthLimit,
-                                               Math.random()*heightDimi);
+                                               Math.random()*heightLimit);
 	  if (Math.random() <= 0.5) {
 		  nodeList[j].setType("Type1");
 	  } else {
