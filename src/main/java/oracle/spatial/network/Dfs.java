@@ -198,7 +198,7 @@ class Dfs {
 
     if (componentMap.size() > 0) {
       for (int i = 1; i <= componentNo; i++) {
-        components.add((Set) componentMap.get(new Integer(i)));
+        components.add(componentMap.get(new Integer(i)));
       }
     }
     return components;

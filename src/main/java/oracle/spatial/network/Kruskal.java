@@ -105,7 +105,7 @@ class Kruskal
     // On equal cost, the link itself is kept.
     if(net.isDirected()  ) {
       for(int i=0;i<links.length;i++) {
-        Link link = (Link)links[i] ;
+        Link link = links[i] ;
 	// look for its coLink, if any, set the link as cost material
 	// Handling Dir and InDir. Also breaking a loop
 	if(link.isActive() == false)
@@ -129,7 +129,7 @@ class Kruskal
       }
     } else { /* undirected */
       for(int i=0;i<links.length;i++) {
-        Link link = (Link)links[i] ;
+        Link link = links[i] ;
 	// Handling Undirected
 	if(link.isActive() == false)
 	  continue ;

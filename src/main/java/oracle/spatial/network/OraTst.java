@@ -294,7 +294,7 @@ public class OraTst
             // input element.
             for (int i =0; i < obs.length; i++)
             {
-                sortedObs[i] = (Node)map.get((Integer)queue.deleteMin());
+                sortedObs[i] = (Node)map.get(queue.deleteMin());
             }
         }
         else if (obs[0] instanceof oracle.spatial.network.Link)
@@ -311,7 +311,7 @@ public class OraTst
             }
             for (int i =0; i < obs.length; i++)
             {
-                sortedObs[i] = (Link)map.get((Integer)queue.deleteMin());
+                sortedObs[i] = (Link)map.get(queue.deleteMin());
             }
         }
         else if (obs[0] instanceof oracle.spatial.network.Path)
@@ -328,7 +328,7 @@ public class OraTst
             }
             for (int i =0; i < obs.length; i++)
             {
-                sortedObs[i] = (Path)map.get((Integer)queue.deleteMin());
+                sortedObs[i] = (Path)map.get(queue.deleteMin());
             }
         }
         else

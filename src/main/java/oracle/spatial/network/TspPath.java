@@ -87,8 +87,8 @@ class TspPath {
         continue;
       }
       if (low == null) {
-        low = (double[]) ord.clone();
-        high = (double[]) ord.clone();
+        low = ord.clone();
+        high = ord.clone();
         continue;
       }
       if (ord.length < low.length) {
@@ -278,7 +278,7 @@ class TspPath {
     double orderCost = stuck ? Double.POSITIVE_INFINITY
                              : orderCost(costs, order, isSourceDest);
     if (orderCost == Double.POSITIVE_INFINITY) {
-      order = (Node[]) nodes.clone();
+      order = nodes.clone();
       orderCost = orderCost(costs, order, isSourceDest);
       if (orderCost == Double.POSITIVE_INFINITY) {
         return null;
@@ -324,7 +324,7 @@ class TspPath {
     }
 
     int n = order.length;
-    Node[] tour = (Node[]) order.clone();
+    Node[] tour = order.clone();
     if (isSourceDest) {
       // rotate so that the start node comes first
       int s = -1;
@@ -423,7 +423,7 @@ class TspPath {
         continue;
       }
       for (int j = 0; j < links.length; j++) {
-        ((PathImpl) path).appendLink(links[j]);
+        path.appendLink(links[j]);
       }
     }
     if (path.getNoOfLinks() == 0) {
