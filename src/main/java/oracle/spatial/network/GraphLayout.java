@@ -22,7 +22,7 @@ class GraphLayout
         double springStrength = 30D;
         double springLength = 30D;
         double repulsion = 200D;
-        double step = 0.10000000000000001D;
+        double step = 0.1D;
         double scale = 1.0D;
         double coords[] = new double[2];
         for(int iter = 1; iter <= times; iter++)
@@ -130,9 +130,7 @@ class GraphLayout
     {
         double originX = 0.0D;
         double originY = 0.0D;
-        double w = width;
-        double h = height;
-        initNodeLocation(network.getNodeArray(), originX, originY, w, h, false);
+        initNodeLocation(network.getNodeArray(), originX, originY, width, height, false);
     }
 
     static void initNodeLocation(Node nodes[], double x, double y, double width, double height)
@@ -188,8 +186,7 @@ class GraphLayout
 
     static double attForce(double k, double dist, double restLength, double scale, double weight)
     {
-        double force = (dist - restLength) / scale;
-        return force;
+        return (dist - restLength) / scale;
     }
 
     /**
@@ -302,8 +299,7 @@ class GraphLayout
      */
     static double area2(Node a, Node b, Node c)
     {
-        double area = a.getOrd(0) * b.getOrd(1) - a.getOrd(1) * b.getOrd(0) + a.getOrd(1) * c.getOrd(0) - a.getOrd(0) * c.getOrd(1) + b.getOrd(0) * c.getOrd(1) - c.getOrd(0) * b.getOrd(1);
-        return area;
+        return a.getOrd(0) * b.getOrd(1) - a.getOrd(1) * b.getOrd(0) + a.getOrd(1) * c.getOrd(0) - a.getOrd(0) * c.getOrd(1) + b.getOrd(0) * c.getOrd(1) - c.getOrd(0) * b.getOrd(1);
     }
 
     /**
@@ -314,8 +310,8 @@ class GraphLayout
     {
         if(nodes == null)
             return;
-        double minX = 1.7976931348623157E+308D;
-        double minY = 1.7976931348623157E+308D;
+        double minX = Double.MAX_VALUE;
+        double minY = Double.MAX_VALUE;
         double maxX = -Double.MAX_VALUE;
         double maxY = -Double.MAX_VALUE;
         for(int i = 0; i < nodes.length; i++)

@@ -131,8 +131,7 @@ class PartitionManager {
     }
     
     static int size(String name) {        
-        int size = partitionKeySet(name).size();
-        return size;
+        return partitionKeySet(name).size();
     }
     
     static void removeNetworkPartition(String name, int id) {
