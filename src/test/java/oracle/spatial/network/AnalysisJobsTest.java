@@ -12,7 +12,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-/** The in-memory analysis jobs (issue 7, jobs 5 to 16), run through NetworkManager on small networks. */
+/** The in-memory analysis jobs (jobs 5 to 16), run through NetworkManager on small networks. */
 class AnalysisJobsTest
 {
   /**
