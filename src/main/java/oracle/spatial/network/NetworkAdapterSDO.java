@@ -798,7 +798,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
             {
                parentNode = rs.getBigDecimal("PARENT_NODE_ID");
                if( parentNode != null )
-                  parent = new Integer((int)parentNode.intValue());
+                  parent = new Integer(parentNode.intValue());
                hierLevel = rs.getInt("HIERARCHY_LEVEL");
                if( hierLevel == 0 ) hierLevel = 1;
             }
@@ -1127,8 +1127,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
 
         String nodeType = null;
         if (hasNodeType) {
-          Object nodeTypeObj = rset.getObject("NODE_TYPE");
-          nodeType = (String) nodeTypeObj;
+          nodeType = (String) rset.getObject("NODE_TYPE");
         }
 
         // query the geometry col directly
@@ -2071,14 +2070,14 @@ class NetworkAdapterSDO implements NetworkAdapter {
 
             String nodeTabName = metadata.getNodeGeomMetadata().getTableName();
             String nodeCostColName = null;
-            String linkDurColName = null;
+            String nodeDurColName = null;
 
             String nodeGeomColName = metadata.getNodeGeomMetadata().getColumnName();
             String linkTabName = metadata.getLinkGeomMetadata().getTableName();
 
             nodeCostColName = metadata.getNodeCostColumn();
-            linkDurColName = metadata.getNodeDurationColumn();
-            isFunctionName(linkDurColName);
+            nodeDurColName = metadata.getNodeDurationColumn();
+            isFunctionName(nodeDurColName);
             // The result decides whether the third pass runs, which evaluates the cost expression
             // in SQL and overwrites the costs read in the first pass.
             costIsFunction = isFunctionName(nodeCostColName);
@@ -2130,7 +2129,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
 
                 // The map exists only after the query succeeds. Each early return below therefore
                 // hands back an empty map, and the finally block still closes the statements.
-                nodeMap = (HashMap) new HashMap();
+                nodeMap = new HashMap();
 
                 HashSet colList = NetworkUtility.getColumnNames(rs);
                 if (!colList.contains("NODE_ID")) {
@@ -2173,7 +2172,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
                 boolean nodeParExist = false;
                 boolean nodeTypeExist = false;
                 boolean nodeCostExist = false;
-                boolean linkDurExist = false;
+                boolean nodeDurExist = false;
                 if (colList.contains("NODE_NAME")) {
                     nodeNameExist = true;
                 }
@@ -2191,8 +2190,8 @@ class NetworkAdapterSDO implements NetworkAdapter {
                 if (colList.contains(nodeCostColName)) {
                     nodeCostExist = true;
                 }
-                if (colList.contains(linkDurColName)) {
-                    linkDurExist = true;
+                if (colList.contains(nodeDurColName)) {
+                    nodeDurExist = true;
                 }
 
 
@@ -2222,7 +2221,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
                         if (metadata.isSDOGeometry() && nodeGeomColName != null) {
                             // The column is looked up in upper case, matching the upper-case names
                             // that are checked against colList above.
-                            geomObj = (Object) rs.getObject(nodeGeomColName.toUpperCase());
+                            geomObj = rs.getObject(nodeGeomColName.toUpperCase());
                         }
 
                         if (geomObj != null) {
@@ -2248,16 +2247,16 @@ class NetworkAdapterSDO implements NetworkAdapter {
 
                     double durationValue = 0.0;
 
-                    if (linkDurColName != null && linkDurExist) {
-                        durationValue = rs.getDouble(linkDurColName.toUpperCase());
+                    if (nodeDurColName != null && nodeDurExist) {
+                        durationValue = rs.getDouble(nodeDurColName.toUpperCase());
                     }
 
                     // These defaults reach the node only through the LRS setters further down, so
                     // non-LRS nodes never receive the -1 geometry ID.
-                    int _geomID = -1;
+                    int geomID = -1;
                     double measure = 0.0;
                     if (metadata.isLRSGeometry()) {
-                        _geomID = rs.getInt("GEOM_ID");
+                        geomID = rs.getInt("GEOM_ID");
                         measure = rs.getDouble("MEASURE");
                     }
 
@@ -2285,9 +2284,9 @@ class NetworkAdapterSDO implements NetworkAdapter {
                     // This value is read from the row, so a boundary node pulled in through a link
                     // from another partition keeps its own partition ID rather than the requested
                     // one.
-                    int partitionID_ = 0;
+                    int nodePartitionID = 0;
                     if (nodeParExist) {
-                        partitionID_ = rs.getInt(partitionCol);
+                        nodePartitionID = rs.getInt(partitionCol);
                     }
                     // The two null arguments are left unset in this method, and the hierarchy
                     // level, partition, type, parent and duration are applied through setters
@@ -2297,7 +2296,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
                     node.setHierarchyLevel(level);
 
                     if (nodeParExist) {
-                        node.setPartitionID(partitionID_);
+                        node.setPartitionID(nodePartitionID);
                     }
                     if (nodeTypeExist) {
                         node.setType(nodeType);
@@ -2308,7 +2307,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
                     node.setDuration(durationValue);
 
                     if (metadata.isLRSGeometry()) {
-                        node.setGeomID(_geomID);
+                        node.setGeomID(geomID);
                         node.setMeasure(measure);
                     }
                     // Nodes are grouped by level; for example, node 5 at level 2 is stored as
@@ -2316,7 +2315,7 @@ class NetworkAdapterSDO implements NetworkAdapter {
                     // earlier node.
                     HashMap levelMap = (HashMap) nodeMap.get(new Integer(level));
                     if (levelMap == null) {
-                        levelMap = (HashMap) new HashMap();
+                        levelMap = new HashMap();
                         nodeMap.put(new Integer(level), levelMap);
                     }
                     levelMap.put(new Integer(nodeId), node);
@@ -5046,12 +5045,12 @@ class NetworkAdapterSDO implements NetworkAdapter {
         while (rset1.next())
         {
           Integer link_id = rset1.getInt(1);
-          double anInt = rset1.getDouble(2);
+          double cost = rset1.getDouble(2);
           Link glink = getLinkFromMap(linkMap, link_id.intValue());
           if (glink != null)
           {
             // This replaces the default cost of 1 that the link received in the first pass.
-            glink.setCost(anInt);
+            glink.setCost(cost);
           }
         }
       } catch (SQLException sqle)
@@ -5732,7 +5731,7 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
     // default: no name, level 0, active, cost 1.0, duration 0 and no type.
     boolean hasLinkNames = false;
     boolean hasLinkLevels = false;
-    boolean isValidColumn = false;
+    boolean isActiveColumn = false;
     boolean hasPartitionColumn = false;
     boolean hasCostColumn = false;
     boolean hasLinkTypes = false;
@@ -5744,7 +5743,7 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
     if (linkColumns.contains("LINK_LEVEL"))
       hasLinkLevels = true;
     if (linkColumns.contains("ACTIVE"))
-      isValidColumn = true;
+      isActiveColumn = true;
     if (linkColumns.contains(linkPartitionColumn))
       hasPartitionColumn = true;
     if (linkColumns.contains(costColumn))
@@ -5813,16 +5812,16 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
 
       // ACTIVE defaults to Y; only an explicit N, in any case, deactivates a link, so a null or
       // any other value leaves it active.
-      String isValid = "Y";
+      String linkActive = "Y";
 
-      if (isValidColumn)
-        isValid = rset.getString("ACTIVE");
+      if (isActiveColumn)
+        linkActive = rset.getString("ACTIVE");
 
-      if (isValid != null)
-        isValid = isValid.toUpperCase();
+      if (linkActive != null)
+        linkActive = linkActive.toUpperCase();
 
       boolean active = true;
-      if (isValid != null && isValid.equalsIgnoreCase("N"))
+      if (linkActive != null && linkActive.equalsIgnoreCase("N"))
         active = false;
 
       // The cost is reset for each row to 1.0 when no cost column is read; when the column is
@@ -5907,7 +5906,7 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
       link = new LinkImpl(linkId, linkName, startNode, endNode, active, linkCost,
                           linkLevel, jGeom);
 
-      ((Link)link).setType(linkType);
+      link.setType(linkType);
       ((LinkImpl)link).setHierarchyInfo(parentLinkId, null);
 
       // setBidirected is only ever called with true, so a link that is not bidirected keeps
@@ -5917,13 +5916,13 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
 
       if (md.isLRSGeometry())
       {
-        ((Link)link).setGeomID(geomId);
-        ((Link)link).setMeasure(startM, endM);
+        link.setGeomID(geomId);
+        link.setMeasure(startM, endM);
       }
 
-      ((Link)link).setDuration(linkDuration);
+      link.setDuration(linkDuration);
       if (hasPartitionColumn)
-        ((Link)link).setPartitionID(rset.getInt(linkPartitionColumn));
+        link.setPartitionID(rset.getInt(linkPartitionColumn));
 
       // Example: the first level-1 link creates linkMap {1 -> {}} and then adds linkId -> link; a
       // later row with the same ID at the same level replaces the earlier link.
@@ -7561,9 +7560,9 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
                                       NetworkMetadata nmd,
                                       HashMap nodeMap,
                                       HashMap linkMap,
-                                      String partitionName,
+                                      String partitionCol,
                                       int partitionID,
-                                      boolean block)
+                                      boolean lock)
                                           throws SQLException,NetworkDataException{
       // Stays null when the network has no path geometry metadata or table, or PATH_ID is absent;
       // a map is created only once the query runs.
@@ -7585,16 +7584,16 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
 
       String pathSql = "SELECT * FROM "+pathGeomTable;
 
-      if(partitionName==null){
+      if(partitionCol==null){
           // The chosen name is used both for the column check on the node table and in the join
           // predicate below.
-          partitionName="PARTITION_ID";
+          partitionCol="PARTITION_ID";
       }
-      // With a null partitionName and partitionID 3, this yields "n.PARTITION_ID = " and then
+      // With a null partitionCol and partitionID 3, this yields "n.PARTITION_ID = " and then
       // "n.PARTITION_ID = 3" in the query.
-      String partitionStr ="n." + partitionName+" = ";
+      String partitionStr ="n." + partitionCol+" = ";
       // Restrict paths to the partition when the node table has the partition column
-      if(NetworkUtility.columnExists(conn,nodeTable, partitionName))
+      if(NetworkUtility.columnExists(conn,nodeTable, partitionCol))
       {
           // A path qualifies when either its start or end node is in the partition. A path with
           // both ends inside matches two node rows, but pathMap.put keyed by id keeps one entry.
@@ -7609,7 +7608,7 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
       }
       // NOWAIT makes the query fail at once on rows locked by another session; the catch block
       // turns that into NetworkDataException.
-      if(block) pathSql += " FOR UPDATE NOWAIT";
+      if(lock) pathSql += " FOR UPDATE NOWAIT";
       Statement pathInfoStmt = null;
       Statement pathLinkStmt = null;
       ResultSet pathRows = null;
@@ -7680,12 +7679,12 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
           if(NetworkUtility.columnExists(conn,pathLinkTable, "SEQ_NO")){
               String sqlstr = "select * from "+
                           pathLinkTable+" order by PATH_ID, SEQ_NO ";
-              if(block) sqlstr += " FOR UPDATE NOWAIT";
+              if(lock) sqlstr += " FOR UPDATE NOWAIT";
               pathLinkRows = pathLinkStmt.executeQuery(sqlstr); 
           }else{
               String sqlstr = "select * from "+
                           pathLinkTable+" order by PATH_ID ";
-              if(block) sqlstr += " FOR UPDATE NOWAIT";
+              if(lock) sqlstr += " FOR UPDATE NOWAIT";
              pathLinkRows = pathLinkStmt.executeQuery(sqlstr);
           }
 
@@ -7757,16 +7756,16 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
                   continue;
               }
               JGeometry geom = null;
-              STRUCT geomBytes = null;
+              STRUCT geomStruct = null;
               if (spatial) {
                   // Geometry is read only when the network stores SDO geometries, using the
                   // upper-cased column name.
                   if (nmd.isSDOGeometry() ) {
                       if (pathGeomColumn != null)
-                          geomBytes = (STRUCT)pathRows.getObject(pathGeomColumn.toUpperCase());
+                          geomStruct = (STRUCT)pathRows.getObject(pathGeomColumn.toUpperCase());
                   }
-                  if(geomBytes!=null){
-                      geom = JGeometry.load(geomBytes);
+                  if(geomStruct!=null){
+                      geom = JGeometry.load(geomStruct);
                   }
               }
               pathRows.getDouble("COST");
@@ -7833,8 +7832,8 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
      * path-link row triggers one such scan.
      */
     private Link getLinkFromMap(HashMap links, int linkid) {
-        Link n = null;
-        if (links == null) return n;
+        Link link = null;
+        if (links == null) return link;
         Set keys = links.keySet();
         Iterator iter = keys.iterator();
         Integer value = new Integer(linkid);
@@ -7843,11 +7842,11 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
             key = (Integer)iter.next();
             HashMap val = (HashMap)links.get(key);
             if (val != null && val.containsKey(value)) {
-                n = (Link)val.get(value);
+                link = (Link)val.get(value);
                 break;
             }
         }
-        return n;
+        return link;
     }
 
   /*
@@ -8399,11 +8398,10 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
         // statement with that ID, batched 20 at a time.
         if (isHierarchical)
         {
-          int batchUpCount = 20;
           if (parentNodesVector.size() > 0)
           {
             pStmt = connection.prepareStatement(setNodeParentNull(network));
-            ((OraclePreparedStatement) pStmt).setExecuteBatch(batchUpCount);
+            ((OraclePreparedStatement) pStmt).setExecuteBatch(batchUpdateCount);
             for (int k = 0; k < parentNodesVector.size(); k++)
             {
               pStmt.setInt(1, ((Node) parentNodesVector.elementAt(k)).getID());
@@ -8419,7 +8417,7 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
           if (parentLinksVector.size() > 0)
           {
             pStmt = connection.prepareStatement(setLinkParentNull(network));
-            ((OraclePreparedStatement) pStmt).setExecuteBatch(batchUpCount);
+            ((OraclePreparedStatement) pStmt).setExecuteBatch(batchUpdateCount);
 
             for (int k = 0; k < parentLinksVector.size(); k++)
             {
@@ -8946,8 +8944,7 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
   */
  private String deleteNodeSchema(Network network)
  {
-	String node_name = network.getNodeTableName();
-	return "DELETE FROM " + node_name + " WHERE NODE_ID = ? ";
+	return "DELETE FROM " + network.getNodeTableName() + " WHERE NODE_ID = ? ";
  }
  
   private String modifyNodeSchema(Connection conn, Network network, HashSet fieldNames) throws NetworkDataException, SQLException
@@ -9309,8 +9306,7 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
    */
   private String deleteLinkSchema(Network network)
  {
-	String link_name = network.getLinkTableName();
-	return "DELETE FROM " + link_name + " WHERE LINK_ID = ? ";
+	return "DELETE FROM " + network.getLinkTableName() + " WHERE LINK_ID = ? ";
  }
  
  /**
@@ -9319,8 +9315,7 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
   */
  private String setNodeParentNull(Network network)
  {
-	String node_name = network.getNodeTableName();
-	return "UPDATE " + node_name + " SET PARENT_NODE_ID = NULL  WHERE PARENT_NODE_ID = ? ";
+	return "UPDATE " + network.getNodeTableName() + " SET PARENT_NODE_ID = NULL  WHERE PARENT_NODE_ID = ? ";
  }
  
  /**
@@ -9328,8 +9323,7 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
   */
  private String setLinkParentNull(Network network)
  {
-	String link_name = network.getLinkTableName();
-	return "UPDATE " + link_name + " SET PARENT_LINK_ID = NULL  WHERE PARENT_LINK_ID = ? ";
+	return "UPDATE " + network.getLinkTableName() + " SET PARENT_LINK_ID = NULL  WHERE PARENT_LINK_ID = ? ";
  }
 
 
@@ -10911,8 +10905,7 @@ private HashMap readLinkMapByNodePartition(Connection conn, NetworkMetadata md,
   {
     // JGeometry.store builds the SDO_GEOMETRY object through the given connection, so that
     // connection must be open when this runs.
-    STRUCT struct = JGeometry.store(geometry, connection);
-    return struct;
+    return JGeometry.store(geometry, connection);
   } 
 
 
