@@ -169,7 +169,7 @@ class NodeImpl implements Node, Cloneable
 		p_childNodes = new Vector();
 	    for(int i=0;i<childNodes.length;i++) {
 		p_childNodes.add(childNodes[i]);
-		childNodes[i].setParentNode((Node)this);
+		childNodes[i].setParentNode(this);
 	    }
 	}
     }
@@ -331,7 +331,7 @@ class NodeImpl implements Node, Cloneable
 
 	p_cost = cost; 
 	if( p_network != null )
-	    ((NetworkImpl)p_network).modifyElement( (Node)this );
+	    ((NetworkImpl)p_network).modifyElement( this );
     }
 
     public boolean getState() 
@@ -353,7 +353,7 @@ class NodeImpl implements Node, Cloneable
 
         p_type = nodetype;
 	if( p_network != null )
-	    ((NetworkImpl)p_network).modifyElement( (Node)this );
+	    ((NetworkImpl)p_network).modifyElement( this );
     }
 
     public int getHierarchyLevel() 
@@ -367,7 +367,7 @@ class NodeImpl implements Node, Cloneable
 	
 	p_hierarchyLevel = hlevel;
 	if( p_network != null )
-	    ((NetworkImpl)p_network).modifyElement( (Node)this );
+	    ((NetworkImpl)p_network).modifyElement( this );
     }
 
     public int getPartitionID() 
@@ -381,7 +381,7 @@ class NodeImpl implements Node, Cloneable
 
 	p_partitionID = partitionID;
 	if( p_network != null )
-	    ((NetworkImpl)p_network).modifyElement( (Node)this );
+	    ((NetworkImpl)p_network).modifyElement( this );
     }
 
     public Node getParentNode() 
@@ -405,10 +405,10 @@ class NodeImpl implements Node, Cloneable
 	p_parentNode = p; 
 	if( p != null ) p_parentNodeID = new Integer( p.getID() );
 	if( p != null )
-	    ((NodeImpl)p).addChildNode( (Node)this );//this node as a child node of p
+	    ((NodeImpl)p).addChildNode( this );//this node as a child node of p
 
 	if( p_network != null )
-	    ((NetworkImpl)p_network).modifyElement( (Node)this );
+	    ((NetworkImpl)p_network).modifyElement( this );
     }
 
     public Node[] getChildNodeArray() 
@@ -444,7 +444,7 @@ class NodeImpl implements Node, Cloneable
 
 	p_geomID = geomID;
 	if( p_network != null )
-	    ((NetworkImpl)p_network).modifyElement( (Node)this );
+	    ((NetworkImpl)p_network).modifyElement( this );
     }
 
     public void setMeasure(double measure) 
@@ -453,7 +453,7 @@ class NodeImpl implements Node, Cloneable
 
 	p_measure = measure;
 	if( p_network != null )
-	    ((NetworkImpl)p_network).modifyElement( (Node)this );
+	    ((NetworkImpl)p_network).modifyElement( this );
     }
 
 
@@ -470,7 +470,7 @@ class NodeImpl implements Node, Cloneable
 	    if( !p_childNodes.contains(childNodes[i]) )
 		p_childNodes.add(childNodes[i]);
 	    
-	    childNodes[i].setParentNode( (Node)this );
+	    childNodes[i].setParentNode( this );
 	}
     }
 
@@ -537,13 +537,13 @@ class NodeImpl implements Node, Cloneable
 	    p_outLinks.add(l);
     } 
 
-    public void addChildNode( Node l )
+    public void addChildNode( Node node )
     {
-        if( l==null ) return;	
+        if( node==null ) return;	
 	if( p_childNodes==null )
 	    p_childNodes = new Vector();
-	if( !p_childNodes.contains(l) )
-	    p_childNodes.add(l);
+	if( !p_childNodes.contains(node) )
+	    p_childNodes.add(node);
     } 
 
 
@@ -565,12 +565,12 @@ class NodeImpl implements Node, Cloneable
     }
 
 
-    public void deleteChildNode( Node l ) 
+    public void deleteChildNode( Node node ) 
     {
-        if( l == null ) return;
+        if( node == null ) return;
 	
         if( p_childNodes != null )
-	    p_childNodes.remove(l);
+	    p_childNodes.remove(node);
     }
 
 
@@ -620,7 +620,7 @@ class NodeImpl implements Node, Cloneable
 	    ((NetworkImpl)p_network).updateStringID( this, strID ); //indexing by p_name
 
 	if( p_network != null )
-	    ((NetworkImpl)p_network).modifyElement( (Node)this );
+	    ((NetworkImpl)p_network).modifyElement( this );
     }
 
     /**Orders nodes by path cost, then by ID
@@ -771,8 +771,8 @@ class NodeImpl implements Node, Cloneable
 		p_inLinks.clear();
 
 	    for(int i=0;i<p_inLinkVec.size();i++) {
-		int tmpID = ((Integer)p_inLinkVec.elementAt(i)).intValue();
-		Link l = p_network.getLink(tmpID);
+		int linkID = ((Integer)p_inLinkVec.elementAt(i)).intValue();
+		Link l = p_network.getLink(linkID);
 		if( l != null )
 		    p_inLinks.add(l);
 	    }
@@ -785,8 +785,8 @@ class NodeImpl implements Node, Cloneable
 		p_outLinks.clear();
 		
 	    for(int i=0;i<p_outLinkVec.size();i++) {
-		int tmpID = ((Integer)p_outLinkVec.elementAt(i)).intValue();
-		Link l = p_network.getLink(tmpID);
+		int linkID = ((Integer)p_outLinkVec.elementAt(i)).intValue();
+		Link l = p_network.getLink(linkID);
 		if( l != null )
 		    p_outLinks.add(l);
 	    }
@@ -950,7 +950,7 @@ class NodeImpl implements Node, Cloneable
 	MDPointImpl oldMDPoint = new MDPointImpl( p_mdPoint );
 	
 	if( p_network != null && geom != null && geom.getPoint() != null )
-	    ((NetworkImpl)p_network).updateRTReeMBR( (Node)this, geom );
+	    ((NetworkImpl)p_network).updateRTReeMBR( this, geom );
 
 	p_geom = geom;
 	// Only the first two ordinates are taken. A geometry without a point is stored, but the point
@@ -965,7 +965,7 @@ class NodeImpl implements Node, Cloneable
 	    }
 
 	    if( p_network != null )
-		((NetworkImpl)p_network).modifyElement( (Node)this );
+		((NetworkImpl)p_network).modifyElement( this );
 	    
 	    if( p_network != null )
 		((NetworkImpl)p_network).modifyMBR(oldMDPoint, p_mdPoint);
@@ -987,21 +987,21 @@ class NodeImpl implements Node, Cloneable
      * Looks only at out-links and compares nodes by identity. A non-unidirected link matches with
      * either end as this node.
      */
-    public boolean linkExists(Node p_node)
+    public boolean linkExists(Node node)
     {
 	Link [] outLinks = getOutLinks();
 
 	if( outLinks != null ) {
 	    for(int i=0;i<outLinks.length;i++) {
 		if( outLinks[i].isUnidirected() ) {
-		    if( outLinks[i].getEndNode() == p_node ) {
+		    if( outLinks[i].getEndNode() == node ) {
 			return true;
 		    }
 		} else {
-		    if( (outLinks[i].getStartNode() == p_node &&
-			 outLinks[i].getEndNode() == (Node)this) ||
-			(outLinks[i].getEndNode() == p_node &&
-			 outLinks[i].getStartNode() == (Node)this) )
+		    if( (outLinks[i].getStartNode() == node &&
+			 outLinks[i].getEndNode() == this) ||
+			(outLinks[i].getEndNode() == node &&
+			 outLinks[i].getStartNode() == this) )
 			return true;
 		}
 	    }
@@ -1073,15 +1073,15 @@ class NodeImpl implements Node, Cloneable
 
 
     /**
-     * True means active, matching getState, despite the parameter name.
+     * True means active, matching getState.
      */
-    public void setState(boolean disable) 
+    public void setState(boolean state) 
     {
-	if( disable == p_state ) return;
+	if( state == p_state ) return;
 
-	p_state = disable; 
+	p_state = state; 
 	if( p_network != null )
-	    ((NetworkImpl)p_network).modifyElement( (Node)this );
+	    ((NetworkImpl)p_network).modifyElement( this );
     }
 
 
@@ -1105,7 +1105,7 @@ class NodeImpl implements Node, Cloneable
 	Vector vLinks = new Vector();
 
 	boolean isDirected = getNetwork().isDirected();	
-	Node from = (Node)this;
+	Node from = this;
 	Link [] links = null;
 	
 	if( isDirected ) {
@@ -1192,9 +1192,7 @@ class NodeImpl implements Node, Cloneable
 	    super.clone();
 	} catch(Exception e) {}
 
-	NodeImpl n = new NodeImpl(this);
-	
-	return (Object)n;
+	return new NodeImpl(this);
     }
 
 
@@ -1222,7 +1220,7 @@ class NodeImpl implements Node, Cloneable
 
 	// Siblings are the parent's children other than this node, compared by identity.
 	for(int i=0;i<childNodes.length;i++) {
-	    if( childNodes[i] == (Node)this ) continue;
+	    if( childNodes[i] == this ) continue;
 	    vec.add( childNodes[i] );
 	}
 	
@@ -1332,7 +1330,7 @@ class NodeImpl implements Node, Cloneable
 	else {
 	    for(int i=0;i<allVec.size();i++) {
 		Link link = (Link)allVec.elementAt(i);
-		if( !link.isUnidirected() || link.getStartNode() == (Node)this ) {
+		if( !link.isUnidirected() || link.getStartNode() == this ) {
 		    vec.add( link );
 		}
 	    }
@@ -1365,7 +1363,7 @@ class NodeImpl implements Node, Cloneable
 	else {
 	    for(int i=0;i<allVec.size();i++) {
 		Link link = (Link)allVec.elementAt(i);
-		if( !link.isUnidirected() || link.getEndNode() == (Node)this ) {
+		if( !link.isUnidirected() || link.getEndNode() == this ) {
 		    vec.add( link );
 		}
 	    }
@@ -1398,7 +1396,7 @@ class NodeImpl implements Node, Cloneable
     {
 	p_duration = dur;
 	if( p_network != null )
-	    ((NetworkImpl)p_network).modifyElement( (Node)this );
+	    ((NetworkImpl)p_network).modifyElement( this );
     }
 
 
@@ -1416,9 +1414,7 @@ class NodeImpl implements Node, Cloneable
 	if( p_data == null )
 	    return null;
 	
-	Object obj = p_data.get( key );
-	
-	return obj;
+	return p_data.get( key );
     }       
 
     public int getNoOfChildNodes()
@@ -1491,7 +1487,7 @@ class NodeImpl implements Node, Cloneable
 
     public int getDegree()
     {
-	Vector allLinks = (Vector)getIncidentLinkVector();
+	Vector allLinks = getIncidentLinkVector();
 	if( allLinks != null ) {
 	    int deg = 0;
 
