@@ -108,7 +108,7 @@ class AStar {
 		  }
 
 		  // expand the current state one move forward.
-      dv_newNodes = (Vector) s_node.expandToVector();
+      dv_newNodes = s_node.expandToVector();
 				
       // if we have a list of children, look at each one
       if (dv_newNodes != null)
@@ -262,7 +262,7 @@ class AStar {
 				return dc_soln;
 		  }
       // expand the current state one move forward.
-      dv_newNodes = (Vector) s_node.expandToVector();
+      dv_newNodes = s_node.expandToVector();
 			
       // if we have a list of children, look at each one
       if (dv_newNodes != null)
@@ -405,7 +405,7 @@ class AStar {
 		  }
 
       // expand the current state one move forward.
-      dv_newNodes = (Vector) s_node.expandToVector();
+      dv_newNodes = s_node.expandToVector();
 			
       // if we have a list of children, look at each one
       if (dv_newNodes != null)
@@ -628,7 +628,7 @@ class AStar {
   			}
 
   			// expand the current state one move forward.
-  			dv_newNodes = (Vector) s_node.expandToVector();
+  			dv_newNodes = s_node.expandToVector();
 
   			double							cost;
 
@@ -799,7 +799,7 @@ class AStar {
   			}
 
         // expand the current state one move forward.
-        dv_newNodes = (Vector) s_node.expandToVector();
+        dv_newNodes = s_node.expandToVector();
 
         // if we have a list of children, look at each one
         if (dv_newNodes != null)

@@ -445,7 +445,7 @@ class FlowNetwork
                 links = new HashMap();
                 pFlowMap.put(startId, links);
             }
-            else if(null != (FlowLink)links.get(endId)){
+            else if(null != links.get(endId)){
                 FlowLink flink = (FlowLink)links.get(endId);
                 if(!flink.isImaginative()){
                     String s = "At least two links "+flink.getLink().getID()+" and "+
@@ -537,9 +537,7 @@ class FlowNetwork
             }
         }
 
-        int sinkId = pSinkId;        
-
-        Integer ndId = new Integer(sinkId);
+        Integer ndId = new Integer(pSinkId);
         FlowNode ndFlow = (FlowNode)pNodeMap.get(ndId);
         long max_flow = ndFlow.getExcess();
         pNetwork.clear();
@@ -647,7 +645,7 @@ class FlowNetwork
      	buf = new StringBuffer();
 	    buf.append("Flow Node Information \n");
 		
-    	Collection flowNodes = (Collection)pNodeMap.values();
+    	Collection flowNodes = pNodeMap.values();
 	    Iterator iter = flowNodes.iterator();
     	while(iter.hasNext())
 	    {

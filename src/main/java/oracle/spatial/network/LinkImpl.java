@@ -636,9 +636,8 @@ class LinkImpl implements Link
     // Coincident end points yield a new copy of the start point for any ratio.
     if (startPoint.distance(endPoint) == 0)
     {
-      MDPoint nearPt = new MDPointImpl(startPoint.getOrd(0),
-                                       startPoint.getOrd(1));
-      return nearPt;
+      return new MDPointImpl(startPoint.getOrd(0),
+                             startPoint.getOrd(1));
     }
 
     double x = startPoint.getOrd(0) +
@@ -646,8 +645,7 @@ class LinkImpl implements Link
     double y = startPoint.getOrd(1) +
                distanceRatio*(endPoint.getOrd(1)-startPoint.getOrd(1));
 
-    MDPoint nearPt = new MDPointImpl(x, y);
-    return nearPt;
+    return new MDPointImpl(x, y);
   }
 
   /**
@@ -874,8 +872,7 @@ class LinkImpl implements Link
     catch (Exception e)
     {
     }
-    LinkImpl copy = new LinkImpl(this);
-    return copy;
+    return new LinkImpl(this);
   }
 
   public void setParentLink(Link parent)
@@ -927,9 +924,7 @@ class LinkImpl implements Link
 
   public Iterator getSiblings()
   {
-    Vector siblingVec = getSiblingVector();
-
-    return siblingVec.iterator();
+    return getSiblingVector().iterator();
   }
   
   public Link[] getSiblingLinkArray()
@@ -1109,9 +1104,8 @@ class LinkImpl implements Link
     }
 
     JGeometry jpt  = NetworkUtility.locatePoint(geom, distance);
-    MDPoint pt = new MDPointImpl(jpt);
 
-    return pt;
+    return new MDPointImpl(jpt);
   }
 
 

@@ -874,9 +874,8 @@ class NetNode implements AStarNode
    */
   public void markNode(Hashtable markedNodes)
   {
-    NetNode node = this;
     // Keyed by node ID, so marking a second NetNode for the same node replaces the first.
-    markedNodes.put(new Integer(node.getNode().getID()), this);
+    markedNodes.put(new Integer(getNode().getID()), this);
   }
 
   /**
@@ -890,8 +889,7 @@ class NetNode implements AStarNode
    */
   public boolean isMarked(Hashtable markedNodes)
   {
-    NetNode node = this;
-    return markedNodes.containsKey(new Integer(node.getNode().getID()));
+    return markedNodes.containsKey(new Integer(getNode().getID()));
   }
 
   /**
@@ -904,10 +902,9 @@ class NetNode implements AStarNode
    */
   public AStarNode getMarkedNode(Hashtable markedNodes)
   {
-    NetNode node = this;
     // Returns the NetNode stored under this node's ID, whose parent and cost may differ from this
     // one's, or null if the node is unmarked.
-    return (AStarNode) markedNodes.get(new Integer(node.getNode().getID()));
+    return (AStarNode) markedNodes.get(new Integer(getNode().getID()));
   }
 
   public Object getNodeObject()

@@ -64,7 +64,7 @@ class NetworkCache {
       return null;
     // The Node[0] argument makes toArray build a Node[]. Only objects that passed isNode are in v,
     // so the store into that array cannot fail.
-    return (Node[]) (Node[]) v.toArray(new Node[0]);
+    return (Node[]) v.toArray(new Node[0]);
   }
   
   /**
@@ -81,7 +81,7 @@ class NetworkCache {
     }
     if (v == null || v.size() == 0)
       return null;
-    return (Link[]) (Link[]) v.toArray(new Link[0]);
+    return (Link[]) v.toArray(new Link[0]);
   }
   
   /**
@@ -98,7 +98,7 @@ class NetworkCache {
     }
     if (v == null || v.size() == 0)
       return null;
-    return (Path[]) (Path[]) v.toArray(new Path[0]);
+    return (Path[]) v.toArray(new Path[0]);
   }
   
   /**
@@ -114,7 +114,7 @@ class NetworkCache {
     }
     if (v == null || v.size() == 0)
       return null;
-    return (NetworkMetadata[]) (NetworkMetadata[]) v.toArray(new NetworkMetadata[0]);
+    return (NetworkMetadata[]) v.toArray(new NetworkMetadata[0]);
   }
   
   /**
@@ -133,7 +133,7 @@ class NetworkCache {
     }
     if (v == null || v.size() == 0)
       return null;
-    return (Node[]) (Node[]) v.toArray(new Node[0]);
+    return (Node[]) v.toArray(new Node[0]);
   }
   
   /**
@@ -150,7 +150,7 @@ class NetworkCache {
     }
     if (v == null || v.size() == 0)
       return null;
-    return (Link[]) (Link[]) v.toArray(new Link[0]);
+    return (Link[]) v.toArray(new Link[0]);
   }
   
   /**
@@ -167,7 +167,7 @@ class NetworkCache {
     }
     if (v == null || v.size() == 0)
       return null;
-    return (Path[]) (Path[]) v.toArray(new Path[0]);
+    return (Path[]) v.toArray(new Path[0]);
   }
 
   /**
@@ -183,7 +183,7 @@ class NetworkCache {
     }
     if (v == null || v.size() == 0)
       return null;
-    return (NetworkMetadata[]) (NetworkMetadata[]) v.toArray(new NetworkMetadata[0]);
+    return (NetworkMetadata[]) v.toArray(new NetworkMetadata[0]);
   }
   
   /**
@@ -200,7 +200,7 @@ class NetworkCache {
     }
     if (v == null || v.size() == 0)
       return null;
-    return (Node[]) (Node[]) v.toArray(new Node[0]);
+    return (Node[]) v.toArray(new Node[0]);
   }
   
   /**
@@ -217,7 +217,7 @@ class NetworkCache {
     }
     if (v == null || v.size() == 0)
       return null;
-    return (Link[]) (Link[]) v.toArray(new Link[0]);
+    return (Link[]) v.toArray(new Link[0]);
   }
   
   /**
@@ -234,7 +234,7 @@ class NetworkCache {
     }
     if (v == null || v.size() == 0)
       return null;
-    return (Path[]) (Path[]) v.toArray(new Path[0]);
+    return (Path[]) v.toArray(new Path[0]);
   }
   
   /**
@@ -250,7 +250,7 @@ class NetworkCache {
     }
     if (v == null || v.size() == 0)
       return null;
-    return (NetworkMetadata[]) (NetworkMetadata[]) v.toArray(new NetworkMetadata[0]);
+    return (NetworkMetadata[]) v.toArray(new NetworkMetadata[0]);
   }
     
   /**
@@ -389,8 +389,7 @@ class NetworkCache {
 	// An out-of-range index gives null rather than an exception.
 	if (index < 0 || index >= this.size())
     	return null;
-    NetworkCacheItem item = (NetworkCacheItem)p_cacheVector.elementAt(index);
-    return item;
+    return (NetworkCacheItem)p_cacheVector.elementAt(index);
   }
   
   /**
@@ -484,20 +483,20 @@ class NetworkCache {
        * First make a connection and drop all the tables
        * related to this network
        */
-      String sQLT_network = "TMP_NET";      
+      String networkName = "TMP_NET";      
 
       /**
        * Create a sample network
        */
-      NetworkManager.dropNetwork(conn, sQLT_network);
+      NetworkManager.dropNetwork(conn, networkName);
       // The network is dropped first so that it can be created and written again on each run.
       Network myNetwork = 
         NetworkFactory.createLogicalNetwork
               (
-               sQLT_network, 1, true,
-               sQLT_network + "_NODE$", "COST",
-               sQLT_network + "_LINK$", "COST",
-               sQLT_network + "_PATH$", sQLT_network + "_PLINK$"
+               networkName, 1, true,
+               networkName + "_NODE$", "COST",
+               networkName + "_LINK$", "COST",
+               networkName + "_PATH$", networkName + "_PLINK$"
               );
       for (int i = 1; i <= 4; i++) {
         Node n = 
@@ -545,7 +544,7 @@ class NetworkCache {
        * (for update: the deletions below are written back)
        */
       Network myNetwork2 = 
-          NetworkManager.readNetwork(conn, sQLT_network, true);
+          NetworkManager.readNetwork(conn, networkName, true);
       System.out.println("Network Read In:" + "\n" + myNetwork2);
 
 

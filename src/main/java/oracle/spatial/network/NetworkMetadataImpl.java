@@ -790,8 +790,7 @@ class NetworkMetadataImpl
 	try{
 	    super.clone();
 	}catch(Exception e){};
-	NetworkMetadata ms=new NetworkMetadataImpl(this);
-	return ms;
+	return new NetworkMetadataImpl(this);
     }
 
     public int getNetworkID(){

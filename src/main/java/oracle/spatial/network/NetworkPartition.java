@@ -658,7 +658,7 @@ class NetworkPartition {
       catch(Exception ignore){}
     }
 
-    return (Network)network; 
+    return network; 
   }
 
   // merges maps keyed by hierarchy level, level by level
@@ -690,7 +690,7 @@ class NetworkPartition {
     else
       throw new NetworkDataException("Network Metadata/Partition Table Info. Error...");
 
-    return (Network)(readNetworkPartition( conn, networkName, partitionTab, partitionID));
+    return readNetworkPartition( conn, networkName, partitionTab, partitionID);
   }
 
   /************************************************
@@ -795,7 +795,7 @@ class NetworkPartition {
       }
       catch(Exception ignore){}
     }
-    return (Network)network;
+    return network;
   }  
 
   /*****************************************************

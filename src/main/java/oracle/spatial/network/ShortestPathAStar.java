@@ -358,7 +358,7 @@ class ShortestPathAStar
               }
               else
               {
-                AKCurPMinPathNodeLinkString += ((Link)curPathLinks[cntrl-1]).getID()+":";
+                AKCurPMinPathNodeLinkString += curPathLinks[cntrl-1].getID()+":";
               }
                 HashMap curKKey = (HashMap)spTree.get(AKCurPMinPathNodeLinkString);
                 HashSet spSet = null;
@@ -445,7 +445,7 @@ class ShortestPathAStar
             }
             else
             {
-              AkSubString += ((Link)curPathLinks[cntr-1]).getID()+":";
+              AkSubString += curPathLinks[cntr-1].getID()+":";
             }
 
             HashMap curKKey = (HashMap)spTree.get(AkSubString);
@@ -575,8 +575,7 @@ class ShortestPathAStar
                     // which keeps the spawned path free of repeated nodes.
                     for(int pCntr = 0; pCntr <= cntr; pCntr++)
                     {
-                      Node temp1= curPathNodes[pCntr];
-                      temp1.setState(false);
+                      curPathNodes[pCntr].setState(false);
                     }
                   Link tempLink = curPathLinks[cntr];
                   tempLink.setState(false);
@@ -594,8 +593,7 @@ class ShortestPathAStar
                 // with the network back in its previous state.
                 for(int pCntr = 0; pCntr <= cntr; pCntr++)
                 {
-                  Node temp1= curPathNodes[pCntr];
-                  temp1.setState(true);
+                  curPathNodes[pCntr].setState(true);
                 }
                  
                  tempLink.setState(true);
@@ -667,15 +665,15 @@ class ShortestPathAStar
                  PriorityQueue tmpH = new PriorityQueue();                
                  for(int hCntr=1;hCntr<=pSz;hCntr++)
                  {
-                   double tMp = ((Double)pathSet2.deleteMin()).doubleValue();
+                   double pathCost = ((Double)pathSet2.deleteMin()).doubleValue();
                    if(hCntr == pSz)
                    {
-                     if(curMinLength > tMp)
+                     if(curMinLength > pathCost)
                      {
-                      curMinLength = tMp;
+                      curMinLength = pathCost;
                      }
                    }
-                   tmpH.insert(new Double(tMp));
+                   tmpH.insert(new Double(pathCost));
                  }
                  pathSet2.clear();
                  pathSet2 = tmpH;
@@ -722,7 +720,7 @@ class ShortestPathAStar
       if (paths == null) return false;
       for(int i = 0; i < paths.size(); i++)
       {
-        if (samePaths(path, (Path) ((Path)paths.elementAt(i))) == true)
+        if (samePaths(path, (Path)paths.elementAt(i)) == true)
         {
           return true;
         }
@@ -907,7 +905,7 @@ class ShortestPathAStar
         partPath = new PathImpl(mrgPath.getNodeAt(fromIndex), mrgPath.getNodeAt(toIndex));
         for(int cntr = fromIndex; cntr < toIndex; cntr++)
         {
-          Link link = (Link)linkArray[cntr];
+          Link link = linkArray[cntr];
           ((PathImpl)partPath).appendLink(link);
         }
         return partPath;
@@ -1112,8 +1110,7 @@ class ShortestPathAStar
     {   
       int vWID = vertexInfo.getID();
       if(sPTree.containsKey(new Integer(vWID)) == false) return null;
-      Path spFound = (Path)sPTree.get(new Integer(vWID));
-      return spFound;
+      return (Path)sPTree.get(new Integer(vWID));
     }
     
     /////////////  Tests    ////////////////////////

@@ -93,7 +93,7 @@ class XMLAdapter
             DOMParser parser = new DOMParser();
 
             parser.setXMLSchema(schema);
-            parser.setValidationMode(3); // schema validation
+            parser.setValidationMode(DOMParser.SCHEMA_VALIDATION);
 	    // Whitespace is kept in text nodes, so every value read from a child element is trimmed
 	    // before it is parsed.
 	    parser.setPreserveWhitespace(true);
@@ -116,9 +116,9 @@ class XMLAdapter
         {
             // Only an XMLParseException is rethrown. Any other SAXException makes this method
             // return null, so callers must be ready for a null network.
-            if ((Object)ex instanceof XMLParseException)
+            if (ex instanceof XMLParseException)
             {
-                throw (XMLParseException)(Object)ex;
+                throw (XMLParseException)ex;
             }
 
             return null;
