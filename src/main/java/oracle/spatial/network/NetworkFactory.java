@@ -29,7 +29,8 @@ public class NetworkFactory
 
   public static Network createDirectedNetwork()
   {
-    NetworkMetadataImpl metadata = new NetworkMetadataImpl(0, 2);
+    NetworkMetadataImpl metadata = new NetworkMetadataImpl(NetworkMetadata.CATEGORY_LOGICAL,
+      NetworkMetadata.DIRECTION_TYPE_DIRECTED);
 
     return new NetworkImpl(metadata);
   }
@@ -444,9 +445,7 @@ public class NetworkFactory
    **/
   public static MDPoint[] createConvexHull(JGeometry geom)
   {
-    ConvexHull hull = null;
-
-    return (hull.wrap(geom));
+    return (ConvexHull.wrap(geom));
   }
 
   /**
@@ -458,9 +457,7 @@ public class NetworkFactory
 
   public static MDPoint[] createConvexHull(MDPoint[] points)
   {
-    ConvexHull hull = null;
-
-    return (hull.wrap(points));
+    return (ConvexHull.wrap(points));
   }
 
   /**
@@ -472,9 +469,7 @@ public class NetworkFactory
 
   public static MDPoint[] createConvexHull(Network network)
   {
-    ConvexHull hull = null;
-
-    return (hull.wrap(network));
+    return (ConvexHull.wrap(network));
   }
 
   /**
@@ -1442,9 +1437,7 @@ public class NetworkFactory
     else if(network.isLRSGeometry())
       tableType = "LRS_GEOMETRY";
 
-    GeometryMetadata routeGeomMetadata = null;
-    GeometryMetadata turnMetadata = null;
-    String partitionColumn = null;
+    String columnName = null;
 
     // Node and link tables are created only when both node and link metadata are present;
     // otherwise the path tables below may still be created on their own.
@@ -1457,30 +1450,30 @@ public class NetworkFactory
         metadata.getNoOfHierarchyLevels(),!metadata.isSimple());
 
       String nodeTable = nodeGeomMetadata.getTableName();
-      partitionColumn = metadata.getNodePartitionColumn();
+      columnName = metadata.getNodePartitionColumn();
 
-      if(partitionColumn!=null)
-        addNumberColumn(conn,nodeTable,partitionColumn);
+      if(columnName!=null)
+        addNumberColumn(conn,nodeTable,columnName);
 
-      partitionColumn = metadata.getNodeDurationColumn();
+      columnName = metadata.getNodeDurationColumn();
 
-      if(partitionColumn!=null)
-        addNumberColumn(conn,nodeTable,partitionColumn);
+      if(columnName!=null)
+        addNumberColumn(conn,nodeTable,columnName);
 
       createLinkTable(conn,linkGeomMetadata.getTableName(),tableType,
         linkGeomMetadata.getColumnName(),metadata.getLinkCostColumn(),
         metadata.getNoOfHierarchyLevels());
 
       String linkTable = linkGeomMetadata.getTableName();
-      partitionColumn = metadata.getLinkPartitionColumn();
+      columnName = metadata.getLinkPartitionColumn();
 
-      if(partitionColumn!=null)
-        addNumberColumn(conn,linkTable,partitionColumn);
+      if(columnName!=null)
+        addNumberColumn(conn,linkTable,columnName);
 
-      partitionColumn = metadata.getLinkDurationColumn();
+      columnName = metadata.getLinkDurationColumn();
 
-      if(partitionColumn!=null)
-        addNumberColumn(conn,linkTable,partitionColumn);
+      if(columnName!=null)
+        addNumberColumn(conn,linkTable,columnName);
 
       // Only directed networks get the BIDIRECTED column on their link table.
       if(metadata.isDirected())
@@ -2026,10 +2019,10 @@ public class NetworkFactory
   }
 
   private static void addNumberColumn(Connection conn, String tableName,
-                                      String partitionColumn)
+                                      String columnName)
     throws SQLException, NetworkDataException
   {
     // Partition and duration columns are always added with type NUMBER.
-    addColumn(conn,tableName,partitionColumn,"NUMBER");
+    addColumn(conn,tableName,columnName,"NUMBER");
   }
 }

@@ -46,7 +46,7 @@ class NetworkUtility {
     double endLon   = xEnd *   degToRadians;
     // This is the cosine of the central angle between the two points; acos below turns it into
     // radians.
-    double cos_c = (double)Math.sin(startLat) * Math.sin(endLat) +
+    double cos_c = Math.sin(startLat) * Math.sin(endLat) +
       Math.cos(startLat) * Math.cos(endLat) *
       Math.cos((endLon - startLon));
 
@@ -225,9 +225,7 @@ class NetworkUtility {
     ords[(m-1)*dim+1] =  y0 + (y1-y0) * r1/segdis;
     
     // SID is already included
-    JGeometry geomRes = JGeometry.createLinearLineString(ords, dim, srid);
-
-    return geomRes;
+    return JGeometry.createLinearLineString(ords, dim, srid);
   }
 
   /**
@@ -316,8 +314,7 @@ class NetworkUtility {
         pt[1] = y;
         
         // create the new geometry
-        JGeometry geom = JGeometry.createPoint(pt, 2, line.getSRID());          
-        return geom;         
+        return JGeometry.createPoint(pt, 2, line.getSRID());
       }
 
       // increment length
@@ -355,10 +352,8 @@ class NetworkUtility {
       }
     }
 
-    JGeometry geomFlip = JGeometry.createLinearLineString(
+    return JGeometry.createLinearLineString(
             dOrdinateTransform, dim, SID);
-
-    return geomFlip;
   }
 
   /** Concatenate two line geometries.
@@ -492,12 +487,10 @@ class NetworkUtility {
     if (table == null) {
       return null;
     }
-    String tableName;
     int pos = table.indexOf(".");
 
     // With no dot pos is -1, so the whole string is returned.
-    tableName = table.substring(pos + 1);
-    return tableName;
+    return table.substring(pos + 1);
   }
 
   /**
@@ -1223,7 +1216,6 @@ class NetworkUtility {
           String startNodeName1 = null;
           String endNodeName1 = null;
           String linkName = null;
-          String tmpNodeName = null;
           int fromNodeId = -1;
           int toNodeId   = -1;
           double linkCost = 0.0;
@@ -1258,8 +1250,7 @@ class NetworkUtility {
             linkName = Integer.toString(linkId);
           }
           if (noOfTokens >= 4) {
-            tmpNodeName = token3.nextToken();
-            linkCost = Double.parseDouble(tmpNodeName);
+            linkCost = Double.parseDouble(token3.nextToken());
           } else {
             linkCost = 1.0;
           }
@@ -1441,7 +1432,6 @@ class NetworkUtility {
           String startNodeName1 = null;
           String endNodeName1 = null;
           String linkName = null;
-          String tmpNodeName = null;
           int fromNodeId = -1;
           int toNodeId   = -1;
           double linkCost = 0.0;
@@ -1476,8 +1466,7 @@ class NetworkUtility {
             linkName = Integer.toString(linkId);
           }
           if (noOfTokens >= 4) {
-            tmpNodeName = token3.nextToken();
-            linkCost = Double.parseDouble(tmpNodeName);
+            linkCost = Double.parseDouble(token3.nextToken());
           } else {
             linkCost = 1.0;
           }
@@ -1633,10 +1622,10 @@ class NetworkUtility {
     NetworkMetadata meta = network.getMetadata();
     GeometryMetadata nodeGeom = meta.getNodeGeomMetadata();
     GeometryMetadata linkGeom = meta.getLinkGeomMetadata();
-    GeometryMetadata joinGeom = meta.getPathGeomMetadata();
+    GeometryMetadata pathGeom = meta.getPathGeomMetadata();
     
-    meta.setCategory(1);
-    meta.setGeometryType(1);
+    meta.setCategory(NetworkMetadata.CATEGORY_SPATIAL);
+    meta.setGeometryType(NetworkMetadata.GEOMETRY_TYPE_SDO);
     // A null column name or missing geometry metadata leaves that entry unchanged.
     if (N_GEOM_COL != null && nodeGeom != null) {
       nodeGeom.setColumnName(N_GEOM_COL);
@@ -1646,9 +1635,9 @@ class NetworkUtility {
       linkGeom.setColumnName(L_GEOM_COL);
       meta.setLinkGeomMetadata(linkGeom);
     }
-    if (J_COL != null && joinGeom != null) {
-      joinGeom.setColumnName(J_COL);
-      meta.setPathGeomMetadata(joinGeom);
+    if (J_COL != null && pathGeom != null) {
+      pathGeom.setColumnName(J_COL);
+      meta.setPathGeomMetadata(pathGeom);
     }
   }
 
@@ -1657,7 +1646,7 @@ class NetworkUtility {
    */
   static void makeLogical(Network network) {
     NetworkMetadata metadata = network.getMetadata();
-    metadata.setCategory(0);
+    metadata.setCategory(NetworkMetadata.CATEGORY_LOGICAL);
     GeometryMetadata nodeGeom = metadata.getNodeGeomMetadata();
     GeometryMetadata linkGeom  = metadata.getLinkGeomMetadata();
     GeometryMetadata pathGeom  = metadata.getPathGeomMetadata();
@@ -1817,7 +1806,6 @@ class NetworkUtility {
     double[] dOrdinate = ords.getOrdinatesArray();
     int dim = ords.getDimensions();
     int numPoints = dOrdinate.length/dim;
-    double minDis = Double.MAX_VALUE;
     
     // This is a planar sum in coordinate units using x and y only. It is not converted to metres
     // for geodetic data. Null or non-linestring input gives 0.
@@ -1951,14 +1939,14 @@ class NetworkUtility {
     if (vec == null || vec.size() == 0) {
       return null;
     }
-    double[] flow = new double[vec.size()];
+    double[] ratios = new double[vec.size()];
 
     for (i = 0; i < vec.size(); i++) {
       // Each entry is the distance along the line divided by the total length, so it lies between
       // 0 and 1.
-      flow[i] = ((Double)vec.elementAt(i)).doubleValue()/geomLen;
+      ratios[i] = ((Double)vec.elementAt(i)).doubleValue()/geomLen;
     }
 
-    return flow;
+    return ratios;
   }
 }
