@@ -1282,8 +1282,8 @@ class Dijkstra {
           return null;
       }
 
-      Node fromNode = (Node) network.getNode(fromNodeID);
-      Node toNode = (Node) network.getNode(toNodeID);
+      Node fromNode = network.getNode(fromNodeID);
+      Node toNode = network.getNode(toNodeID);
       
       Path path = tracePath(table, fromNode, toNode);
       if( path != null ){
@@ -1313,8 +1313,8 @@ class Dijkstra {
           return null;
       }
 
-      Node fromNode = (Node) network.getNode(fromNodeID);
-      Node toNode = (Node) network.getNode(toNodeID);
+      Node fromNode = network.getNode(fromNodeID);
+      Node toNode = network.getNode(toNodeID);
 
       Path path = tracePath(table, fromNode, toNode);
       if( path != null ){
@@ -1359,8 +1359,8 @@ class Dijkstra {
           return null;
       }
 
-      Node fromNode = (Node) network.getNode(n1_netId);
-      Node toNode = (Node) network.getNode(n2_netId);
+      Node fromNode = network.getNode(n1_netId);
+      Node toNode = network.getNode(n2_netId);
 
       path = tracePath(table, fromNode, toNode);
 

@@ -232,10 +232,10 @@ public static Network readNetwork(Connection conn, String networkName,
 
   public static Network readNetwork(Connection conn, String networkName, int
                                     id, boolean isTP, UserDataIO
-                                    instanceGetInstance) 
+                                    io) 
   throws SQLException, NetworkDataException    
   {
-    return adapter.readNetwork(conn, networkName, id, isTP, instanceGetInstance);
+    return adapter.readNetwork(conn, networkName, id, isTP, io);
   }
 
   /**

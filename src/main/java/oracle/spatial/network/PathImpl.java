@@ -478,8 +478,6 @@ class PathImpl implements Path {
         if (p_links==null || (p_links !=null && p_links.size()==0))
             return null;
 
-        Object tmpStartNode = null;
-
         if (p_isSimple) {
             Node[] nodes = new Node[p_links.size()+1];
             nodes[0] = p_startNode;
@@ -1189,7 +1187,7 @@ class PathImpl implements Path {
             }
         }
 
-        newPath = (Path)NetworkFactory.createPath(s,e);
+        newPath = NetworkFactory.createPath(s,e);
 
         // Copy all links in current path to newPath
         if( firstPathFirst ){
@@ -1233,7 +1231,7 @@ class PathImpl implements Path {
             return null;
 
         if (p_links == null || p_links.size() == 0) return null;
-        Path newPath = (Path)NetworkFactory.createPath(startNode, endNode);
+        Path newPath = NetworkFactory.createPath(startNode, endNode);
 
         int startPos = -1;
         int endPos = -1;
@@ -1267,7 +1265,7 @@ class PathImpl implements Path {
 
         if (p_links == null || p_links.size() == 0)
                     return null;
-        Path newPath = (Path)NetworkFactory.createPath(startNode, endNode);
+        Path newPath = NetworkFactory.createPath(startNode, endNode);
 
         int startPos = -1;
         int endPos = -1;
@@ -1582,7 +1580,7 @@ class PathImpl implements Path {
         } catch (Exception e){
         }
 
-        return new PathImpl((PathImpl)this);
+        return new PathImpl(this);
     }
 
 /**
@@ -1884,12 +1882,12 @@ class PathImpl implements Path {
 
         p_cost = 0.0;
 
-        Network net = (Network)getNetwork();
+        Network net = getNetwork();
         if (links == null)
             return;
-        boolean cost = false;
+        boolean hasNodeCost = false;
         if (net != null && net.hasNodeCost()) {
-            cost = true;
+            hasNodeCost = true;
         }
 
         for (int i = 0; i < p_links.size(); i++) {
@@ -1897,7 +1895,7 @@ class PathImpl implements Path {
             p_cost += link.getCost();
             }
 
-        if (cost) {
+        if (hasNodeCost) {
             Node[] nodes = getNodeArray();
             for (int i = 0; i < nodes.length; i++) {
                 p_cost += nodes[i].getCost();
@@ -2067,9 +2065,7 @@ class PathImpl implements Path {
         // is tested separately against the tolerance, not by distance. Example: with tolerance
         // 0.5, (0,0) and (0.4,0.4) match although they are about 0.57 apart.
         for (i=0; i<p1.length; i++) {
-            double q1=p1[i];
-            double q2=p2[i];
-            if (Math.abs(q1-q2) > tolerance) {
+            if (Math.abs(p1[i]-p2[i]) > tolerance) {
                 return false;
             }
         }
