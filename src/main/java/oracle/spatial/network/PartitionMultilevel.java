@@ -98,7 +98,7 @@ class PartitionMultilevel {
         // Integer division happens before widening, so pMaxNumNode 71 gives 35.0, not 35.5.
         pNdCostThreshold = pMaxNumNode / 2; 
         // Coarsening stop size: 1000 nodes with pMinNumNode 50 give (1000 / 50) * 10 = 200.
-        pInitNumNode = (int) (pTotalNumNode / pMinNumNode ) * 10;
+        pInitNumNode = (pTotalNumNode / pMinNumNode ) * 10;
         //approximate
         pIsCost = isCost;
 
@@ -151,9 +151,9 @@ class PartitionMultilevel {
         // parent geometry.
         if( srcNetwork.isSpatial() )
         {
-            Node node = (Node)srcNetwork.getNode( srcNetwork.getMaxNodeID() );
-            netSRID = ((JGeometry)node.getGeometry()).getSRID();
-            netDim = ((JGeometry)node.getGeometry()).getDimensions();
+            Node node = srcNetwork.getNode( srcNetwork.getMaxNodeID() );
+            netSRID = node.getGeometry().getSRID();
+            netDim = node.getGeometry().getDimensions();
         }
         //
         Node[] nodeArray = null;
@@ -201,12 +201,12 @@ class PartitionMultilevel {
             // index.
             for(int j=0; j<nodeArray.length; j++)
             {
-                Node childNode = (Node)nodeArray[j];
+                Node childNode = nodeArray[j];
                 //
-                Node parNode = (Node)srcNetwork.getNode( 
+                Node parNode = srcNetwork.getNode( 
                     parNodeId + childNode.getPartitionID() );
                 //
-                Node realChildNode = (Node)srcNetwork.getNode( childNode.getID() );
+                Node realChildNode = srcNetwork.getNode( childNode.getID() );
                 realChildNode.setParentNode( parNode );
                 //
                 if( srcNetwork.isSpatial() && null != realChildNode.getMDPoint() )
@@ -245,8 +245,7 @@ class PartitionMultilevel {
                 {
                     if( null == pNodes[j].getMDPoint() )
                         continue;
-                    JGeometry geo = pNodes[j].getMDPoint().toGeometry();
-                    pNodes[j].setGeometry( geo );
+                    pNodes[j].setGeometry( pNodes[j].getMDPoint().toGeometry() );
                 }
             
             }
@@ -332,19 +331,17 @@ class PartitionMultilevel {
             {
                 String netName = getRandNameMem( srcNetwork.getName() );
                 if( !srcNetwork.isSpatial() )
-                    srcNet = (Network)NetworkFactory.createLogicalNetwork( netName, 1, false );
+                    srcNet = NetworkFactory.createLogicalNetwork( netName, 1, false );
                 else
                     srcNet = NetworkFactory.createSDONetwork( netName, 1, false, netSRID, netDim );
                 for(int j=0; j<pNodes.length; j++)
                 {
-                    Node tmpNode = new NodeImpl( pNodes[j] );
-                    srcNet.addNode( tmpNode );
+                    srcNet.addNode( new NodeImpl( pNodes[j] ) );
                 }
                 while( newLinks.size() > 0 )
                 {
                     Link tmpLink = (Link)newLinks.removeFirst();
-                    Link link = new LinkImpl( tmpLink, srcNet );
-                    srcNet.addLink( link );
+                    srcNet.addLink( new LinkImpl( tmpLink, srcNet ) );
                 }
             }
             //
@@ -586,8 +583,8 @@ class PartitionMultilevel {
         for(int i=0; i<linkArray.length; i++)
         {
             Link link = linkArray[i];
-            Node startNode = (Node)link.getStartNode();
-            Node endNode = (Node)link.getEndNode();
+            Node startNode = link.getStartNode();
+            Node endNode = link.getEndNode();
             if( startNode.getPartitionID() != endNode.getPartitionID() )
             {
                 retVal = retVal + link.getCost();
@@ -704,8 +701,7 @@ class PartitionMultilevel {
         // than numComponents are made. Components are numbered from 1, so list 0 stays empty.
         for(int i=0; i<=numComponents; i++)
         {
-            LinkedList componentLL = new LinkedList();
-            componentMap.put( new Integer( i ), componentLL );
+            componentMap.put( new Integer( i ), new LinkedList() );
         }
         Node[] nodeArray = network1.getNodeArray();
         //
@@ -742,11 +738,11 @@ class PartitionMultilevel {
             LinkedList nodeArrayList = (LinkedList)componentMap.get( new Integer(i) );
             // small amount nodes
             if( nodeArrayList.size() <= 
-                (double)pAvgCostPartition*( 1-pCostPartitionRelaxFactor) )
+                pAvgCostPartition*( 1-pCostPartitionRelaxFactor) )
             {
                 smallNodeArrayList.addLast( nodeArrayList );
             }else if( nodeArrayList.size() <= 
-            (double)pAvgCostPartition*( 1+pCostPartitionRelaxFactor) ){
+            pAvgCostPartition*( 1+pCostPartitionRelaxFactor) ){
                 //medium amount nodes
                 mediumNodeArrayList.addLast( nodeArrayList );
             }else{
@@ -820,8 +816,8 @@ class PartitionMultilevel {
             while( linkIterator.hasNext() )
             {
                 Link tLink = (Link)linkIterator.next();
-                Node sNode = (Node)pNetwork.getNode( tLink.getStartNode().getID() );
-                Node eNode = (Node)pNetwork.getNode( tLink.getEndNode().getID() );
+                Node sNode = pNetwork.getNode( tLink.getStartNode().getID() );
+                Node eNode = pNetwork.getNode( tLink.getEndNode().getID() );
                 pNetwork.addLink( new LinkImpl( tLink.getID(), sNode, eNode, tLink.getCost() ) );
             }
             partitionConnectedNetworkMem( pNetwork, noPartToUse );
@@ -1639,13 +1635,13 @@ class PartitionMultilevel {
             //
             String netGeoCol = null;
             //
-            String tempStr;
+            String categoryName;
             // The coarse network is registered as spatial only when the source is spatial and
             // onlyDatabase is set. Only then is the geometry column recorded.
             if( netCategory == 0 || !onlyDatabase )
-                tempStr = new String( "LOGICAL" );
+                categoryName = new String( "LOGICAL" );
             else
-                tempStr = new String( "SPATIAL" );
+                categoryName = new String( "SPATIAL" );
             //
             if( null != metadata.getNodeGeomMetadata().getColumnName() && onlyDatabase )
             {
@@ -1665,7 +1661,7 @@ class PartitionMultilevel {
                 "LINK_GEOM_COLUMN,"+
                 "LINK_COST_COLUMN,"+
                 "LINK_DIRECTION)"+
-                "VALUES( '"+networkName+"', '"+tempStr+"', 0, '"+retNodeTableName+
+                "VALUES( '"+networkName+"', '"+categoryName+"', 0, '"+retNodeTableName+
                 "',"+netGeoCol+
                 ",'NODE_COST', 'PARTITION_ID', '"+retLinkTableName+
                 "', NULL, 'COST', 'UNDIRECTED')");
@@ -1725,13 +1721,13 @@ class PartitionMultilevel {
                 network.getNoOfNodes()+" link no: "+
                 network.getNoOfLinks()+" to "+
                 pNetwork.getName() );
-        Node[] nodeArray = (Node[])network.getNodeArray();
+        Node[] nodeArray = network.getNodeArray();
         Link[] adjcntLnks;
         // Nodes are visited from the end of the array, and that order decides which neighbours get
         // merged first.
         for(int i=nodeArray.length-1; i>=0; i--)
         {
-            Node node = (Node)nodeArray[i];
+            Node node = nodeArray[i];
             if(pDebug )
                 if( 4 > node.getAdjacentNodeArray().length )
                     System.out.println("Node "+ node.getID()+" degree is "+node.getAdjacentNodeArray().length);
@@ -1749,15 +1745,14 @@ class PartitionMultilevel {
                 if( node.getCost() >= pNdCostThreshold )
                 {
                     //create a new node in the next abstract level network
-                    Node tNode = createNode(maxNodeId, node.getCost(), -1, level);
-                    pNetwork.addNode( tNode );
+                    pNetwork.addNode( createNode(maxNodeId, node.getCost(), -1, level) );
                     //
                     node.setPartitionID( maxNodeId++ );
                     continue;
                 }
 
                 adjcntLnks =        
-                    (Link[])node.getIncidentLinks();
+                    node.getIncidentLinks();
                 Arrays.sort(adjcntLnks, new linkComparator());
                 // The link cost of the last element after sorting is the reference, and the scan
                 // below walks the sorted links from that end.
@@ -1767,9 +1762,9 @@ class PartitionMultilevel {
                 {
                     Node cNode = null;
                     if( adjcntLnks[j].getStartNode() == node )
-                        cNode = (Node)adjcntLnks[j].getEndNode();
+                        cNode = adjcntLnks[j].getEndNode();
                     else
-                        cNode = (Node)adjcntLnks[j].getStartNode();
+                        cNode = adjcntLnks[j].getStartNode();
                     if(pDebug )
                         System.out.println("Adjcnt Nd: "+cNode.getID()+" degree "+cNode.getAdjacentNodeArray().length);
                     if( cNode.getCost() >= pNdCostThreshold )
@@ -1782,8 +1777,7 @@ class PartitionMultilevel {
                     // already grouped, else the neighbour's own cost.
                     if( -1 != uLstPrtId )
                     {
-                        Node uNode = pNetwork.getNode(uLstPrtId);
-                        uLstCst2 = uNode.getCost();
+                        uLstCst2 = pNetwork.getNode(uLstPrtId).getCost();
                     }else{
                         uLstCst2 = uLstCst;
                     }
@@ -1821,7 +1815,7 @@ class PartitionMultilevel {
                         ndToJoin.setPartitionID( prtToJoin );
                     }
                     node.setPartitionID( prtToJoin );
-                    Node pNode = (Node)pNetwork.getNode( prtToJoin );
+                    Node pNode = pNetwork.getNode( prtToJoin );
                     pNode.setCost( pNode.getCost() + node.getCost());
                 }
             }
@@ -1833,7 +1827,7 @@ class PartitionMultilevel {
         Link[] linkArray = network.getLinkArray();
         for(int i=0; i<linkArray.length; i++)
         {
-            Link link = (Link)linkArray[i];
+            Link link = linkArray[i];
             int startNdId = link.getStartNode().getPartitionID();
             int endNdId = link.getEndNode().getPartitionID();
             int tmpId = 0;
@@ -1882,9 +1876,8 @@ class PartitionMultilevel {
                 //
                 Node pStNode = pNetwork.getNode(startNdId);
                 Node pEndNode = pNetwork.getNode(endNdId);
-                Link tt = new LinkImpl( maxLinkId++, null, 
-                    pStNode, pEndNode, true, val, level, null, null );
-                pNetwork.addLink( tt );
+                pNetwork.addLink( new LinkImpl( maxLinkId++, null, 
+                    pStNode, pEndNode, true, val, level, null, null ) );
             }
         }
         // Links between coarse nodes must account for every fine link. The result is one more than
@@ -1913,10 +1906,10 @@ class PartitionMultilevel {
         Node endNode2 = null;
         for(int i=0; i<linkArray.length; i++)
         {
-            startNode = (Node)linkArray[i].getStartNode();
-            endNode = (Node)linkArray[i].getEndNode();
-            startNode2 = (Node)actNet2.getNode( startNode.getPartitionID() );
-            endNode2 = (Node)actNet2.getNode( endNode.getPartitionID() );
+            startNode = linkArray[i].getStartNode();
+            endNode = linkArray[i].getEndNode();
+            startNode2 = actNet2.getNode( startNode.getPartitionID() );
+            endNode2 = actNet2.getNode( endNode.getPartitionID() );
             // Links inside one coarse node have no coarse counterpart.
             if( startNode2 == endNode2 )
                 continue;
@@ -2038,9 +2031,9 @@ class PartitionMultilevel {
                     for(int j=0; j<incidentLinks.length; j++)
                     {
                         Node startNode = 
-                            (Node)incidentLinks[j].getStartNode();
+                            incidentLinks[j].getStartNode();
                         Node endNode = 
-                            (Node)incidentLinks[j].getEndNode();
+                            incidentLinks[j].getEndNode();
                         Node retrievedNode = null;
                         if( startNode == curNode )
                             retrievedNode = endNode;
@@ -2069,7 +2062,7 @@ class PartitionMultilevel {
             LinkedList listToCombine = new LinkedList();
             for(int i=0; i<nodes.length; i++)
             {
-                prtId = (int)nodes[i].getPartitionID();
+                prtId = nodes[i].getPartitionID();
                 if( set.contains(new Integer(prtId))) 
                 {
                     listToCombine.add(nodes[i]);
@@ -2100,21 +2093,21 @@ class PartitionMultilevel {
                     minPrtId = -1;
                     for(int i=0; i<incidentLinks.length; i++)
                     {
-                        Node startNode = (Node)incidentLinks[i].getStartNode();
-                        Node endNode = (Node)incidentLinks[i].getEndNode();
+                        Node startNode = incidentLinks[i].getStartNode();
+                        Node endNode = incidentLinks[i].getEndNode();
                         Node tempNode = null;
                         if( startNode == node )
                             tempNode = endNode;
                         else
                             tempNode = startNode;
                         //
-                        prtId = (int)tempNode.getPartitionID();
+                        prtId = tempNode.getPartitionID();
                         if( set.contains(new Integer(prtId)) )
                             continue;
-                        if( capacity[(int)prtId] < minCap )
+                        if( capacity[prtId] < minCap )
                         {
-                            minCap = capacity[(int)prtId];
-                            minPrtId = (int)prtId;
+                            minCap = capacity[prtId];
+                            minPrtId = prtId;
                         }
                     }
                     if( -1 != minPrtId )
@@ -2124,8 +2117,8 @@ class PartitionMultilevel {
                         //
                         capacity[ node.getPartitionID() ] -= (int)node.getCost();
                         node.setPartitionID( minPrtId );
-                        capacity[ (int)minPrtId ] 
-                            = capacity[ (int)minPrtId ]+(int)node.getCost();
+                        capacity[ minPrtId ] 
+                            = capacity[ minPrtId ]+(int)node.getCost();
                     }
                 }
             }
@@ -2139,8 +2132,8 @@ class PartitionMultilevel {
                     sortArray1[i] = sortValue++;
             for(int i=0; i<nodes.length; i++)
             {
-                prtId = (int)nodes[i].getPartitionID();
-                nodes[i].setPartitionID( (int)(sortArray1[prtId]) );
+                prtId = nodes[i].getPartitionID();
+                nodes[i].setPartitionID( sortArray1[prtId] );
             }
             //
             pConnection.setAutoCommit(false);
@@ -2153,8 +2146,7 @@ class PartitionMultilevel {
             int partitionId;
             for(int i=0; i<nodes.length; i++)
             {
-                Node tNode = (Node)nodes[i];
-                int ndId = tNode.getID();
+                int ndId = nodes[i].getID();
                 partitionId = nodes[i].getPartitionID();
                 stmt1.setInt(1,  partitionId );
                 stmt1.setInt(2, ndId );
@@ -2176,9 +2168,9 @@ class PartitionMultilevel {
             ret = 0;
             for(int i=0; i<incidentLinks.length; i++)
             {
-                Link link = (Link)incidentLinks[i];
-                startNode = (Node)link.getStartNode();
-                endNode = (Node)link.getEndNode();
+                Link link = incidentLinks[i];
+                startNode = link.getStartNode();
+                endNode = link.getEndNode();
                 if( startNode.getPartitionID() != 
                     endNode.getPartitionID() )
                 {
@@ -2211,8 +2203,7 @@ class PartitionMultilevel {
         for(int i=1; i<=numPartitions; i++)
         {
             partitionCosts[i] = 0;
-            LinkedList list = new LinkedList();
-            partitionNodes.put( new Integer(i), list );
+            partitionNodes.put( new Integer(i), new LinkedList() );
         }
         //create a dummy partition which is still active but to be removed
         partitionCosts[0] = -1;
@@ -2237,7 +2228,7 @@ class PartitionMultilevel {
         {
             // Seeds are taken from the end of the array sorted by nodeIncLnkCostComparator.
             // Seeding stops once numPartitions partitions exist.
-            node = (Node)nodeArray[i];
+            node = nodeArray[i];
             if(-1 == node.getPartitionID())
             {
                 //all partitions have been seeded
@@ -2319,7 +2310,7 @@ class PartitionMultilevel {
                 int minPartId=0;
                 double minCost = Double.MAX_VALUE;
                 node = (Node)residualNodes.removeFirst();
-                Node[] aDNodes = (Node[])node.getAdjacentNodeArray();
+                Node[] aDNodes = node.getAdjacentNodeArray();
                 Arrays.sort( aDNodes, costComparator );
                 for(int i=0; i<aDNodes.length; i++)
                 {
@@ -2361,7 +2352,7 @@ class PartitionMultilevel {
         {
             // costArray[i] pairs partition i+1 with its cost so that partitions can be sorted in
             // NodeCosts order.
-            costArray[i] = new NodeCosts((int)(i+1),(double)partitionCosts[i+1]);
+            costArray[i] = new NodeCosts(i+1,partitionCosts[i+1]);
             partitionStates[i] = false;
         }
         partitionStates[numPartitions] = false;
@@ -2471,7 +2462,7 @@ class PartitionMultilevel {
                             //
                             if( partId == nodeArrayList[nIdx].getPartitionID() )
                                 continue;
-                            Node ttNode = (Node)nodeArrayList[nIdx];
+                            Node ttNode = nodeArrayList[nIdx];
                             //
                             if( ( partitionCosts[ttNode.getPartitionID()] - ttNode.getCost() ) >= 
                                 pAvgCostPartition*(1-pCostPartitionRelaxFactor) )
@@ -2538,14 +2529,14 @@ class PartitionMultilevel {
         }
         if( pCurDebug )
         {
-            double avgCost = 0;
+            double costDiff = 0;
             for(int i=1; i<=numPartitions; i++)
             {
                 System.out.println("Partition "+i+" has cost "+partitionCosts[i]);
-                avgCost += partitionCosts[i];
+                costDiff += partitionCosts[i];
             }
-            avgCost = avgCost - pAvgCostPartition*numPartitions;
-            System.out.println("The overall cost difference is "+avgCost );
+            costDiff = costDiff - pAvgCostPartition*numPartitions;
+            System.out.println("The overall cost difference is "+costDiff );
             Node[] tmArray = network.getNodeArray();
             for(int i=0; i<tmArray.length; i++)
             {
@@ -2887,12 +2878,12 @@ class PartitionMultilevel {
         double[] partitionCosts = new double[numPartitions+1];
         for(int i=0; i<=numPartitions; i++)
             partitionCosts[i] = 0;
-        Node[] nodeArray = (Node[])network2.getNodeArray();
+        Node[] nodeArray = network2.getNodeArray();
         
         Node node = null;
         for(int i=0; i<nodeArray.length; i++)
         {
-            node = (Node)nodeArray[i];
+            node = nodeArray[i];
             // After this line a node's partition ID is a partition number, no longer a coarse node
             // ID.
             int partId = network1.getNode(node.getPartitionID()).getPartitionID();
@@ -2912,12 +2903,12 @@ class PartitionMultilevel {
         while( curExtCost > curExternalCost )
         {
             curExternalCost = curExtCost;
-            Link[] linkArray = (Link[])network2.getLinkArray();
+            Link[] linkArray = network2.getLinkArray();
             for(int i=0; i<linkArray.length; i++)
             {
-                Link link = (Link)linkArray[i];
-                node1 = (Node)link.getStartNode();
-                node2 = (Node)link.getEndNode();
+                Link link = linkArray[i];
+                node1 = link.getStartNode();
+                node2 = link.getEndNode();
                 //
                 pId1 = node1.getPartitionID();
                 pId2 = node2.getPartitionID();
@@ -2975,8 +2966,7 @@ class PartitionMultilevel {
     public static void main( String[] args )
     {
         try{
-            String jdbcString = "jdbc:oracle:thin:@db.example:1521:dev";
-            String url = jdbcString;
+            String url = "jdbc:oracle:thin:@db.example:1521:dev";
             String user = "<user>";
             String password = "<password>";
             String networkName = "BI_TEST";
@@ -2989,7 +2979,7 @@ class PartitionMultilevel {
             Network network = 
                 NetworkManager.readNetwork(conn, networkName, true);
             //
-            Node node = (Node)network.getNode( 
+            Node node = network.getNode( 
                 network.getMaxNodeID() );
             Link[] links = node.findLinks( node );
             for(int j=0; j<links.length; j++)
