@@ -15,9 +15,7 @@ static java.util.Set[] topologicalCluster(Network net, int k) {
      if(net == null || k > net.getNoOfNodes(true))
        return null ;
 
-     Network msptree = NetworkManager.mcst(net) ;
-
-     Network NewNet = msptree ;
+     Network NewNet = NetworkManager.mcst(net) ;
 
      // Sort Links based on its *NEGATIVE COST*
 
@@ -25,7 +23,7 @@ static java.util.Set[] topologicalCluster(Network net, int k) {
 
      Link[] array = NewNet.getLinkArray() ;
      for(int i=0;i<array.length;i++) {
-        Link link = (Link)array[i] ;
+        Link link = array[i] ;
 	 // Costs are negated so that deleteMin yields the largest original cost first. These links
 	 // keep the negated cost afterwards.
 	 link.setCost(-link.getCost()) ;  // invert cost
@@ -50,7 +48,7 @@ static java.util.Set[] topologicalCluster(Network net, int k) {
      // Arrange Nodes
      Node[] nodes = NewNet.getNodeArray() ;
      for(int i=0;i<nodes.length;i++) {
-       Node n = (Node)nodes[i] ;
+       Node n = nodes[i] ;
        // Component numbers start at 1, so component 1 goes into clusters[0].
        clusters[n.getComponentNo()-1].add(n) ;
      }
@@ -106,7 +104,7 @@ static java.util.Set[] topologicalCluster(Network net, int k) {
     int count = 0 ;  // index
     java.util.Iterator it = iSet.iterator() ;
     while(it.hasNext())
-      pts[count++] = ((Node)nodes[((Integer)it.next()).intValue()]).getMDPoint() ;
+      pts[count++] = nodes[((Integer)it.next()).intValue()].getMDPoint() ;
 
     double prev_total = Double.MAX_VALUE ;
 
@@ -116,8 +114,8 @@ static java.util.Set[] topologicalCluster(Network net, int k) {
       // Assignment: Assign a point to centroid
       for(int i=0;i<nodes.length;i++) {
         // get a node
-	Node node = (Node)nodes[i] ;
-	MDPoint npt = (MDPoint)node.getMDPoint() ;
+	Node node = nodes[i] ;
+	MDPoint npt = node.getMDPoint() ;
 	double min = Double.MAX_VALUE ;
         double x0 = npt.getOrd(0) ;
         double y0 = npt.getOrd(1) ;

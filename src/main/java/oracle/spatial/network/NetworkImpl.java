@@ -119,8 +119,6 @@ class NetworkImpl
     this.p_linkMap = linkMap;
     this.p_pathMap = pathMap;
     
-    new NDMTimer();
-    
     // find higest node id
     if (p_nodeMap != null && p_nodeMap.size() > 0)
     {
@@ -4332,7 +4330,7 @@ class NetworkImpl
         if (object == null)
           return null;
 
-        MDPoint  mdPoint = ((Node)node).getMDPoint();
+        MDPoint  mdPoint = node.getMDPoint();
         double   x, y;
 
         if (mdPoint == null)
@@ -4539,7 +4537,6 @@ class NetworkImpl
         return;
       
       
-      new NDMTimer();
       Object    obj;
       double[][]   mbr;
       // Presizes both lists to the total element count, since each node and link adds one entry.
@@ -4824,7 +4821,6 @@ class NetworkImpl
       Vector     nearestLinkVector = new Vector();
 
 
-      new MDPointImpl(pX, pY);
       double    pointArr[] = new double[] {0.0, 0.0};
 
       // The window is square, so a nearer link may lie just outside it: search once more with

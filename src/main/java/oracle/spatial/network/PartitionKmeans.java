@@ -245,8 +245,7 @@ class PartitionKmeans {
 		// Squared Euclidean distance with no square root. It ranks centroids the same way true
 		// distance would, so the nearest one is unchanged. Example: (0,0) to (3,4) gives 25, not
 		// 5.
-		double sum = (fromX - toX) * (fromX - toX) + (fromY - toY) * (fromY - toY);
-		return sum;
+		return (fromX - toX) * (fromX - toX) + (fromY - toY) * (fromY - toY);
 	}
 
 	/**
