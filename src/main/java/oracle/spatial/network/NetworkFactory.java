@@ -1773,12 +1773,6 @@ public class NetworkFactory
       linkID++;
     }
 
-    if(rs!=null)
-      rs.close();
-
-    if(stmt!=null)
-      stmt.close();
-
     return partitionNetwork;
     }
     finally
