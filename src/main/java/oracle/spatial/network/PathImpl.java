@@ -1014,7 +1014,7 @@ class PathImpl implements Path {
         out.writeObject(p_name);
         out.writeObject(p_type);
         // Only the endpoint IDs and link IDs are written, not the Node and Link objects. The
-        // network, the simple flag, the TSP state and the keyed user data are not written.
+        // network, the TSP state and the keyed user data are not written.
         // readObject must read the fields back in exactly this order.
         out.writeInt(p_startNode.getID());
         out.writeInt(p_endNode.getID());
@@ -1031,6 +1031,7 @@ class PathImpl implements Path {
         }
         out.writeObject(p_geom);
         out.writeObject(p_userData);
+        out.writeBoolean(p_isSimple);
     }
 
 
@@ -1081,6 +1082,7 @@ class PathImpl implements Path {
 
         // user constraints data
         p_userData = in.readObject();
+        p_isSimple = in.readBoolean();
     }
 
 

@@ -240,6 +240,7 @@ class MemoryJobsTest
     assertTrue(back.isLogical());
     assertArrayEquals(new int[] {1, 2, 3}, ids(back.getLinkArray()));
     Network s = spatial();
+    s.addPath(NetworkFactory.createSimplePath(7, s.getNode(4), s.getNode(1), links(s, 3, 2, 1)));
     NetworkManager.makeLogical((Network)s.clone());
     assertEquals("GEOMETRY", s.getMetadata().getNodeGeomMetadata().getColumnName());
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -248,6 +249,7 @@ class MemoryJobsTest
     read.addNode(NetworkFactory.createNode(read.getMaxNodeID() + 1, 20, 20));
     assertEquals(0.0, read.getMBR().getLow(0));
     assertArrayEquals(new int[] {3}, ids(read.nearestNode(9, 8)));
+    assertEquals(s.getPath(7), read.getPath(7));
     NetworkManager.makeSpatial(copy, null, "G", "G");
     NetworkManager.makeSpatial(d.intersectNetwork(directed()), null, "G", "G");
     assertTrue(d.isLogical());
