@@ -638,8 +638,8 @@ class AStar {
   				// keep track of nodes visited
   				nodesVisited += dv_newNodes.size();
 				
-  				// There is no expandTable check here. Every child is queued with s_node as its
-  				// parent, so a node can be on the queue once for each path that reaches it. The
+  				// There is no expandTable check here. Every child that c allows is queued with s_node
+  				// as its parent, so a node can be on the queue once for each path that reaches it. The
   				// search ends only when i_k paths are found or the queue empties.
   				AStarNode child;
   				// process each child node
@@ -650,6 +650,8 @@ class AStar {
   					// The new G cost for the current node
   					cost = s_node.gCost() + s_node.kCost(child);
 
+					  if (!isSatisfied(c, d_start, s_node, child, stepsBackToRoot - 1))
+					    continue;
 					  // set up back pointer on the child
 					  child.setParent(s_node);		
   					// set the G cost for the node.
@@ -810,13 +812,15 @@ class AStar {
       	  // process each child node
       	  for (int i = 0; i < dv_newNodes.size(); i++)
       	  {
-        		// Every child is queued without a visited check, so a node recurs once per path
-        		// reaching it.
+        		// Every child that c allows is queued without a visited check, so a node recurs once
+        		// per path reaching it.
         		child = (AStarNode) dv_newNodes.get(i);
 
         		// The new G cost for the current node
         		cost = s_node.gCost() + s_node.kCost(child);
         				
+        		if (!isSatisfied(c, d_start, s_node, child, stepsBackToRoot - 1))
+        		  continue;
         		// set up back pointer on the child
         		child.setParent(s_node);
         		// set the G cost for the node.
@@ -841,6 +845,30 @@ class AStar {
 			  // Paths come in the order their goal nodes left the queue.
 			  return (AStarSolution [])paths.toArray(new AStarSolution[0]);
     }
+  }
+
+  /**
+	* <p>Checks the step from a node on the search's path to one of its
+	* children against the constraint of a search for all paths.<p>
+	*
+	* @param  c			    The network constraint for the search, or null.
+	* @param  d_start		The start graph node
+	* @param  s_node		The node being expanded
+	* @param  child		  The child of s_node
+	* @param  i_depth	  The number of links on the path from d_start to s_node
+	*
+	* @return true if there is no constraint or the constraint allows the step.
+	*/
+  private static boolean isSatisfied( NetworkConstraint c,
+                                      AStarNode d_start,
+                                      AStarNode s_node,
+                                      AStarNode child,
+                                      int i_depth)
+  {
+    return c == null || c.isSatisfied(new AnalysisInfoImpl(((NetNode)d_start).getNode(),
+                          ((NetNode)s_node).getNode(), ((NetNode)child).getNode(),
+                          ((NetNode)s_node).getLink(), ((NetNode)child).getLink(),
+                          i_depth, s_node.gCost(), null, null));
   }
 
 }

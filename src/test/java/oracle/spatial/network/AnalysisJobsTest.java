@@ -256,6 +256,13 @@ class AnalysisJobsTest
     assertArrayEquals(new double[] {3, 3, 3}, costs(NetworkManager.allPaths(ladder(), 1, 6, 10, 3.5, 10)));
     // each of the three ways from 2 to 6 comes once, though two deviations spawn the last
     assertArrayEquals(new double[] {2, 2, 4}, costs(NetworkManager.allPaths(ladder(), 2, 6, 10, 100, 10)));
+    // the A* search for all paths keeps to its depth and cost limits and to its constraint
+    assertEquals(2, AStar.searchAll(new NetNode(net.getNode(1)), new NetNode(net.getNode(4)), 2, 100, 10).length);
+    assertEquals(2, AStar.searchAll(new NetNode(net.getNode(1)), new NetNode(net.getNode(4)), 10, 4, 10).length);
+    AStarSolution[] open = AStar.searchAll(new NetNode(net.getNode(1)), new NetNode(net.getNode(4)), avoid(net, 104), 10,
+                                           (AStarCostFunction)null, 1);
+    assertEquals(1, open.length);
+    assertEquals(5.0, open[0].getCost());
   }
 
   /** Undirected, spatial; 1-2:7, 1-3:9, 1-6:14, 2-3:10, 2-4:15, 3-4:11, 3-6:2, 4-5:6, 5-6:9 (links 301..309). */
